@@ -1,0 +1,26 @@
+package com.lorvirio.asm;
+
+import android.os.Bundle;
+import android.support.v7.a.f;
+
+/**
+ * Shows the main layout and finishes on its first resume. Exceptions from either step are
+ * swallowed.
+ */
+public class OptimizerActivity extends f {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_main);
+        } catch (Exception ignored) {}
+    }
+
+    @Override
+    protected void onResume() {
+        try {
+            super.onResume();
+            finish();
+        } catch (Exception ignored) {}
+    }
+}

@@ -1,0 +1,57 @@
+package com.lorvirio.asm.incomingcalls;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+
+import com.lorvirio.asm.lollipop.NotificationListener;
+import com.lorvirio.asm.preferences.AppPreferences;
+
+public class RingerModeController {
+    private AudioManager audioManager;
+    private Context context;
+    private boolean useNotificationListener;
+    
+    public RingerModeController(Context context, AudioManager audioManager,
+                          boolean useNotificationListener) {
+        this.context = context;
+        this.audioManager = audioManager;
+        this.useNotificationListener = useNotificationListener;
+    }
+
+    public void applyRingerMode(int mode) {
+        // In notification-listener mode, silent and normal are done through the interruption
+        // filter: 1 for normal, 2 for silent. Vibrate still uses the ringer mode directly.
+        if (useNotificationListener && mode != AudioManager.RINGER_MODE_VIBRATE) {
+            // the ringer stays normal; the notification listener applies the
+            // matching interruption filter instead
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+            
+            Intent i = new Intent(context, NotificationListener.class);
+            int filter = ((mode != AudioManager.RINGER_MODE_SILENT) ? 1 : 2);
+            
+            i.putExtra("filter", filter);
+            context.startService(i);
+        } else {
+            audioManager.setRingerMode(mode);
+        }
+    }
+
+    public boolean isSilenced(Context context) {
+        if (useNotificationListener) {
+            // Here silence means interruption filter 2. On API 21 the stored ringer mode is read
+            // instead of the live one.
+            return (AppPreferences.getInterruptionFilter(this.context) == 2);
+        } else if (Build.VERSION.SDK_INT == 21) {
+            return (AppPreferences.getRingerMode(context) ==
+            		AudioManager.RINGER_MODE_SILENT);
+        } else {
+           return (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
+        }
+    }
+    
+    public boolean isVibrateMode(Context context) {
+        return (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+    }
+}

@@ -1,0 +1,165 @@
+package com.lorvirio.asm.ui.toolbar;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.lorvirio.asm.AppConstants;
+import com.lorvirio.asm.DayPage;
+import com.lorvirio.asm.MainActivity;
+import com.lorvirio.asm.R;
+import com.lorvirio.asm.SilencerApp;
+import com.lorvirio.asm.ui.dialog.AlarmItem;
+import com.lorvirio.asm.ui.dialog.RangePickerDialog;
+import com.lorvirio.asm.ui.viewpager.DayPagerAdapter;
+import com.lorvirio.asm.volume.TimeUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Bottom toolbar for day selection mode; it swaps with the top toolbar and acts on the selected
+ * items of the page the pager is on.
+ */
+public class BottomToolbar {
+	private MainActivity activity;
+	private Toolbar toolbar;
+	private ViewPager pager;
+	private DayPagerAdapter adapter;
+	
+	private ImageButton deleteButton;
+	private ImageButton editButton;
+	private ImageButton backButton;
+	private Dialog editDialog = null;
+
+	public BottomToolbar(MainActivity activity, View toolbarView, ViewPager pager) {
+		this.activity = activity;
+		this.pager = pager;
+		// The adapter is read once, so the pager must have its DayPagerAdapter set before this is
+		// built.
+		adapter = (DayPagerAdapter) this.pager.getAdapter();
+		toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar_bottom);
+		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// The inflated view is discarded; the buttons come from toolbarView.
+		inflater.inflate(R.layout.tool_bar_bottom, null);
+		deleteButton = (ImageButton) toolbarView.findViewById(R.id.tbb_deleteButton);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				DayPage currentItem = getCurrentItem();
+				if (currentItem != null) {
+					// Deleted items go to the deletion tracker first, so the tracker holds them
+					// before the selection mode ends.
+					BottomToolbar.this.activity.getDeletionTracker().track(currentItem.getTable().deleteSelectedItems());
+					updateButtons();
+					BottomToolbar.this.activity.getSelectionMode().endDaySelection();
+				}
+				// Commit runs even when no page is current, so anything tracked earlier is still
+				// committed.
+				BottomToolbar.this.activity.getDeletionTracker().commit();
+			}
+		});
+		editButton = (ImageButton) toolbarView.findViewById(R.id.tbb_editButton);
+		editButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// A second tap while the edit dialog is open does nothing, so two dialogs never
+				// stack.
+				if (editDialog == null || !editDialog.isShowing()) {
+					DayPage currentItem = getCurrentItem();
+					ArrayList<AlarmItem> items = currentItem.getTable().getSelectedItems();
+					if (currentItem != null && items.size() == 1) {
+						AlarmItem item = items.get(0);
+						try {
+							// The stored copy of the item is looked up, so the dialog edits the
+							// app's own record and not only the row the table shows.
+							AlarmItem ai = SilencerApp.getInstance().findItem(item.getDay(), item.getStartTime(), item.getMode(), item.getOptions(), item.getFlags());
+							if (ai != null) {
+								// The pager moves to the item's day before the page is fetched
+								// again, so the selection and the dialog use that day's table.
+								BottomToolbar.this.activity.getViewPager().setCurrentItem(TimeUtils.toPagePosition(item.getDay()));
+								currentItem = getCurrentItem();
+								currentItem.getTable().select(ai);
+								editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDay(), ai.getStartTime(), ai.getEndTime(), ai.getMode(), currentItem.getTable(), true, ai.getOptions(), ai.getFlags());
+								editDialog.show();
+								return;
+							}
+						} catch (Exception e) {
+						}
+						// Fallback when no stored match is found or the lookup throws: edit the
+						// selected row as it is.
+						editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDay(), item.getStartTime(), item.getEndTime(), item.getMode(), currentItem.getTable(), true, item.getOptions(), item.getFlags());
+						editDialog.show();
+					}
+				}
+			}
+		});
+		backButton = (ImageButton) toolbarView.findViewById(R.id.tbb_backButton);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				hide();
+				DayPage dayPage = getCurrentItem();
+				dayPage.getTable().clearSelection();
+			}
+		});
+	}
+	
+	/**
+	 * Delete is enabled for one or more selected items; edit only for exactly one. Any exception
+	 * leaves the buttons as they were.
+	 */
+	public void updateButtons() {
+		try {
+			int selectionCount = 0;
+			boolean edit = false;
+			boolean delete = false;
+			
+			int currentItemIndex = pager.getCurrentItem();
+			DayPage dayPage = (DayPage) adapter.getPage(currentItemIndex);
+			if (dayPage != null && dayPage.getTable() != null) {
+				selectionCount = dayPage.getTable().getSelectedItems().size();
+				edit = (selectionCount == 1);
+				delete = selectionCount != 0;
+			}
+			
+			float alpha = delete ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			deleteButton.setAlpha(alpha);
+			deleteButton.setEnabled(delete);			
+			
+			alpha = edit ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			editButton.setAlpha(alpha);
+			editButton.setEnabled(edit);
+		} catch (Exception e) {
+		}
+	}
+
+	public DayPage getCurrentItem() {
+		int currentItemIndex = pager.getCurrentItem();
+		return (DayPage) adapter.getPage(currentItemIndex);
+	}
+
+	public Dialog getEditDialog() {
+		return editDialog;
+	}
+
+	public void performEdit() {
+		editButton.performClick();
+	}
+
+	/**
+	 * The top and bottom toolbars are never both visible: showing one hides the other.
+	 */
+	public void show() {
+		toolbar.setVisibility(View.VISIBLE);
+		activity.getTopToolbar().getToolbar().setVisibility(View.INVISIBLE);
+	}
+	
+	public void hide() {
+		toolbar.setVisibility(View.INVISIBLE);
+		activity.getTopToolbar().getToolbar().setVisibility(View.VISIBLE);
+	}
+}

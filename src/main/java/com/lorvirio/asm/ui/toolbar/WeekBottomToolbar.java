@@ -1,0 +1,179 @@
+package com.lorvirio.asm.ui.toolbar;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.lorvirio.asm.AppConstants;
+import com.lorvirio.asm.DayPage;
+import com.lorvirio.asm.MainActivity;
+import com.lorvirio.asm.R;
+import com.lorvirio.asm.SilencerApp;
+import com.lorvirio.asm.alarm.SilentReceiver;
+import com.lorvirio.asm.availability.AvailabilityTable;
+import com.lorvirio.asm.availability.WeekListController;
+import com.lorvirio.asm.ui.dialog.AlarmItem;
+import com.lorvirio.asm.ui.dialog.RangePickerDialog;
+import com.lorvirio.asm.ui.viewpager.DayPagerAdapter;
+import com.lorvirio.asm.volume.TimeUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Bottom toolbar for week selection mode; it works on ids picked in the week list rather than on
+ * one day's table.
+ */
+public class WeekBottomToolbar {
+	private MainActivity activity;
+	private Toolbar toolbar;
+	private ViewPager pager;
+	private DayPagerAdapter adapter;
+	private WeekListController weekSelection;
+	
+	private ImageButton deleteButton;
+	private ImageButton editButton;
+	private ImageButton backButton;
+	private Dialog editDialog = null;
+
+	public WeekBottomToolbar(MainActivity activity, View toolbarView, ViewPager pager, WeekListController weekSelection) {
+		this.activity = activity;
+		this.pager = pager;
+		this.adapter = (DayPagerAdapter) this.pager.getAdapter();
+		this.weekSelection = weekSelection;
+		toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar_week_bottom);
+		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.tool_bar_week_bottom, null);
+		deleteButton = (ImageButton) toolbarView.findViewById(R.id.tbwb_deleteButton);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				ArrayList<String> ids = WeekBottomToolbar.this.weekSelection.getSelectedIds();
+				for (int i = 0; i < ids.size(); i++) {
+					String id = ids.get(i);
+					// Each id's items are tracked before deleteById removes them, because
+					// afterwards getItemsById may no longer find them.
+					WeekBottomToolbar.this.activity.getDeletionTracker().track(SilencerApp.getInstance().getItemsById(id));
+					SilencerApp.getInstance().deleteById(WeekBottomToolbar.this.activity, id);
+				}
+				WeekBottomToolbar.this.activity.getSelectionMode().endWeekSelection();
+				WeekBottomToolbar.this.weekSelection.clearSelection();
+				// All seven day pages are refreshed, since one id can hold items on several days;
+				// pages not built yet are skipped.
+				for (int day = 0; day < 7; day++) {
+					DayPage dayPage = WeekBottomToolbar.this.activity.getDayPage(day);
+					if (dayPage != null) {
+						AvailabilityTable table = dayPage.getTable();
+						if (table != null) {
+							table.refresh();
+						}
+					}
+				}
+				// Scheduled silencing is rebuilt after the deletion and before the commit.
+				SilentReceiver.reschedule(WeekBottomToolbar.this.activity);
+				WeekBottomToolbar.this.activity.getDeletionTracker().commit();
+			}
+		});
+		editButton = (ImageButton) toolbarView.findViewById(R.id.tbwb_editButton);
+		editButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (editDialog == null || !editDialog.isShowing()) {
+					ArrayList<String> ids = WeekBottomToolbar.this.weekSelection.getSelectedIds();
+					// Only the first selected id is edited; updateButtons enables this button only
+					// when exactly one id is selected.
+					String id = ids.get(0);
+
+					ArrayList<AlarmItem> date = SilencerApp.getInstance().getItemsById(id);
+					// For an id with items on several days, the first item decides the day that is
+					// opened.
+					AlarmItem item = date.get(0);
+					DayPage dayPage = getItem(item.getDay());
+					// Here the raw day index is the page position, while the later move converts
+					// it with TimeUtils.toPagePosition.
+					WeekBottomToolbar.this.activity.getViewPager().setCurrentItem(item.getDay());
+					dayPage.getTable().select(item);
+					// The table's own selection is used from here on, so the dialog gets the row
+					// as the table holds it.
+					date = dayPage.getTable().getSelectedItems();
+					if (dayPage != null && date.size() == 1) {
+						item = date.get(0);
+						try {
+							AlarmItem ai = SilencerApp.getInstance().findItem(item.getDay(), item.getStartTime(), item.getMode(), item.getOptions(), item.getFlags());
+							if (ai != null) {
+								WeekBottomToolbar.this.activity.getViewPager().setCurrentItem(TimeUtils.toPagePosition(item.getDay()));
+								dayPage = getItem(ai.getDay());
+								dayPage.getTable().select(ai);
+								editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, ai.getDay(), ai.getStartTime(), ai.getEndTime(), ai.getMode(), dayPage.getTable(), true, ai.getOptions(), ai.getFlags());
+								editDialog.show();
+								return;
+							}
+						} catch (Exception e) {
+						}
+						// Fallback when findItem finds nothing or throws: open the dialog on the
+						// table's selected row.
+						editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, item.getDay(), item.getStartTime(), item.getEndTime(), item.getMode(), dayPage.getTable(), true, item.getOptions(), item.getFlags());
+						editDialog.show();
+					}
+				}
+			}
+		});
+		backButton = (ImageButton) toolbarView.findViewById(R.id.tbwb_backButton);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				hide();
+				WeekBottomToolbar.this.activity.getSelectionMode().endWeekSelection();
+			}
+		});
+	}
+	
+	/**
+	 * Same rule as the day toolbar, counted on the selected week ids; a null controller or id list
+	 * disables both buttons.
+	 */
+	public void updateButtons() {
+		try {
+			int selectionCount = 0;
+			boolean edit = false;
+			boolean delete = false;
+			if (weekSelection != null && weekSelection.getSelectedIds() != null) {
+				selectionCount = weekSelection.getSelectedIds().size();
+				delete = selectionCount != 0;
+				edit = selectionCount == 1;
+			}
+			
+			float alpha = delete ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			deleteButton.setAlpha(alpha);
+			deleteButton.setEnabled(delete);			
+			
+			alpha = edit ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			editButton.setAlpha(alpha);
+			editButton.setEnabled(edit);
+		} catch (Exception e) {
+		}
+	}
+	/**
+	 * The day index is used directly as the adapter's page index.
+	 */
+	public DayPage getItem(int dayOfWeek) {
+		return (DayPage) adapter.getPage(dayOfWeek);
+	}
+
+	public void performEdit() {
+		editButton.performClick();
+	}
+
+	public void show() {
+		toolbar.setVisibility(View.VISIBLE);
+		activity.getTopToolbar().getToolbar().setVisibility(View.INVISIBLE);
+	}
+	
+	public void hide() {
+		toolbar.setVisibility(View.INVISIBLE);
+		activity.getTopToolbar().getToolbar().setVisibility(View.VISIBLE);
+	}
+}
