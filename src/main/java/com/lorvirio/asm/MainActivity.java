@@ -254,6 +254,11 @@ public class MainActivity extends f implements AlarmListener {
         return dialog;
     }
 
+    // The content root that RangePickerDialog dims; am_mask is left to setMaskAlpha.
+    public View getContentLayout() {
+        return findViewById(android.R.id.content);
+    }
+
     public void setMaskAlpha(boolean scheduleEnabled) {
         float maskAlpha = 0.4f;
         if (ThemeUtils.isLightTheme(this)) {}

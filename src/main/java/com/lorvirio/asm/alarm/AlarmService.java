@@ -73,7 +73,7 @@ public class AlarmService extends Service {
             boolean isActive = mode.equals(SilentReceiver.Mode.OFF.toString());
             AppPreferences.setCalendarRunning(getApplicationContext(), isActive);
         }
-        RangeDatabase db = SilencerApp.getDatabase();
+        RangeDatabase db = SilencerApp.getHelper();
         // While an adjacent active range exists, notifications and the refresh are skipped and the
         // ringer stays as is.
         boolean hasNeighbor = db.hasActiveNeighbor(day, (60 * hour) + minute);

@@ -70,11 +70,11 @@ public class SilentReceiver extends BroadcastReceiver {
         Calendar calendar = TimeUtils.nextCalendarOccurrence(day, hour, minute, second);
         // Uses the most exact wakeup the API level allows. On M and later, the alarm also fires in
         // Doze.
-        if (AppConstants.sdkVersion < Build.VERSION_CODES.KITKAT)
+        if (AppConstants.SDK_VERSION < Build.VERSION_CODES.KITKAT)
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        else if (Build.VERSION_CODES.KITKAT <= AppConstants.sdkVersion && AppConstants.sdkVersion < Build.VERSION_CODES.M) {
+        else if (Build.VERSION_CODES.KITKAT <= AppConstants.SDK_VERSION && AppConstants.SDK_VERSION < Build.VERSION_CODES.M) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
-        } else if (AppConstants.sdkVersion >= Build.VERSION_CODES.M) {
+        } else if (AppConstants.SDK_VERSION >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         }
     }
@@ -84,7 +84,7 @@ public class SilentReceiver extends BroadcastReceiver {
      * this again, forming a chain.
      */
     public static void scheduleNext(Context context) {
-        ArrayList<AlarmItem> entries = SilencerApp.getDatabase().getAll();
+        ArrayList<AlarmItem> entries = SilencerApp.getHelper().getAll();
         //cleaning scheduling manager
         rescheduleAlarms(context, entries);
         int timeEntryIndex = -1;

@@ -97,7 +97,7 @@ public class AvailabilityTable {
         emptyView = findViewById(root, R.id.td_empty);
         this.context = context;
         this.scope = scope;
-        silenceManager = SilencerApp.getDatabase();
+        silenceManager = SilencerApp.getHelper();
     }
 
     @SuppressWarnings("unchecked")
@@ -170,13 +170,13 @@ public class AvailabilityTable {
     private AlarmItem findCounterpart(AlarmItem item) {
         AlarmItem newItem = null;
         try {
-            newItem = SilencerApp.getDatabase().findBundledItem(scope, item.getStartTime(), item.getName(),
+            newItem = SilencerApp.getHelper().findMatching(scope, item.getStartTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
             if (newItem != null) {
                 removeItem(newItem);
                 getPrimaryTable().reload();
             } else {
-                newItem = SilencerApp.getDatabase().findBundledItem(scope, item.getEndTime(), item.getName(),
+                newItem = SilencerApp.getHelper().findMatching(scope, item.getEndTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
                 if (newItem != null) {
                     removeItem(newItem);
@@ -208,7 +208,7 @@ public class AvailabilityTable {
         int active = mode ? 1 : 0;
         // The mode is stored as 1 for active and 0 for inactive.
         silenceManager.updateField(item.getId(), "mode", active);
-        ((MainActivity)context).getSilenceIndicator().update();
+        ((MainActivity)context).getWeekView().refresh();
         SilentReceiver.scheduleNext(context);
     }
 
@@ -221,11 +221,11 @@ public class AvailabilityTable {
         Collections.sort(items, new ItemComparator());
         addRows(items);
 
-        if (AppPreferences.isSilencerEnabled(context)) {
+        if (AppPreferences.isScheduleEnabled(context)) {
             // The ringer is only refreshed for today's page, and only while the silencer is
             // enabled and not paused.
-            if (scope == TimeUtils.getCurrentDay()) {
-                if (!AppPreferences.isSilencerPaused(context)) {
+            if (scope == TimeUtils.getTodayWeekday()) {
+                if (!AppPreferences.isSilenceSuspended(context)) {
                     RingerController.refreshSilencer(context);
                 }
             }
@@ -246,7 +246,7 @@ public class AvailabilityTable {
         // Get start time to display
         int minVal = item.getStartTime();
         AlarmItem beforeBundleItem =
-                SilencerApp.getDatabase().findBundledItem(scope, item.getStartTime(), item.getName(),
+                SilencerApp.getHelper().findMatching(scope, item.getStartTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
         boolean startBundled = beforeBundleItem != null;
         if (startBundled) {
@@ -255,7 +255,7 @@ public class AvailabilityTable {
         // Get end time to display
         int maxVal = item.getEndTime();
         AlarmItem afterBundleItem =
-                SilencerApp.getDatabase().findBundledItem(scope, item.getEndTime(), item.getName(),
+                SilencerApp.getHelper().findMatching(scope, item.getEndTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
         boolean endBundled = afterBundleItem != null;
         if (endBundled) {
@@ -327,14 +327,14 @@ public class AvailabilityTable {
                     toggleSelection(rl, item);
                     // No longer in selection mode
                     if (selectedItems.size() == 0) {
-                        ((MainActivity)context).getSelectionToolbar().finishSelectionMode();
+                        ((MainActivity)context).getListPanel().hide();
                         actionMode = false;
                     }
                 } else {
                     try {
                         clearSelection();
                         toggleSelection(rl, item);
-                        ((MainActivity)context).getSelectionToolbar().showSingleSelection();
+                        ((MainActivity)context).getListPanel().performEdit();
                     } catch (Exception ignore) {}
                 }
             }
@@ -408,12 +408,12 @@ public class AvailabilityTable {
                 toggleSelection(rl, item);
                 // Enter selection mode
                 if (!actionMode) {
-                    ((MainActivity)context).getSelectionToolbar().startSelectionMode();
+                    ((MainActivity)context).getListPanel().show();
                     actionMode = true;
                 }
                 // No longer in selection mode
                 if (selectedItems.size() == 0) {
-                    ((MainActivity)context).getSelectionToolbar().finishSelectionMode();
+                    ((MainActivity)context).getListPanel().hide();
                     actionMode = false;
                 }
                 return true;
@@ -465,9 +465,9 @@ public class AvailabilityTable {
         // The list is cleared after the loop, and the toolbar always ends selection mode, even if
         // nothing was selected.
         selectedItems.clear();
-        ((MainActivity)context).getSelectionToolbar().updateSelection();
+        ((MainActivity)context).getListPanel().updateButtons();
         // No longer in selection mode
-        ((MainActivity)context).getSelectionToolbar().finishSelectionMode();
+        ((MainActivity)context).getListPanel().hide();
         actionMode = false;
     }
 
@@ -491,20 +491,20 @@ public class AvailabilityTable {
         rl.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(context, attr));
         // The selection is kept sorted so the toolbar sees the items in table order.
         Collections.sort(selectedItems, new ItemComparator());
-        ((MainActivity)context).getSelectionToolbar().updateSelection();
+        ((MainActivity)context).getListPanel().updateButtons();
     }
 
     // Bundling
 
     private void applyModeToPair(AlarmItem item, boolean mode) {
         try {
-            AlarmItem newItem = SilencerApp.getDatabase().findBundledItem(scope, item.getStartTime(), item.getName(),
+            AlarmItem newItem = SilencerApp.getHelper().findMatching(scope, item.getStartTime(), item.getName(),
                     item.isSingleUse(), item.isEnabled());
             if (newItem != null) {
                 setItemMode(newItem, mode);
                 getPrimaryTable().reload();
             }
-            newItem = SilencerApp.getDatabase().findBundledItem(scope, item.getEndTime(), item.getName(),
+            newItem = SilencerApp.getHelper().findMatching(scope, item.getEndTime(), item.getName(),
                     item.isSingleUse(), item.isEnabled());
             if (newItem != null) {
                 setItemMode(newItem, mode);
@@ -517,15 +517,15 @@ public class AvailabilityTable {
      * The previous day's page holds the piece that meets this item's start time.
      */
     private AvailabilityTable getPrimaryTable() {
-        return ((MainActivity)context).getDayPage(
-                TimeUtils.previousDay(scope)).getTable();
+        return ((MainActivity)context).getDayFragment(
+                TimeUtils.previousDay(scope)).getDayView();
     }
     /**
      * The next day's page holds the piece that meets this item's end time.
      */
     private AvailabilityTable getSecondaryTable() {
-        return ((MainActivity)context).getDayPage(
-                TimeUtils.nextDay(scope)).getTable();
+        return ((MainActivity)context).getDayFragment(
+                TimeUtils.nextDay(scope)).getDayView();
     }
 
     public void reload() {

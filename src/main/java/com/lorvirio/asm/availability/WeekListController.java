@@ -113,7 +113,7 @@ public class WeekListController {
         headerLayout = (RelativeLayout) rootView.findViewById(R.id.tw_headerRelativeLayout);
         tableLayout = (TableLayout) rootView.findViewById(R.id.tw_availableTableLayout);
         emptyView = (RelativeLayout) rootView.findViewById(R.id.tw_empty);
-        silenceRepository = SilencerApp.getDatabase();
+        silenceRepository = SilencerApp.getHelper();
         dayAbbrResIds = WeekDays.getWeekdayAbbrIds();
         // Runs after every field is assigned, because refresh() uses the table, header and
         // repository.
@@ -138,7 +138,7 @@ public class WeekListController {
         // Populate the table rows
         for (int i = 0; i < adjList.size(); i++) {
 
-            String key = adjList.get(i).getKey(); // Get key
+            String key = adjList.get(i).getLabel(); // Get key
 
             // Entries sharing a key form one row, so each key is handled only at its first
             // occurrence in the sorted list.
@@ -177,7 +177,7 @@ public class WeekListController {
 
         // Add key as a tag
         AlarmItem item = tempItemList.get(0);
-        row.setTag(item.getKey());
+        row.setTag(item.getLabel());
         final SilenceGroup group = new SilenceGroup(item, new ArrayList<Integer>());
 
         // Populate the day array
@@ -185,37 +185,37 @@ public class WeekListController {
 
             AlarmItem entry = tempItemList.get(i);
 
-            int day = entry.getDay();
+            int day = entry.getDate();
 
-            // An entry starting at DAY_START is the after-midnight half of a split range. Its
+            // An entry starting at minTime is the after-midnight half of a split range. Its
             // partner from the database supplies the real start and the day the range began on.
-            if (entry.getStartTime() == AppConstants.DAY_START) {
+            if (entry.getStartTime() == AppConstants.minTime) {
 
                 // Search DB for the second entry match
                 AlarmItem matchingItem = silenceRepository.findMatching(
-                        entry.getDay(),
+                        entry.getDate(),
                         entry.getStartTime(),
                         entry.getName(),
-                        entry.isRepeating(),
-                        entry.isVibrate()
+                        entry.isSingleUse(),
+                        entry.isEnabled()
                 );
 
                 if (matchingItem != null) {
 
                     group.setStart(matchingItem.getStartTime());
-                    day = matchingItem.getDay();
+                    day = matchingItem.getDate();
 
                 }
 
-            } else if (entry.getEndTime() == AppConstants.DAY_END) {
+            } else if (entry.getEndTime() == AppConstants.maxTime) {
 
                 // Search DB for the second entry match
                 AlarmItem matchingItem = silenceRepository.findMatching(
-                        entry.getDay(),
+                        entry.getDate(),
                         entry.getEndTime(),
                         entry.getName(),
-                        entry.isRepeating(),
-                        entry.isVibrate()
+                        entry.isSingleUse(),
+                        entry.isEnabled()
                 );
 
                 if (matchingItem != null) {
@@ -283,7 +283,7 @@ public class WeekListController {
                     // Deselecting the last row leaves selection mode.
                     if (selectedIds.size() == 0) {
 
-                        activity.getOptionStrip().finishSelectionMode(); // Set to list mode
+                        activity.getEditPanel().hide(); // Set to list mode
                         selectionMode = false;
 
                     }
@@ -294,7 +294,7 @@ public class WeekListController {
 
                         // Select list item (option strip is not in selection mode)
                         toggleSelection(rowLayout, group);
-                        activity.getOptionStrip().openSelected();
+                        activity.getEditPanel().performEdit();
 
                     } catch (Exception e) {
 
@@ -368,7 +368,7 @@ public class WeekListController {
             imageButton = (ImageButton) row.findViewById(R.id.atwi_active_unique_button);
 
             // If this single silence uses a vibration ringer, reflect this in the image button
-            if (item.isVibrate()) {
+            if (item.isEnabled()) {
                 imageButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_vibration));
             }
 
@@ -441,12 +441,12 @@ public class WeekListController {
                 // Long press enters selection mode. If it deselected the only row, the check below
                 // leaves the mode again right away.
                 if (!selectionMode) {
-                    activity.getOptionStrip().startSelectionMode(); // Set to selection mode
+                    activity.getEditPanel().show(); // Set to selection mode
                     selectionMode = true;
                 }
 
                 if (selectedIds.size() == 0) {
-                    activity.getOptionStrip().finishSelectionMode(); // Set to list mode
+                    activity.getEditPanel().hide(); // Set to list mode
                     selectionMode = false;
                 }
 
@@ -580,7 +580,7 @@ public class WeekListController {
 
                     if (rowLayout != null) {
 
-                        int resId = data.isRepeating() ? R.attr.layout_border : R.attr.layout_border_unique;
+                        int resId = data.isSingleUse() ? R.attr.layout_border : R.attr.layout_border_unique;
                         rowLayout.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, resId));
                         rowLayout.setTag(0);
 
@@ -600,8 +600,8 @@ public class WeekListController {
 
         selectedIds.clear();
 
-        activity.getOptionStrip().updateTitle(); // Set the title of the CAB
-        activity.getOptionStrip().finishSelectionMode(); // Set to list mode
+        activity.getEditPanel().updateButtons(); // Update the toolbar buttons
+        activity.getEditPanel().hide(); // Set to list mode
         selectionMode = false;
 
     }
@@ -630,7 +630,7 @@ public class WeekListController {
 
         rowLayout.setBackgroundResource(ThemeUtils.getThemeAttrResourceId(activity, resId));
 
-        activity.getOptionStrip().updateTitle(); // Set the title of the CAB
+        activity.getEditPanel().updateButtons(); // Update the toolbar buttons
 
     }
 

@@ -53,7 +53,7 @@ public class CalendarEventsPreference extends Preference {
         // Later setSummary calls write into this inflated view, so it must be assigned before the
         // summary is set on the next line.
         preferenceView = inflater.inflate(R.layout.preferences_calendar_events, parent, false);
-        setSummary(AppPreferences.getCalendarEventsSummary(context));
+        setSummary(AppPreferences.getCalendarEventsLabel(context));
 
         modeButton = (ImageButton) preferenceView.findViewById(R.id.pce_pref_mode);
         // This also applies the enabled state and tint, so modeButton has to be looked up first.
@@ -79,7 +79,7 @@ public class CalendarEventsPreference extends Preference {
                 AppPreferences.setCalendarSilentMode(context, !AppPreferences.isCalendarSilentMode(context));
                 // Re-applies the ringer state right away, so the toggle takes effect without
                 // waiting for the next scheduled check.
-                RingerController.update(context);
+                RingerController.refreshSilencer(context);
             }
         });
         
@@ -124,8 +124,8 @@ public class CalendarEventsPreference extends Preference {
         
         modeButton.setImageDrawable(ContextCompat.getDrawable(context, resource));
 
-        if (PremiumPrefs.isPremium(context) || !AppPreferences.isTrialExpired(context, System.currentTimeMillis())) {
-            setEnabled(AppPreferences.isCalendarEnabled(context));
+        if (PremiumPrefs.isPremium(context) || !AppPreferences.isCalendarSyncDue(context, System.currentTimeMillis())) {
+            setEnabled(AppPreferences.hasCalendarList(context));
         } else {
             setEnabled(false);
         }

@@ -28,7 +28,7 @@ public class CalendarNotifier {
         if (!PremiumPrefs.isPremium(context)) {
             // The notified flag is set after posting, so the notification appears at most once
             // until the flag is cleared.
-            if (!AppPreferences.isCalendarPremiumNotified(context)) {
+            if (!AppPreferences.isCalendarNotification(context)) {
                 String title = StringResources.getString(context, R.string.PM_CALENDAR);
                 String text = StringResources.getString(context, R.string.LM_WIDGET);
 
@@ -58,7 +58,7 @@ public class CalendarNotifier {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.notify(notificationId, builder.a());
 
-                AppPreferences.setCalendarPremiumNotified(context, true);
+                AppPreferences.setCalendarNotification(context, true);
             }
         }
     }

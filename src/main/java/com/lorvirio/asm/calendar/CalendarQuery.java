@@ -90,8 +90,8 @@ public class CalendarQuery {
         long eventDuration = 0;
         String eventTitle = "";
 
-        ArrayList<String> inputCalendarId = AppPreferences.getSelectedCalendarIds(context);
-        if (inputCalendarId == null) {
+        ArrayList<String> inputCalendarId = AppPreferences.getCalendarList(context);
+        if (inputCalendarId.isEmpty()) {
             return null;
         }
 
@@ -129,7 +129,7 @@ public class CalendarQuery {
         for (int i = 0; i < cursor.getCount(); i++) {
             // Mode 1 keeps events whose title or description matches a keyword, and mode 2 keeps
             // only events marked busy. Any other mode keeps everything.
-            int mode = AppPreferences.getCalendarFilterMode(context);
+            int mode = AppPreferences.getCalendarEventsFilter(context);
             boolean includeEvent = true;
             if (mode == 1) {
                 includeEvent = false;
@@ -152,7 +152,7 @@ public class CalendarQuery {
 
             // Leave out the event that matches the stored event key
             if ((cursor.getString(3) + cursor.getString(1) + cursor.getString(4))
-                    .equals(AppPreferences.getIgnoredEventKey(context))) {
+                    .equals(AppPreferences.getCalendarSuspendedId(context))) {
                 includeEvent = false;
             }
 

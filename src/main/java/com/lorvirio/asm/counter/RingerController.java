@@ -39,7 +39,7 @@ public class RingerController {
             items.add(new AlarmItem("", 0, 0, 0, AlarmItem.AlarmState.ACTIVE,
                     false, 0, Long.MAX_VALUE, !AppPreferences.isCalendarSilentMode(context)));
         }
-        if (AppPreferences.isSilenceActive(context)) {
+        if (AppPreferences.hasWidgetSilentEndTime(context)) {
             if (AppPreferences.isWidgetMode(context))
                 defaultValue = AudioManager.RINGER_MODE_VIBRATE;
             else
@@ -72,7 +72,7 @@ public class RingerController {
         ArrayList<AlarmItem> items = new ArrayList<>();
         if (AppPreferences.isScheduleEnabled(context)) {
             int day = TimeUtils.getTodayWeekday();
-            ArrayList<AlarmItem> entries = SilencerApp.getDatabase().getActiveByDay(day);
+            ArrayList<AlarmItem> entries = SilencerApp.getHelper().getActiveByDay(day);
             for (int i = 0; i < entries.size(); i++) {
                 if (entries.get(i).isDueNow()) {
                     items.add(entries.get(i));
@@ -107,7 +107,7 @@ public class RingerController {
     private static void saveState(Context context, int alarmItems, int ringerMode) {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         //changing volume, wifi, bluetooth
-        int selectorMode = AppPreferences.isSilenceActive(context) ? 1 : 0;
+        int selectorMode = AppPreferences.hasWidgetSilentEndTime(context) ? 1 : 0;
         int calendarMode = AppPreferences.isCalendarRunning(context) ? 1 : 0;
         // With no source of silence left, the settings are restored instead of applied.
         if (alarmItems + selectorMode + calendarMode > 0) {

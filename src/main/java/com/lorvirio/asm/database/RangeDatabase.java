@@ -136,11 +136,11 @@ public class RangeDatabase extends SQLiteOpenHelper {
         String keyVibrate = item.isEnabled() ? "1" : "0";
         String active = item.isActive() ? "1" : "0";
         String keyDays = item.isSingleUse() ? "" : Integer.toString(item.getDate());
-        // A range that begins at START_MINUTE may continue one that ended at END_MINUTE the day
+        // A range that begins at minTime may continue one that ended at maxTime the day
         // before. In that case it takes the start time and day of the earlier row, so both halves
         // get the same key.
-        if (item.getStartTime() == AppConstants.START_MINUTE) {
-            AlarmItem match = findMatching(db, item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
+        if (item.getStartTime() == AppConstants.minTime) {
+            AlarmItem match = findMatchingIn(db, item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
 
             if (match != null) {
                 keyStart = Integer.toString(match.getStartTime());
@@ -148,8 +148,8 @@ public class RangeDatabase extends SQLiteOpenHelper {
                     keyDays = Integer.toString(match.getDate());
                 }
             }
-        } else if (item.getEndTime() == AppConstants.END_MINUTE) {
-            AlarmItem match = findMatching(db, item.getDate(), item.getEndTime(), item.getName(), item.isSingleUse(), item.isEnabled());
+        } else if (item.getEndTime() == AppConstants.maxTime) {
+            AlarmItem match = findMatchingIn(db, item.getDate(), item.getEndTime(), item.getName(), item.isSingleUse(), item.isEnabled());
             if (match != null) {
                 keyEnd = Integer.toString(match.getEndTime());
             }
@@ -238,7 +238,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
         ArrayList<AlarmItem> active = getByDay(dayOfWeek);
         for (int i = 0; i < active.size(); i++) {
             AlarmItem alarmItem = active.get(i);
-            AlarmItem smallerDummy = SilencerApp.getDatabase().findMatching(alarmItem.getDate(), alarmItem.getStartTime(), alarmItem.getName(), alarmItem.isSingleUse(), alarmItem.isEnabled());
+            AlarmItem smallerDummy = SilencerApp.getHelper().findMatching(alarmItem.getDate(), alarmItem.getStartTime(), alarmItem.getName(), alarmItem.isSingleUse(), alarmItem.isEnabled());
             if (smallerDummy != null) {
                 active.remove(alarmItem);
             }
@@ -421,13 +421,13 @@ public class RangeDatabase extends SQLiteOpenHelper {
     // Ranges on the adjacent day that continue this one across midnight.
     private Cursor queryNeighbor(SQLiteDatabase db, int date, int afterTime) {
         Cursor cursor = null;
-        if (afterTime == AppConstants.END_MINUTE) {
+        if (afterTime == AppConstants.maxTime) {
             date = date == 6 ? 0 : date + 1;
-            String tomorrowQuery = "select * from range_items WHERE day LIKE " + date + " AND min LIKE " + AppConstants.START_MINUTE;
+            String tomorrowQuery = "select * from range_items WHERE day LIKE " + date + " AND min LIKE " + AppConstants.minTime;
             cursor = db.rawQuery(tomorrowQuery, null);
-        } else if (afterTime == AppConstants.START_MINUTE) {
+        } else if (afterTime == AppConstants.minTime) {
             date = date == 0 ? 6 : date - 1;
-            String yesterdayQuery = "select * from range_items WHERE day LIKE " + date + " AND max LIKE " + AppConstants.END_MINUTE;
+            String yesterdayQuery = "select * from range_items WHERE day LIKE " + date + " AND max LIKE " + AppConstants.maxTime;
             cursor = db.rawQuery(yesterdayQuery, null);
         }
 
@@ -437,13 +437,13 @@ public class RangeDatabase extends SQLiteOpenHelper {
     private Cursor queryActiveNeighbor(int date, int afterTime) {
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase();
-        if (afterTime == AppConstants.END_MINUTE) {
+        if (afterTime == AppConstants.maxTime) {
             date = date == 6 ? 0 : date + 1;
-            String tomorrowQuery = "select * from range_items WHERE day LIKE " + date + " AND min LIKE " + AppConstants.START_MINUTE + " AND mode = 1";
+            String tomorrowQuery = "select * from range_items WHERE day LIKE " + date + " AND min LIKE " + AppConstants.minTime + " AND mode = 1";
             cursor = db.rawQuery(tomorrowQuery, null);
-        } else if (afterTime == AppConstants.START_MINUTE) {
+        } else if (afterTime == AppConstants.minTime) {
             date = date == 0 ? 6 : date - 1;
-            String yesterdayQuery = "select * from range_items WHERE day LIKE " + date + " AND max LIKE " + AppConstants.END_MINUTE + " AND mode = 1";
+            String yesterdayQuery = "select * from range_items WHERE day LIKE " + date + " AND max LIKE " + AppConstants.maxTime + " AND mode = 1";
             cursor = db.rawQuery(yesterdayQuery, null);
         }
 
@@ -452,7 +452,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
 
     /**
      * If an active range continues past midnight, the text shows the latest end time on the next
-     * day. If that end is END_MINUTE as well, a plain "start" text is used instead. Without a
+     * day. If that end is maxTime as well, a plain "start" text is used instead. Without a
      * continuation, afterTime itself is formatted.
      */
     public String describeRange(int date, int afterTime) {
@@ -472,7 +472,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
 
-            result = endTime == AppConstants.END_MINUTE ? StringResources.getString(context, R.string.NT_START) :
+            result = endTime == AppConstants.maxTime ? StringResources.getString(context, R.string.NT_START) :
                     StringResources.getString(context, R.string.NT_START_TILL_TOMORROW) + " " +
                             TimeUtils.formatMinutesOfDayDefault(context, endTime);
 
@@ -638,8 +638,8 @@ public class RangeDatabase extends SQLiteOpenHelper {
 
         int result = items.size();
         if (!items.isEmpty()) {
-            int startTime = AppConstants.START_MINUTE;
-            int endTime = AppConstants.END_MINUTE;
+            int startTime = AppConstants.minTime;
+            int endTime = AppConstants.maxTime;
             for (int i = 0; i < items.size(); i++) {
                 AlarmItem item = items.get(i);
                 if (startTime < item.getStartTime()) {

@@ -87,7 +87,7 @@ public class SMSBarrer extends BroadcastReceiver {
     
    private boolean isWhiteListed(String number) {
 	if (number != null) {
-		ListEntry whiteListed = SilencerApp.getInstance().findListEntry("white_list", number);
+		ListEntry whiteListed = SilencerApp.getHelper().findContact("white_list", number);
 		if (whiteListed != null) {
 			return true;
 		}

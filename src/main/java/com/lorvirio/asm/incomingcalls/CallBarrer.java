@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
@@ -231,20 +232,25 @@ public class CallBarrer extends BroadcastReceiver {
     };
 
 	/**
-	 * Ends the call through the hidden getITelephony method, using reflection. Any failure is only
-	 * logged, and in that case no notification is shown.
+	 * Ends the call with TelecomManager from API 28 (ANSWER_PHONE_CALLS), and below that through
+	 * the hidden getITelephony method, using reflection. Any failure is only logged, and in that
+	 * case no notification is shown.
 	 */
 	private void endCall2(Context context, String name) {
 		TelephonyManager telephonyService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		try {
-			Method m = Class.forName(telephonyService.getClass().getName())
-					.getDeclaredMethod("getITelephony");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+				((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+			} else {
+				Method m = Class.forName(telephonyService.getClass().getName())
+						.getDeclaredMethod("getITelephony");
 
-			m.setAccessible(true);
-			ITelephony telephonyService1 = (ITelephony) m
-					.invoke(telephonyService);
-			telephonyService1.endCall();
+				m.setAccessible(true);
+				ITelephony telephonyService1 = (ITelephony) m
+						.invoke(telephonyService);
+				telephonyService1.endCall();
+			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (blockedCall && prefs.getBoolean("notification_block", true)) {
 				new BarredCallNotification(context, callerName, name)
@@ -258,7 +264,7 @@ public class CallBarrer extends BroadcastReceiver {
 	
     private boolean isBlackListed(Context context, String number) {
         if (number != null) {
-            ListEntry blackListed = SilencerApp.getInstance().findListEntry("black_list", number);
+            ListEntry blackListed = SilencerApp.getHelper().findContact("black_list", number);
             
             if (blackListed != null) {
                 // Keeps the entry's name for the barred-call notification. Otherwise the "unknown"
@@ -272,7 +278,7 @@ public class CallBarrer extends BroadcastReceiver {
    
    private boolean isWhiteListed(String number) {
 		if (number != null) {
-			ListEntry whiteListed = SilencerApp.getInstance().findListEntry("white_list", number);
+			ListEntry whiteListed = SilencerApp.getHelper().findContact("white_list", number);
 			if (whiteListed != null) {
 				return true;
 			}

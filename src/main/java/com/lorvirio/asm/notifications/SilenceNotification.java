@@ -93,10 +93,10 @@ public class SilenceNotification {
         if (mode.equals(Mode.OFF.toString())) {
 
             // The suspend or finish button appears only with at most one active silencer, the main
-            // screen paused and calls not blocked; otherwise a plain notification is posted.
+            // screen paused and no widget silence set; otherwise a plain notification is posted.
             if (RingerController.getSilencerCount(context) <= 1) {
                 if (AppPreferences.isMainActivityPaused(context)) {
-                    if (!AppPreferences.isCallsBlocked(context)) {
+                    if (!AppPreferences.hasWidgetSilentEndTime(context)) {
                         try {
                             // Clears builder actions before adding one, so rebuilding never
                             // doubles the button; the colour call is inside the catch too.
@@ -168,7 +168,7 @@ public class SilenceNotification {
                         text = StringResources.getString(context, R.string.NT_START_TILL) + " " + TimeUtils.formatTimestamp(context, event.getEnd());
                 }
             } else {
-                RangeDatabase database = SilencerApp.getDatabase();
+                RangeDatabase database = SilencerApp.getHelper();
                 // Negative ids are looked up by their absolute value.
                 Cursor cursor = database.queryById(Math.abs(silenceId));
                 if (cursor.getCount() != 0) {

@@ -31,7 +31,7 @@ public class NotificationAccess {
      * screen opens.
      */
     public static boolean requestNotificationAccess(final Context context, boolean system) {
-        if (AppPreferences.useNotificationListener(context)) {
+        if (AppPreferences.isLollipopNotificationMode(context)) {
             if (SdkChecks.isLollipop()) {
                 if (!NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName())) {
                     PackageManager pm = context.getPackageManager();

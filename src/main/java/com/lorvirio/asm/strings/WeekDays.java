@@ -72,12 +72,12 @@ public class WeekDays {
     public static void migrateWeekStart(Context context) {
 
         // Loop through all database entries and correct new weekday indexes
-        RangeDatabase silenceRepository = SilencerApp.getDatabase();
+        RangeDatabase silenceRepository = SilencerApp.getHelper();
         ArrayList<AlarmItem> items = silenceRepository.getAll();
 
         for (int i = 0; i < items.size(); i++) {
 
-            int currentDayIndex = items.get(i).getDay();
+            int currentDayIndex = items.get(i).getDate();
             int newDayIndex = WeekDays.toWeekdayIndex(currentDayIndex); // New respective day index
             long id = items.get(i).getId();
             // Updates each row by id, so entries sharing a key are each shifted on their own.

@@ -67,16 +67,16 @@ public class SilenceLimiter {
             }
 
             // When editing, entries of the silence being replaced are not counted twice; only
-            // those findSilence no longer locates are subtracted.
+            // those findMatching no longer locates are subtracted.
             if (editing)
             {
-                ArrayList<AlarmItem> alarmItems = SilencerApp.getInstance().getSilencesById(idForEdit);
+                ArrayList<AlarmItem> alarmItems = SilencerApp.getHelper().getByKey(idForEdit);
 
                 for (int i = 0; i < alarmItems.size(); i++)
                 {
                     AlarmItem item = alarmItems.get(i);
 
-                    if (SilencerApp.getInstance().findSilence(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled()) == null)
+                    if (SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled()) == null)
                         tmpSilencesPerDay[item.getDate()]--;
                 }
             }
@@ -84,7 +84,7 @@ public class SilenceLimiter {
             for(int i = 0; i < 7; i++)
             {
                 // Version 3 allows at most two silences per day, counting existing ones.
-                if(tmpSilencesPerDay[i] + SilencerApp.getInstance().countSilencesOnDay(i) > 2)
+                if(tmpSilencesPerDay[i] + SilencerApp.getHelper().countRemaining(i) > 2)
                 {
                     String text = StringResources.getString(context, R.string.LM_SILENCE) + " " + StringResources.getString(context, WeekDays.getWeekdayNameIds()[i]) + ".";
 
@@ -113,13 +113,13 @@ public class SilenceLimiter {
             // Editing frees the slots the old entries held; e.g. three checked days replacing two
             // entries adds one.
             if(editing)
-                silences -= SilencerApp.getInstance().countSilencesById(idForEdit);
+                silences -= SilencerApp.getHelper().countByKey(idForEdit);
 
             final int SILENCE_LIMITATION = AppPreferences.getSilenceLimitation(context);
 
-            if(context.getSilenceStore().getSilenceCount() + silences > SILENCE_LIMITATION)
+            if(context.getWeekView().getDayCount() + silences > SILENCE_LIMITATION)
             {
-                String text = StringResources.getString(context, R.string.LM_SILENCE_NEW, new String[]{String.valueOf(SILENCE_LIMITATION)});
+                String text = StringResources.formatString(context, R.string.LM_SILENCE_NEW, new String[]{String.valueOf(SILENCE_LIMITATION)});
 
                 if(AppPreferences.isSilenceDnsa(context))
                     Toast.makeText(context, text, Toast.LENGTH_LONG).show();
@@ -154,7 +154,7 @@ public class SilenceLimiter {
 
             if(editing)
             {
-                ArrayList<AlarmItem> alarmItems = SilencerApp.getInstance().getSilencesById(idForEdit);
+                ArrayList<AlarmItem> alarmItems = SilencerApp.getHelper().getByKey(idForEdit);
 
                 for(int i = 0; i < alarmItems.size(); i++)
                     tmpSilencesPerDay[alarmItems.get(i).getDate()]--;
@@ -162,7 +162,7 @@ public class SilenceLimiter {
 
             for(int i = 0; i < 7; i++)
             {
-                AvailabilityTable ct = context.getDayPage(i).getAvailabilityTable();
+                AvailabilityTable ct = context.getDayFragment(i).getDayView();
 
                 // Existing silences come from the day page's table, so every day page must exist.
                 if(tmpSilencesPerDay[i] + ct.getSilences().size() > 3)

@@ -96,6 +96,13 @@ public class ThemeUtils {
     }
 
 
+    // 0 lets the dialog builder take the dialog theme of the context's theme.
+    public static int getDialogTheme(Context context)
+    {
+        return 0;
+    }
+
+
     public static int getSettingsStyle(Context context)
     {
         String theme = AppPreferences.getRawTheme(context);

@@ -164,7 +164,7 @@ public class TimeUtils {
     public static Calendar nextCalendarOccurrence(int dayId, int hour, int minute, int second) {
         Calendar c = getNowCalendar();
         // the end-of-day time is scheduled as 23:59:59
-        if (second != 30 && hour * 60 + minute == AppConstants.END_OF_DAY_MINUTES) {
+        if (second != 30 && hour * 60 + minute == AppConstants.maxTime) {
             hour = 23;
             minute = 59;
             second = 59;

@@ -71,7 +71,7 @@ public class ListActivity extends f {
     // loader tasks all receive it, so they stay on the same list.
     listType = (listId == 0) ? "white_list" : "black_list";
 
-    store = SilencerApp.getDatabase();
+    store = SilencerApp.getHelper();
     ArrayList<ListEntry> list = store.getContacts(listType);
     ListView listView = (ListView) findViewById(R.id.preferencesListView);
     // The placeholder is sized from the initial list only. Later additions must call

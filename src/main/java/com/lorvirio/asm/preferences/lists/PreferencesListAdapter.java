@@ -252,7 +252,7 @@ public class PreferencesListAdapter extends ArrayAdapter
 
 	private void notifyActivityChanged()
 	{
-		activity.getFooterController ().update ();
+		activity.getFooterController ().updateEditButton ();
 	}
 
 	public AddNumberDialog getDialog()

@@ -113,7 +113,7 @@ public class BottomToolbar {
     public void updateEditButton() {
         try {
             boolean active = itemList.getCheckedItems().size() == 1;
-            float alpha = active ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+            float alpha = active ? AppConstants.fullAlpha : AppConstants.dimAlpha;
             editButton.setAlpha(alpha);
             editButton.setEnabled(active);
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public class RepeatCallersDialog {
                 // calls-then-minutes order to match the format arguments.
                 AppPreferences.setRepeatCallersCalls(context, callsPicker.getValue());
                 AppPreferences.setRepeatCallersMinutes(context, minutesPicker.getValue());
-                preference.setSummary(StringResources.getFormattedString(context, R.string.SA_PROFILE_REPEAT_CALLERS_SUMMARY,
+                preference.setSummary(StringResources.formatString(context, R.string.SA_PROFILE_REPEAT_CALLERS_SUMMARY,
                                                         new String[] {String.valueOf(AppPreferences.getRepeatCallersCalls(context)),
                                                                         String.valueOf(AppPreferences.getRepeatCallersMinutes(context))}));
                 dialog.dismiss();

@@ -112,8 +112,8 @@ public class AlarmItem implements Serializable, Comparable{
                 TimeUtils.minutesToHours(getStartTime()), TimeUtils.minutesRemainder(getStartTime()), 0);
 		long endMillis = TimeUtils.triggerMillisForDay(getDate(),
                 TimeUtils.minutesToHours(getEndTime()), TimeUtils.minutesRemainder(getEndTime()), 0);
-		// An end at LAST_MINUTE is stretched by 59 seconds so the window covers that whole minute.
-		if(getEndTime()==AppConstants.LAST_MINUTE)
+		// An end at maxTime is stretched by 59 seconds so the window covers that whole minute.
+		if(getEndTime()==AppConstants.maxTime)
             endMillis += 59*1000;
 		// Taking the time two seconds ahead lets a check made just before the start still count as
 		// due.

@@ -156,7 +156,7 @@ public class RangePickerDialog extends Dialog {
             nameField.setSingleLine();
             // Generated and reserved names are not put in the field, so the field stays empty and
             // the name is regenerated on save.
-            if (!(silenceName.startsWith(StringResources.getString(context, R.string.SILENCE_NAME_TEMPLATE)) || AppConstants.RESERVED_NAMES.contains(silenceName))) {
+            if (!(silenceName.startsWith(StringResources.getString(context, R.string.SILENCE_NAME_TEMPLATE)) || AppConstants.silenceNames.contains(silenceName))) {
                 nameField.setText(silenceName);
             }
 
@@ -180,7 +180,7 @@ public class RangePickerDialog extends Dialog {
                 silenceName.equals("")
                         || silenceName.startsWith(
                         StringResources.getString(context, R.string.SILENCE_NAME_TEMPLATE))
-                        || AppConstants.RESERVED_NAMES.contains(
+                        || AppConstants.silenceNames.contains(
                         silenceName)
         ) ? R.attr.colorAccent : R.attr.text_color;
         ImageButtonUtils.tintButton(context, nameIconButton, color);
@@ -364,7 +364,7 @@ public class RangePickerDialog extends Dialog {
                             AlarmItem item = alarmList.getSelectedItems().get(0);
                             state = item.getState();
                             onceUsed = item.isSingleUse();
-                            editedName = SilencerApp.getInstance().getSilenceName(item);
+                            editedName = SilencerApp.getHelper().keyFor(item);
                         }
                     }
 
@@ -383,7 +383,7 @@ public class RangePickerDialog extends Dialog {
                         String silenceName = nameField.getText().toString();
                         // An empty name is always accepted and a generated name is used later; any
                         // other name must be free, apart from the name of the item being edited.
-                        if (!(silenceName.equals("") || SilencerApp.getInstance().isNameAvailable(silenceName, editedName))) {
+                        if (!(silenceName.equals("") || SilencerApp.getHelper().isNameFree(silenceName, editedName))) {
                             Toast.makeText(getContext(), R.string.RP_SILENCE_NAME_ERROR, Toast.LENGTH_LONG).show();
                             ok = false;
                         }
@@ -424,14 +424,14 @@ public class RangePickerDialog extends Dialog {
                                 else {
                                     saveAlarm(firstDay
                                             , startTime
-                                            , AppConstants.DAY_END
+                                            , AppConstants.maxTime
                                             , state
                                             , false
                                             , triggerMillis
                                     );
 
                                     saveAlarm(TimeUtils.nextDay(firstDay)
-                                            , AppConstants.DAY_START
+                                            , AppConstants.minTime
                                             , endTime
                                             , state
                                             , false
@@ -447,11 +447,11 @@ public class RangePickerDialog extends Dialog {
                             // first, and then reloads each day table so stale rows are gone before
                             // the new items are appended.
                             if (editing) {
-                                SilencerApp.getInstance().removeSilence(activity, editedName);
+                                SilencerApp.getHelper().removeByKey(activity, editedName);
                             }
                             for (int day = 0; day < dayButtons.size(); day++) {
                                 if (editing) {
-                                    activity.getDayPage(day).getTable().reload();
+                                    activity.getDayFragment(day).getDayView().reload();
                                 }
 
                                 // { Repeated Alarms }
@@ -469,13 +469,13 @@ public class RangePickerDialog extends Dialog {
                                     else {
                                         saveAlarm(day
                                                 , startTime
-                                                , AppConstants.DAY_END
+                                                , AppConstants.maxTime
                                                 , state
                                                 , onceUsed
                                                 , Long.MAX_VALUE);
 
                                         saveAlarm(TimeUtils.nextDay(day)
-                                                , AppConstants.DAY_START
+                                                , AppConstants.minTime
                                                 , endTime
                                                 , state
                                                 , onceUsed
@@ -511,11 +511,11 @@ public class RangePickerDialog extends Dialog {
 
                     // begin and finish bracket each removal on the tracker, so every item added in
                     // between belongs to one removal.
-                    activity.getRemovalTracker().begin();
+                    activity.getAddButtonHelper().hide();
                     if (repeat) {
-                        String name = SilencerApp.getInstance().getSilenceName(item);
+                        String name = SilencerApp.getHelper().keyFor(item);
 
-                        activity.getRemovalTracker().addItems(SilencerApp.getInstance().getItemsByName(name));
+                        activity.getAddButtonHelper().addDeletedItems(SilencerApp.getHelper().getByKey(name));
 
                         // Removing a repeated series reuses the OK path with every day unchecked:
                         // the old items are removed under the edited name and no new ones are
@@ -533,11 +533,11 @@ public class RangePickerDialog extends Dialog {
                             // and only the first item is removed.
                             if (coupledItem) {
                                 try {
-                                    AlarmItem nextDayItem = (SilencerApp.getInstance().findItemAt(
-                                            dayIndex, AppConstants.DAY_END, silenceName, false,
-                                            item.isSilent()));
+                                    AlarmItem nextDayItem = (SilencerApp.getHelper().findMatching(
+                                            dayIndex, AppConstants.maxTime, silenceName, false,
+                                            item.isEnabled()));
                                     AvailabilityTable secondaryList = activity
-                                            .getDayPage(TimeUtils.nextDay(dayIndex)).getTable();
+                                            .getDayFragment(TimeUtils.nextDay(dayIndex)).getDayView();
 
                                     secondaryList.removeItem(nextDayItem);
                                     items.add(nextDayItem);
@@ -545,12 +545,12 @@ public class RangePickerDialog extends Dialog {
                                 } catch (Exception ignore) {
                                 }
                             }
-                            activity.getRemovalTracker().addItems(items);
+                            activity.getAddButtonHelper().addDeletedItems(items);
                         }
-                        activity.getOverview().refresh();
+                        activity.getWeekView().refresh();
                         dismiss();
                     }
-                    activity.getRemovalTracker().finish();
+                    activity.getAddButtonHelper().show();
                 } else {
                     v.setVisibility(View.INVISIBLE);
                 }
@@ -566,7 +566,7 @@ public class RangePickerDialog extends Dialog {
                 , et
                 , state
                 , singleUse
-                , AppConstants.NO_DATE
+                , 0
                 , timeInMillis
                 , silent);
 
@@ -574,10 +574,10 @@ public class RangePickerDialog extends Dialog {
         if (item.getStartTime() != item.getEndTime()) {
             // Remove the item to be overwritten,
             // then overwrite it (by saving it)
-            AlarmItem overwrittenAlarm = SilencerApp.getInstance().findOverwrittenItem(item);
+            AlarmItem overwrittenAlarm = SilencerApp.getHelper().findDuplicate(item);
             if (overwrittenAlarm != null) {
-                AvailabilityTable overwrittenAlarmList = activity.getDayPage(
-                        overwrittenAlarm.getDate()).getTable();
+                AvailabilityTable overwrittenAlarmList = activity.getDayFragment(
+                        overwrittenAlarm.getDate()).getDayView();
                 overwrittenAlarmList.removeItem(overwrittenAlarm);
             }
 
@@ -594,15 +594,15 @@ public class RangePickerDialog extends Dialog {
         // All days are cleared of matching silences before any day gets new items; when a range
         // spans two days, appending to one day is never undone by deleting on the other.
         for (Map.Entry<Integer, ArrayList<AlarmItem>> entry : itemsToSave.entrySet()) {
-            activity.getDayPage(entry.getKey()).getTable().deleteSilences(entry.getValue());
+            activity.getDayFragment(entry.getKey()).getDayView().deleteSilences(entry.getValue());
         }
 
         for (Map.Entry<Integer, ArrayList<AlarmItem>> entry : itemsToSave.entrySet()) {
-            activity.getDayPage(entry.getKey()).getTable().appendItems(entry.getValue());
+            activity.getDayFragment(entry.getKey()).getDayView().appendItems(entry.getValue());
         }
 
-        SilencerApp.getInstance().saveAll();
-        activity.getOverview().refresh();
+        SilencerApp.getHelper().refreshKeys();
+        activity.getWeekView().refresh();
 
         // The next schedule is requested only when nothing was queued, as after removing a whole
         // series.
@@ -617,7 +617,7 @@ public class RangePickerDialog extends Dialog {
             // The generated index is fetched once and then kept, so both halves of a range split
             // at midnight share one name.
             if (silenceIndex == -1) {
-                silenceIndex = SilencerApp.getInstance().nextSilenceIndex();
+                silenceIndex = SilencerApp.getHelper().randomId();
             }
         }
 
@@ -635,11 +635,11 @@ public class RangePickerDialog extends Dialog {
 
     private void setTimes(int minutesOfDay, int maxTimeInMinutes, boolean setupDays_) {
         try {
-            // A start of DAY_START may be the second half of a range split at midnight, so the
+            // A start of minTime may be the second half of a range split at midnight, so the
             // stored item's start replaces it and the dialog shows the whole range; coupledItem
             // records that a paired item exists on the other day.
-            if (minutesOfDay == AppConstants.DAY_START) {
-                AlarmItem potentionalSelectionMatch = SilencerApp.getInstance().findItemAt(
+            if (minutesOfDay == AppConstants.minTime) {
+                AlarmItem potentionalSelectionMatch = SilencerApp.getHelper().findMatching(
                         dayIndex
                         , minutesOfDay
                         , silenceName
@@ -651,8 +651,8 @@ public class RangePickerDialog extends Dialog {
 
                     coupledItem = true;
                 }
-            } else if (maxTimeInMinutes == AppConstants.DAY_END) {
-                AlarmItem potentionalSelectionMatch = SilencerApp.getInstance().findItemAt(
+            } else if (maxTimeInMinutes == AppConstants.maxTime) {
+                AlarmItem potentionalSelectionMatch = SilencerApp.getHelper().findMatching(
                         dayIndex
                         , maxTimeInMinutes
                         , silenceName
@@ -829,7 +829,7 @@ public class RangePickerDialog extends Dialog {
 
                 // Obtain the alarm item that matches the selected item,
                 // but on another day, to determine whether to enable that other day.
-                AlarmItem modifiableOverlappingItem = SilencerApp.getInstance().findItem(day, groupId, this.slot, silenceName, silent);
+                AlarmItem modifiableOverlappingItem = SilencerApp.getHelper().findRepeatedItem(day, groupId, this.slot, silenceName, silent);
 
                 // Other days in the same group and slot are enabled and checked only when their
                 // item has the same active state as the selected one.
@@ -990,13 +990,13 @@ public class RangePickerDialog extends Dialog {
             // cleared. Errors are ignored so the dialog always closes and the content alpha is
             // restored.
             if (coupledItem) {
-                activity.getDayPage(
-                        TimeUtils.nextDay(dayIndex)).getTable().clearSelection();
+                activity.getDayFragment(
+                        TimeUtils.nextDay(dayIndex)).getDayView().clearSelection();
             }
             if (alarmList != null) {
                 alarmList.clearSelection();
             }
-            activity.getOverview().endEditing();
+            activity.getWeekView().clearSelection();
         } catch (Exception ignore) {
         }
 

@@ -28,14 +28,14 @@ public class TimePickerDialog extends Dialog {
     private TextView endTimeView;
     private TextView startAmPmView;
     private TextView endAmPmView;
-    private SlotEditor.TimeSlot timeSlot;
+    private RangePickerDialog.TimeField timeSlot;
     private TimePicker timePicker;
     private int lastHour;
     private int lastMinute;
 
 
     public TimePickerDialog(TextView startTimeView, TextView endTimeView, TextView startAmPmView, TextView endAmPmView,
-                            SlotEditor.TimeSlot timeSlot, final Context context) {
+                            RangePickerDialog.TimeField timeSlot, final Context context) {
 
         super(context, ThemeUtils.getTimePickerStyle(context));
 
@@ -93,7 +93,7 @@ public class TimePickerDialog extends Dialog {
                 int minutes = getPickerMinutes();
                 // Only the text views for the chosen slot are updated; the other slot keeps its
                 // text.
-                if(SlotEditor.TimeSlot.MIN.equals(timeSlot)) {
+                if(RangePickerDialog.TimeField.MIN.equals(timeSlot)) {
                     TimePickerDialog.this.startTimeView.setText( TimeUtils.formatMinutesOfDay(TimePickerDialog.this.context,
                             minutes, "hh:mm") );
                     // The AM/PM view is written only in 12-hour mode, so in 24-hour mode it keeps
@@ -158,7 +158,7 @@ public class TimePickerDialog extends Dialog {
         // In 24-hour mode the AM/PM view's text is still appended, so the parser receives whatever
         // that view holds.
         String timeText =
-                SlotEditor.TimeSlot.MIN.equals(timeSlot) ?
+                RangePickerDialog.TimeField.MIN.equals(timeSlot) ?
                         startTimeView.getText().toString() + startAmPmView.getText().toString() :
                         endTimeView.getText().toString() + endAmPmView.getText().toString();
         return TimeUtils.parseTimeToMinutes(context, timeText);

@@ -74,7 +74,7 @@ public class NavigationDrawer {
                 AppPreferences.setScheduleEnabled(activity, state);
                 // Update schedule text
                 try {
-                    ((MainActivity) activity).updateScheduleState(state);
+                    ((MainActivity) activity).setMaskAlpha(state);
                 } catch (Exception ignored) {
                 }
                 String message = (state) ? StringResources.getString(activity, R.string.MA_TOAST_SCHEDULE_ON) :

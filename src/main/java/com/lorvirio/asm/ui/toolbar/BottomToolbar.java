@@ -9,14 +9,13 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.lorvirio.asm.AppConstants;
-import com.lorvirio.asm.DayPage;
+import com.lorvirio.asm.DayFragment;
 import com.lorvirio.asm.MainActivity;
 import com.lorvirio.asm.R;
 import com.lorvirio.asm.SilencerApp;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
 import com.lorvirio.asm.ui.dialog.RangePickerDialog;
-import com.lorvirio.asm.ui.viewpager.DayPagerAdapter;
-import com.lorvirio.asm.volume.TimeUtils;
+import com.lorvirio.asm.ui.viewpager.TabsPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -28,7 +27,7 @@ public class BottomToolbar {
 	private MainActivity activity;
 	private Toolbar toolbar;
 	private ViewPager pager;
-	private DayPagerAdapter adapter;
+	private TabsPagerAdapter adapter;
 	
 	private ImageButton deleteButton;
 	private ImageButton editButton;
@@ -38,9 +37,9 @@ public class BottomToolbar {
 	public BottomToolbar(MainActivity activity, View toolbarView, ViewPager pager) {
 		this.activity = activity;
 		this.pager = pager;
-		// The adapter is read once, so the pager must have its DayPagerAdapter set before this is
+		// The adapter is read once, so the pager must have its TabsPagerAdapter set before this is
 		// built.
-		adapter = (DayPagerAdapter) this.pager.getAdapter();
+		adapter = (TabsPagerAdapter) this.pager.getAdapter();
 		toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar_bottom);
 		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The inflated view is discarded; the buttons come from toolbarView.
@@ -49,17 +48,18 @@ public class BottomToolbar {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				DayPage currentItem = getCurrentItem();
+				DayFragment currentItem = getCurrentItem();
 				if (currentItem != null) {
 					// Deleted items go to the deletion tracker first, so the tracker holds them
 					// before the selection mode ends.
-					BottomToolbar.this.activity.getDeletionTracker().track(currentItem.getTable().deleteSelectedItems());
+					BottomToolbar.this.activity.getAddButtonHelper().addDeletedItems(currentItem.getDayView().dismissSelected());
 					updateButtons();
-					BottomToolbar.this.activity.getSelectionMode().endDaySelection();
+					hide();
+					BottomToolbar.this.activity.getWeekView().refresh();
 				}
 				// Commit runs even when no page is current, so anything tracked earlier is still
 				// committed.
-				BottomToolbar.this.activity.getDeletionTracker().commit();
+				BottomToolbar.this.activity.getAddButtonHelper().show();
 			}
 		});
 		editButton = (ImageButton) toolbarView.findViewById(R.id.tbb_editButton);
@@ -69,21 +69,21 @@ public class BottomToolbar {
 				// A second tap while the edit dialog is open does nothing, so two dialogs never
 				// stack.
 				if (editDialog == null || !editDialog.isShowing()) {
-					DayPage currentItem = getCurrentItem();
-					ArrayList<AlarmItem> items = currentItem.getTable().getSelectedItems();
+					DayFragment currentItem = getCurrentItem();
+					ArrayList<AlarmItem> items = currentItem.getDayView().getSelectedItems();
 					if (currentItem != null && items.size() == 1) {
 						AlarmItem item = items.get(0);
 						try {
 							// The stored copy of the item is looked up, so the dialog edits the
 							// app's own record and not only the row the table shows.
-							AlarmItem ai = SilencerApp.getInstance().findItem(item.getDay(), item.getStartTime(), item.getMode(), item.getOptions(), item.getFlags());
+							AlarmItem ai = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
 							if (ai != null) {
-								// The pager moves to the item's day before the page is fetched
+								// The pager moves to the stored item's day before the page is fetched
 								// again, so the selection and the dialog use that day's table.
-								BottomToolbar.this.activity.getViewPager().setCurrentItem(TimeUtils.toPagePosition(item.getDay()));
+								BottomToolbar.this.activity.getPager().setCurrentItem(ai.getDate());
 								currentItem = getCurrentItem();
-								currentItem.getTable().select(ai);
-								editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDay(), ai.getStartTime(), ai.getEndTime(), ai.getMode(), currentItem.getTable(), true, ai.getOptions(), ai.getFlags());
+								currentItem.getDayView().addSelectedItem(ai);
+								editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDayIndex(), ai.getStartTime(), ai.getEndTime(), ai.getName(), currentItem.getDayView(), true, ai.isSingleUse(), ai.isEnabled());
 								editDialog.show();
 								return;
 							}
@@ -91,7 +91,7 @@ public class BottomToolbar {
 						}
 						// Fallback when no stored match is found or the lookup throws: edit the
 						// selected row as it is.
-						editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDay(), item.getStartTime(), item.getEndTime(), item.getMode(), currentItem.getTable(), true, item.getOptions(), item.getFlags());
+						editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDayIndex(), item.getStartTime(), item.getEndTime(), item.getName(), currentItem.getDayView(), true, item.isSingleUse(), item.isEnabled());
 						editDialog.show();
 					}
 				}
@@ -102,8 +102,8 @@ public class BottomToolbar {
 			@Override
 			public void onClick(View view) {
 				hide();
-				DayPage dayPage = getCurrentItem();
-				dayPage.getTable().clearSelection();
+				DayFragment dayPage = getCurrentItem();
+				dayPage.getDayView().clearSelection();
 			}
 		});
 	}
@@ -119,27 +119,27 @@ public class BottomToolbar {
 			boolean delete = false;
 			
 			int currentItemIndex = pager.getCurrentItem();
-			DayPage dayPage = (DayPage) adapter.getPage(currentItemIndex);
-			if (dayPage != null && dayPage.getTable() != null) {
-				selectionCount = dayPage.getTable().getSelectedItems().size();
+			DayFragment dayPage = (DayFragment) adapter.getExistingFragment(currentItemIndex);
+			if (dayPage != null && dayPage.getDayView() != null) {
+				selectionCount = dayPage.getDayView().getSelectedItems().size();
 				edit = (selectionCount == 1);
 				delete = selectionCount != 0;
 			}
 			
-			float alpha = delete ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			float alpha = delete ? AppConstants.fullAlpha : AppConstants.dimAlpha;
 			deleteButton.setAlpha(alpha);
 			deleteButton.setEnabled(delete);			
 			
-			alpha = edit ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			alpha = edit ? AppConstants.fullAlpha : AppConstants.dimAlpha;
 			editButton.setAlpha(alpha);
 			editButton.setEnabled(edit);
 		} catch (Exception e) {
 		}
 	}
 
-	public DayPage getCurrentItem() {
+	public DayFragment getCurrentItem() {
 		int currentItemIndex = pager.getCurrentItem();
-		return (DayPage) adapter.getPage(currentItemIndex);
+		return (DayFragment) adapter.getExistingFragment(currentItemIndex);
 	}
 
 	public Dialog getEditDialog() {
@@ -155,11 +155,11 @@ public class BottomToolbar {
 	 */
 	public void show() {
 		toolbar.setVisibility(View.VISIBLE);
-		activity.getTopToolbar().getToolbar().setVisibility(View.INVISIBLE);
+		activity.getToolbarHelper().getToolbar().setVisibility(View.INVISIBLE);
 	}
 	
 	public void hide() {
 		toolbar.setVisibility(View.INVISIBLE);
-		activity.getTopToolbar().getToolbar().setVisibility(View.VISIBLE);
+		activity.getToolbarHelper().getToolbar().setVisibility(View.VISIBLE);
 	}
 }

@@ -45,7 +45,7 @@ public class TopToolbar {
 		
 		// The popup gets a context with the menu theme, so its colors follow the app theme rather
 		// than the activity's.
-		Context context = new android.view.ContextThemeWrapper(this.activity, ThemeUtils.getMenuTheme(this.activity));
+		Context context = new android.view.ContextThemeWrapper(this.activity, ThemeUtils.getPopupStyle(this.activity));
 		this.popupMenu = new at(context, menuButton);
 		this.popupMenu.b().inflate(R.menu.top_right_menu, this.popupMenu.a());
 		

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.lorvirio.asm.AppConstants;
-import com.lorvirio.asm.DayPage;
+import com.lorvirio.asm.DayFragment;
 import com.lorvirio.asm.MainActivity;
 import com.lorvirio.asm.R;
 import com.lorvirio.asm.SilencerApp;
@@ -18,8 +18,7 @@ import com.lorvirio.asm.availability.AvailabilityTable;
 import com.lorvirio.asm.availability.WeekListController;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
 import com.lorvirio.asm.ui.dialog.RangePickerDialog;
-import com.lorvirio.asm.ui.viewpager.DayPagerAdapter;
-import com.lorvirio.asm.volume.TimeUtils;
+import com.lorvirio.asm.ui.viewpager.TabsPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -31,7 +30,7 @@ public class WeekBottomToolbar {
 	private MainActivity activity;
 	private Toolbar toolbar;
 	private ViewPager pager;
-	private DayPagerAdapter adapter;
+	private TabsPagerAdapter adapter;
 	private WeekListController weekSelection;
 	
 	private ImageButton deleteButton;
@@ -42,7 +41,7 @@ public class WeekBottomToolbar {
 	public WeekBottomToolbar(MainActivity activity, View toolbarView, ViewPager pager, WeekListController weekSelection) {
 		this.activity = activity;
 		this.pager = pager;
-		this.adapter = (DayPagerAdapter) this.pager.getAdapter();
+		this.adapter = (TabsPagerAdapter) this.pager.getAdapter();
 		this.weekSelection = weekSelection;
 		toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar_week_bottom);
 		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -54,27 +53,28 @@ public class WeekBottomToolbar {
 				ArrayList<String> ids = WeekBottomToolbar.this.weekSelection.getSelectedIds();
 				for (int i = 0; i < ids.size(); i++) {
 					String id = ids.get(i);
-					// Each id's items are tracked before deleteById removes them, because
-					// afterwards getItemsById may no longer find them.
-					WeekBottomToolbar.this.activity.getDeletionTracker().track(SilencerApp.getInstance().getItemsById(id));
-					SilencerApp.getInstance().deleteById(WeekBottomToolbar.this.activity, id);
+					// Each id's items are tracked before removeByKey removes them, because
+					// afterwards getByKey may no longer find them.
+					WeekBottomToolbar.this.activity.getAddButtonHelper().addDeletedItems(SilencerApp.getHelper().getByKey(id));
+					SilencerApp.getHelper().removeByKey(WeekBottomToolbar.this.activity, id);
 				}
-				WeekBottomToolbar.this.activity.getSelectionMode().endWeekSelection();
+				hide();
 				WeekBottomToolbar.this.weekSelection.clearSelection();
+				WeekBottomToolbar.this.weekSelection.refresh();
 				// All seven day pages are refreshed, since one id can hold items on several days;
 				// pages not built yet are skipped.
 				for (int day = 0; day < 7; day++) {
-					DayPage dayPage = WeekBottomToolbar.this.activity.getDayPage(day);
+					DayFragment dayPage = WeekBottomToolbar.this.activity.getDayFragment(day);
 					if (dayPage != null) {
-						AvailabilityTable table = dayPage.getTable();
+						AvailabilityTable table = dayPage.getDayView();
 						if (table != null) {
-							table.refresh();
+							table.reload();
 						}
 					}
 				}
 				// Scheduled silencing is rebuilt after the deletion and before the commit.
-				SilentReceiver.reschedule(WeekBottomToolbar.this.activity);
-				WeekBottomToolbar.this.activity.getDeletionTracker().commit();
+				SilentReceiver.scheduleNext(WeekBottomToolbar.this.activity);
+				WeekBottomToolbar.this.activity.getAddButtonHelper().show();
 			}
 		});
 		editButton = (ImageButton) toolbarView.findViewById(R.id.tbwb_editButton);
@@ -87,35 +87,34 @@ public class WeekBottomToolbar {
 					// when exactly one id is selected.
 					String id = ids.get(0);
 
-					ArrayList<AlarmItem> date = SilencerApp.getInstance().getItemsById(id);
+					ArrayList<AlarmItem> date = SilencerApp.getHelper().getByKey(id);
 					// For an id with items on several days, the first item decides the day that is
 					// opened.
 					AlarmItem item = date.get(0);
-					DayPage dayPage = getItem(item.getDay());
-					// Here the raw day index is the page position, while the later move converts
-					// it with TimeUtils.toPagePosition.
-					WeekBottomToolbar.this.activity.getViewPager().setCurrentItem(item.getDay());
-					dayPage.getTable().select(item);
+					DayFragment dayPage = getItem(item.getDate());
+					// The raw day index is the page position.
+					WeekBottomToolbar.this.activity.getPager().setCurrentItem(item.getDate());
+					dayPage.getDayView().addSelectedItem(item);
 					// The table's own selection is used from here on, so the dialog gets the row
 					// as the table holds it.
-					date = dayPage.getTable().getSelectedItems();
+					date = dayPage.getDayView().getSelectedItems();
 					if (dayPage != null && date.size() == 1) {
 						item = date.get(0);
 						try {
-							AlarmItem ai = SilencerApp.getInstance().findItem(item.getDay(), item.getStartTime(), item.getMode(), item.getOptions(), item.getFlags());
+							AlarmItem ai = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
 							if (ai != null) {
-								WeekBottomToolbar.this.activity.getViewPager().setCurrentItem(TimeUtils.toPagePosition(item.getDay()));
-								dayPage = getItem(ai.getDay());
-								dayPage.getTable().select(ai);
-								editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, ai.getDay(), ai.getStartTime(), ai.getEndTime(), ai.getMode(), dayPage.getTable(), true, ai.getOptions(), ai.getFlags());
+								WeekBottomToolbar.this.activity.getPager().setCurrentItem(ai.getDate());
+								dayPage = getItem(ai.getDate());
+								dayPage.getDayView().addSelectedItem(ai);
+								editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, ai.getDate(), ai.getStartTime(), ai.getEndTime(), ai.getName(), dayPage.getDayView(), true, ai.isSingleUse(), ai.isEnabled());
 								editDialog.show();
 								return;
 							}
 						} catch (Exception e) {
 						}
-						// Fallback when findItem finds nothing or throws: open the dialog on the
+						// Fallback when findMatching finds nothing or throws: open the dialog on the
 						// table's selected row.
-						editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, item.getDay(), item.getStartTime(), item.getEndTime(), item.getMode(), dayPage.getTable(), true, item.getOptions(), item.getFlags());
+						editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, item.getDate(), item.getStartTime(), item.getEndTime(), item.getName(), dayPage.getDayView(), true, item.isSingleUse(), item.isEnabled());
 						editDialog.show();
 					}
 				}
@@ -126,7 +125,8 @@ public class WeekBottomToolbar {
 			@Override
 			public void onClick(View view) {
 				hide();
-				WeekBottomToolbar.this.activity.getSelectionMode().endWeekSelection();
+				WeekBottomToolbar.this.weekSelection.clearSelection();
+				WeekBottomToolbar.this.weekSelection.refresh();
 			}
 		});
 	}
@@ -146,11 +146,11 @@ public class WeekBottomToolbar {
 				edit = selectionCount == 1;
 			}
 			
-			float alpha = delete ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			float alpha = delete ? AppConstants.fullAlpha : AppConstants.dimAlpha;
 			deleteButton.setAlpha(alpha);
 			deleteButton.setEnabled(delete);			
 			
-			alpha = edit ? AppConstants.ALPHA_ENABLED : AppConstants.ALPHA_DISABLED;
+			alpha = edit ? AppConstants.fullAlpha : AppConstants.dimAlpha;
 			editButton.setAlpha(alpha);
 			editButton.setEnabled(edit);
 		} catch (Exception e) {
@@ -159,8 +159,8 @@ public class WeekBottomToolbar {
 	/**
 	 * The day index is used directly as the adapter's page index.
 	 */
-	public DayPage getItem(int dayOfWeek) {
-		return (DayPage) adapter.getPage(dayOfWeek);
+	public DayFragment getItem(int dayOfWeek) {
+		return (DayFragment) adapter.getExistingFragment(dayOfWeek);
 	}
 
 	public void performEdit() {
@@ -169,11 +169,11 @@ public class WeekBottomToolbar {
 
 	public void show() {
 		toolbar.setVisibility(View.VISIBLE);
-		activity.getTopToolbar().getToolbar().setVisibility(View.INVISIBLE);
+		activity.getToolbarHelper().getToolbar().setVisibility(View.INVISIBLE);
 	}
 	
 	public void hide() {
 		toolbar.setVisibility(View.INVISIBLE);
-		activity.getTopToolbar().getToolbar().setVisibility(View.VISIBLE);
+		activity.getToolbarHelper().getToolbar().setVisibility(View.VISIBLE);
 	}
 }

@@ -61,19 +61,19 @@ public class UndoPanel {
             public void onClick(View v) {
                 // Puts back every item collected since the panel was shown, then saves before
                 // refreshing the views so they read the restored list.
-                SilencerApp.getInstance().addAlarms(deletedItems);
-                SilencerApp.getInstance().saveAlarms();
+                SilencerApp.getHelper().insertAll(deletedItems);
+                SilencerApp.getHelper().refreshKeys();
                 hide();
                 // The seven day fragments are refreshed only in day view, one per weekday index 0
                 // to 6.
                 if(!AppPreferences.isScheduleWeekView(activity)) {
                     for (int i = 0; i < 7; i++) {
                         // Refresh schedule fragment alarm items
-                        activity.getDayFragment(i).getAdapter().refresh();
+                        activity.getDayFragment(i).getDayView().reload();
                     }
                 }
                 // Refresh alarm fragment view
-                activity.getAlarmFragment().refresh();
+                activity.getWeekView().refresh();
                 // Scheduling runs last so it sees the restored alarms.
                 SilentReceiver.scheduleNext(activity);
             }

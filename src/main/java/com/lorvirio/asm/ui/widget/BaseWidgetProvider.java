@@ -93,7 +93,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         if ("mode".equals(intent.getAction())) {
 
-            if (AppPreferences.isWidgetSilent(context)) {
+            if (AppPreferences.hasWidgetSilentEndTime(context)) {
                 resetAlarm(context);
                 BaseWidgetProvider.updateWidget(context, getLayoutId(), getWidgetClass(), getRequestCode(), isTrialWidget());
             } else {
@@ -124,7 +124,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
                 long endTime;
 
-                if (!AppPreferences.isWidgetSilent(context)) {
+                if (!AppPreferences.hasWidgetSilentEndTime(context)) {
                     // The start time is recorded only when a new period begins, so the progress
                     // bar measures from the first tap, not from later extensions.
                     AppPreferences.setWidgetSilentStartTime(context, System.currentTimeMillis());
@@ -160,7 +160,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             applyTrialState(context, views);
         }
 
-        if (!AppPreferences.isWidgetSilent(context)) {
+        if (!AppPreferences.hasWidgetSilentEndTime(context)) {
             updateTimeViews(context, views, providerClass, requestCode, isTrial);
         } else {
             // Ten seconds of slack keep the countdown from expiring before the scheduled alarm
@@ -296,7 +296,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         // While silent the mode button shows a trash icon and the stored mode is left untouched,
         // since tapping it then cancels the period.
-        if (!AppPreferences.isWidgetSilent(context)) {
+        if (!AppPreferences.hasWidgetSilentEndTime(context)) {
             AppPreferences.setWidgetMode(context, isMode);
             views.setImageViewResource(R.id.widget_mode, isMode ? R.drawable.ic_widget_vibration : R.drawable.ic_widget_volume_off);
         } else {
@@ -419,7 +419,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
 
         // restore a silence period that is still running
-        if (AppPreferences.isWidgetSilent(context)) {
+        if (AppPreferences.hasWidgetSilentEndTime(context)) {
             scheduleAlarm(context, AppPreferences.getWidgetSilentEndTime(context));
         }
         super.onEnabled(context);

@@ -1,0 +1,50 @@
+package com.lorvirio.asm.ui.widget;
+
+import android.content.Context;
+
+import com.lorvirio.asm.R;
+
+/**
+ * The high widget (2x3): clock, mode button and the +5/+15/+60 buttons stacked.
+ */
+public class SilencerWidgetHighProvider extends BaseWidgetProvider {
+
+    public static final int REQUEST_CODE = 104;
+    public static int widgetId = 0;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.widget_silencer_high;
+    }
+
+    @Override
+    public Class getWidgetClass() {
+        return SilencerWidgetHighProvider.class;
+    }
+
+    @Override
+    public Class getServiceClass() {
+        return ClockService.class;
+    }
+
+    @Override
+    public int getRequestCode() {
+        return REQUEST_CODE;
+    }
+
+    @Override
+    public boolean isTrialWidget() {
+        return true;
+    }
+
+    /**
+     * Redraws this provider's widgets on every clock change while at least one of them is placed.
+     */
+    public static class ClockService extends ClockUpdateService {
+
+        @Override
+        public void onTimeChanged(Context context) {
+            BaseWidgetProvider.updateWidget(context, R.layout.widget_silencer_high, SilencerWidgetHighProvider.class, REQUEST_CODE, true);
+        }
+    }
+}

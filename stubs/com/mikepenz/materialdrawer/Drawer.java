@@ -1,0 +1,185 @@
+package com.mikepenz.materialdrawer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import java.util.List;
+
+/**
+ * Stand-in for the drawer library's Drawer: a side panel laid over the activity content with a
+ * dim scrim, hidden until the toolbar's navigation button opens it. c() is isDrawerOpen, b()
+ * closeDrawer, a(long, boolean) setSelection, b(long) setSelection that fires, b(IDrawerItem)
+ * updateItem, c(long) removeItem, a(IDrawerItem) and c(IDrawerItem) addItem.
+ */
+public class Drawer {
+
+    /** Told of a row tap (with the row's view) or of a firing selection (with a null view). */
+    public interface OnDrawerItemClickListener {
+        /** Returning false lets the drawer close after a tap. */
+        boolean onItemClick(View view, int position, IDrawerItem drawerItem);
+    }
+
+    private final FrameLayout overlay;
+    private final LinearLayout list;
+    private final List<IDrawerItem> items;
+    private final OnDrawerItemClickListener listener;
+    private final int textColor;
+    private final int selectedColor;
+    private long selectedId = -1;
+
+    Drawer(Activity activity, AccountHeader header, List<IDrawerItem> items, OnDrawerItemClickListener listener) {
+        this.items = items;
+        this.listener = listener;
+        // Panel and text colours come from the activity theme, so the text reads on either.
+        TypedArray a = activity.obtainStyledAttributes(new int[] {android.R.attr.colorBackground, android.R.attr.textColorPrimary});
+        int background = a.getColor(0, Color.WHITE);
+        textColor = a.getColor(1, 0xDE000000);
+        a.recycle();
+        selectedColor = (textColor & 0x00FFFFFF) | 0x1F000000;
+
+        overlay = new FrameLayout(activity);
+        overlay.setBackgroundColor(0x99000000);
+        overlay.setVisibility(View.GONE);
+        // Lifted above any raised sibling in the content, without a shadow of its own.
+        overlay.setElevation(dp(activity, 16));
+        overlay.setOutlineProvider(null);
+        // A tap on the scrim closes the panel.
+        overlay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                b();
+            }
+        });
+        ScrollView panel = new ScrollView(activity);
+        panel.setBackgroundColor(background);
+        // Clickable so taps between rows stay on the panel instead of reaching the scrim.
+        panel.setClickable(true);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(header.view);
+        list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        column.addView(list);
+        panel.addView(column);
+        overlay.addView(panel, new FrameLayout.LayoutParams(dp(activity, 280), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        refresh();
+    }
+
+    /** isDrawerOpen. */
+    public boolean c() {
+        return overlay.getVisibility() == View.VISIBLE;
+    }
+
+    /** closeDrawer. */
+    public void b() {
+        overlay.setVisibility(View.GONE);
+    }
+
+    /** Opens the panel on top of everything else in the content. */
+    void open() {
+        overlay.bringToFront();
+        overlay.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Marks the item with this identifier as selected; with fireOnClick the click listener is
+     * told with a null view. An unknown identifier does nothing.
+     */
+    public void a(long identifier, boolean fireOnClick) {
+        for (int i = 0; i < items.size(); i++) {
+            IDrawerItem item = items.get(i);
+            if (item.d() == identifier) {
+                selectedId = identifier;
+                refresh();
+                if (fireOnClick) {
+                    listener.onItemClick(null, i, item);
+                }
+                return;
+            }
+        }
+    }
+
+    /** setSelection that fires the click listener (with a null view). */
+    public void b(long identifier) {
+        a(identifier, true);
+    }
+
+    /** Appends an item. */
+    public void a(IDrawerItem item) {
+        items.add(item);
+        refresh();
+    }
+
+    /** Appends an item. */
+    public void c(IDrawerItem item) {
+        items.add(item);
+        refresh();
+    }
+
+    /** Puts the item in place of the one with the same identifier and rebuilds its row. */
+    public void b(IDrawerItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).d() == item.d()) {
+                items.set(i, item);
+                break;
+            }
+        }
+        refresh();
+    }
+
+    /** Removes the first item with this identifier; an unknown identifier does nothing. */
+    public void c(long identifier) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).d() == identifier) {
+                items.remove(i);
+                refresh();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds every row. A tap on a row (dividers take none) selects it, tells the listener and
+     * closes the panel unless the listener returns true.
+     */
+    private void refresh() {
+        list.removeAllViews();
+        for (int i = 0; i < items.size(); i++) {
+            final IDrawerItem item = items.get(i);
+            final int position = i;
+            View row = item.createView(list.getContext(), textColor);
+            if (!(item instanceof DividerDrawerItem)) {
+                if (item.d() == selectedId) {
+                    row.setBackgroundColor(selectedColor);
+                }
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        selectedId = item.d();
+                        refresh();
+                        if (!listener.onItemClick(view, position, item)) {
+                            b();
+                        }
+                    }
+                });
+            }
+            list.addView(row);
+        }
+    }
+
+    static int dp(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}
