@@ -44,6 +44,8 @@ import com.lorvirio.asm.volume.ThemeUtils;
 import com.lorvirio.asm.volume.TimeUtils;
 import com.lorvirio.asm.volume.VolumeUtils;
 
+import java.util.Calendar;
+
 /**
  * Main screen with seven weekday tabs or a week list, plus an add button and a drawer. It receives
  * range changes from the bound AlarmService.
@@ -102,6 +104,8 @@ public class MainActivity extends f implements AlarmListener {
         AppPreferences.initSilenceLimitation(this);
         if(AppPreferences.isFirstRun(this)) {
             AppPreferences.setLimitationVersion(this, 3);
+            // Days are stored in the order of this locale's week, so its first day is recorded.
+            AppPreferences.setFirstDay(this, Calendar.getInstance().getFirstDayOfWeek());
         }
         // Both first-run checks rely on isFirstRun still being true at this point.
         if(SdkChecks.isLollipop() && AppPreferences.isFirstRun(this)) {

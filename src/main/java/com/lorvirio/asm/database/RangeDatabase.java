@@ -231,8 +231,8 @@ public class RangeDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * findMatching is called through the app-wide database instance rather than this one. Items
-     * removed inside the loop shift the indices, so the item right after a removed one is skipped.
+     * findMatching is called through the app-wide database instance rather than this one. Rows
+     * that continue a range from the day before are not counted.
      */
     public int countRemaining(int dayOfWeek) {
         ArrayList<AlarmItem> active = getByDay(dayOfWeek);
@@ -241,6 +241,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
             AlarmItem smallerDummy = SilencerApp.getHelper().findMatching(alarmItem.getDate(), alarmItem.getStartTime(), alarmItem.getName(), alarmItem.isSingleUse(), alarmItem.isEnabled());
             if (smallerDummy != null) {
                 active.remove(alarmItem);
+                i--;
             }
         }
 

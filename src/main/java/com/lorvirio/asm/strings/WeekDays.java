@@ -25,11 +25,11 @@ public class WeekDays {
     }
 
     /**
-     * Compares the saved week start with the current locale's. When they differ, stored day
-     * indexes need migrateWeekStart.
+     * Compares the saved week start with the current locale's, as Sunday-first or not. When they
+     * differ, stored day indexes need migrateWeekStart.
      */
     public static boolean isWeekStartChanged(Context context) {
-        return AppPreferences.getFirstDay(context) != Calendar.getInstance().getFirstDayOfWeek();
+        return (AppPreferences.getFirstDay(context) == Calendar.SUNDAY) != isSundayFirst();
     }
 
     public static int[] getWeekdayNameIds() {

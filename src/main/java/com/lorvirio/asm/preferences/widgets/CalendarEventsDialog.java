@@ -151,9 +151,8 @@ public class CalendarEventsDialog {
 
             @Override
             public void onTextChanged(CharSequence charSequence,int i, int i2, int i3) {
-                // Runs on every edit, even while "containing" is unchecked. In that state,
-                // clearing the field disables OK although the filter doesn't need keywords.
-                updateOkButton(okButton, charSequence.length() != 0);
+                // Only "containing" needs keywords, so an empty field disables OK only then.
+                updateOkButton(okButton, !containingButton.isChecked() || charSequence.length() != 0);
             }
         });
 

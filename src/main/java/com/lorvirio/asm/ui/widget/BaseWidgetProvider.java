@@ -87,7 +87,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         super.onReceive(context, intent);
 
-        if ("time".equals(intent.getAction())) {
+        if ("time".equals(intent.getAction()) || "trial".equals(intent.getAction())) {
             startMainActivity(context);
         }
 
