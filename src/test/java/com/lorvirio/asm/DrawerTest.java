@@ -1,5 +1,8 @@
 package com.lorvirio.asm;
 
+import static com.lorvirio.asm.AppTests.findText;
+import static com.lorvirio.asm.AppTests.openDrawer;
+import static com.lorvirio.asm.AppTests.tapDrawerRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,15 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.lorvirio.asm.inappbilling.PremiumActivity;
 import com.lorvirio.asm.preferences.AppPreferences;
@@ -37,42 +35,6 @@ import java.time.Duration;
 /** The drawer of the main screen: each entry opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-
-    /** Opens the drawer with the toolbar's navigation button; returns its panel. */
-    static View openDrawer(Activity activity) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar_top);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
-                child.performClick();
-            }
-        }
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View panel = content.getChildAt(content.getChildCount() - 1);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        return panel;
-    }
-
-    /** Opens the drawer and taps the row showing the name. */
-    static void tapDrawerRow(Activity activity, int nameId) {
-        ((View) findText(openDrawer(activity), activity.getString(nameId)).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void drawerItemsOpenWhatTheyName() {

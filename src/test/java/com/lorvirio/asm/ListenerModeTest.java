@@ -26,7 +26,6 @@ import com.lorvirio.asm.database.RangeDatabase;
 import com.lorvirio.asm.lollipop.NotificationListener;
 import com.lorvirio.asm.preferences.AppPreferences;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
-import com.lorvirio.asm.volume.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Notification-listener mode: silences go through the listener's interruption filter. The ringer
@@ -55,9 +52,6 @@ public class ListenerModeTest {
 
     @Before
     public void setUp() {
-        for (AlarmItem item : db.getAll()) {
-            db.deleteById((int) item.getId());
-        }
         AppPreferences.setLollipopNotificationMode(app, true);
     }
 
@@ -72,14 +66,7 @@ public class ListenerModeTest {
 
     /** Stores a weekly silent silence running from this minute and returns its start alarm's intent. */
     private Intent silenceNowStartAlarm() {
-        Calendar now = TimeUtils.getNowCalendar();
-        int start = Math.min(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), 1437);
-        ArrayList<AlarmItem> items = new ArrayList<>();
-        items.add(new AlarmItem("Work", TimeUtils.getTodayWeekday(), start, start + 2,
-                AlarmItem.AlarmState.ACTIVE, true, 0, 0, false));
-        db.insertAll(items);
-        db.refreshKeys();
-        SilentReceiver.scheduleAlarmEntry(app, items.get(0), SilentReceiver.Mode.OFF);
+        SilentReceiver.scheduleAlarmEntry(app, AppTests.silenceNow(), SilentReceiver.Mode.OFF);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         return shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation).getSavedIntent();
     }
@@ -140,22 +127,13 @@ public class ListenerModeTest {
     public void whiteListedSmsLiftsTheFilterForAWhileAndLeavesTheRingerNormal() {
         // a listener-mode silence holds the priority filter
         AppPreferences.setInterruptionFilter(app, INTERRUPTION_FILTER_PRIORITY);
-        db.deleteNumber("white_list", "5551234");
         db.addContact("white_list", "Ann", "5551234");
         // an SMS-DELIVER from 5551234 saying "A"
-        String hex = "00040781551532F40000522011410000000141";
-        byte[] pdu = new byte[hex.length() / 2];
-        for (int i = 0; i < pdu.length; i++) {
-            pdu[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTests.receiveSms("00040781551532F40000522011410000000141");
         assertEquals(INTERRUPTION_FILTER_ALL, nextListenerFilter());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(INTERRUPTION_FILTER_PRIORITY, nextListenerFilter());
         assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
-        db.deleteNumber("white_list", "5551234");
     }
 }

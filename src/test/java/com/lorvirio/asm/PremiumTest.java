@@ -53,9 +53,7 @@ public class PremiumTest {
 
     /** Opens the premium screen from the main screen's drawer. */
     private static Activity openPremium() {
-        MainActivity main = AppTests.startMain();
-        DrawerTest.tapDrawerRow(main, R.string.PM_TITLE);
-        return Robolectric.buildActivity(PremiumActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return AppTests.openFromDrawer(AppTests.startMain(), R.string.PM_TITLE, PremiumActivity.class);
     }
 
     private void assertUnlocked(boolean widget, boolean calendar, boolean premium, boolean premiumPlus) {
@@ -88,11 +86,7 @@ public class PremiumTest {
 
     @Test
     public void listLimitOffersPremium() {
-        // The app keeps one database helper for the whole process: numbers of an earlier test stay.
-        SilencerApp.getHelper().getWritableDatabase().delete("white_list", null, null);
-        MainActivity main = AppTests.startMain();
-        DrawerTest.tapDrawerRow(main, R.string.LA_WHITE_TITLE);
-        Activity list = Robolectric.buildActivity(ListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity list = AppTests.openFromDrawer(AppTests.startMain(), R.string.LA_WHITE_TITLE, ListActivity.class);
         ListView rows = list.findViewById(R.id.preferencesListView);
         addNumber(list, "5550101");
         addNumber(list, "5550102");
@@ -158,15 +152,15 @@ public class PremiumTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         String sale = app.getString(R.string.PR_DISCOUNT);
         // A first start is within the week before the offer; the offer is on once a week passed.
-        assertNull(DrawerTest.findText(DrawerTest.openDrawer(main.get()), sale));
+        assertNull(AppTests.findText(AppTests.openDrawer(main.get()), sale));
 
         AppPreferences.setPromoNotification(app, true);
         main.pause().resume();
-        assertNotNull(DrawerTest.findText(DrawerTest.openDrawer(main.get()), sale));
+        assertNotNull(AppTests.findText(AppTests.openDrawer(main.get()), sale));
 
         StoreBilling.setPurchasedForTest(PremiumPrefs.PREMIUM);
         Robolectric.buildActivity(PremiumActivity.class).setup();
         main.pause().resume();
-        assertNull(DrawerTest.findText(DrawerTest.openDrawer(main.get()), sale));
+        assertNull(AppTests.findText(AppTests.openDrawer(main.get()), sale));
     }
 }

@@ -19,7 +19,6 @@ import com.lorvirio.asm.preferences.AppPreferences;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
 import com.lorvirio.asm.volume.TimeUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +33,6 @@ import java.util.Calendar;
 /** Adding, editing, removing and toggling silences on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SilenceEditingTest {
-
-    /** The app's database helper is static and outlives each test's application: start empty. */
-    @Before
-    public void emptyStore() {
-        for (AlarmItem item : SilencerApp.getHelper().getAll()) {
-            SilencerApp.getHelper().deleteById((int) item.getId());
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

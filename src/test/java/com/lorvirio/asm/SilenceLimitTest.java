@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.lorvirio.asm.inappbilling.PremiumActivity;
 import com.lorvirio.asm.strings.WeekDays;
 import com.lorvirio.asm.ui.LimitationDialog;
-import com.lorvirio.asm.ui.dialog.AlarmItem;
 import com.lorvirio.asm.volume.TimeUtils;
 
 import org.junit.Before;
@@ -32,10 +31,6 @@ public class SilenceLimitTest {
 
     @Before
     public void startWithTwoSilencesToday() {
-        // The app's database helper is static and outlives each test's application: start empty.
-        for (AlarmItem item : SilencerApp.getHelper().getAll()) {
-            SilencerApp.getHelper().deleteById((int) item.getId());
-        }
         activity = AppTests.startMain();
         add("A");
         add("B");

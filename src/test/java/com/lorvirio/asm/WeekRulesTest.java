@@ -1,5 +1,7 @@
 package com.lorvirio.asm;
 
+import static com.lorvirio.asm.AppTests.row;
+import static com.lorvirio.asm.AppTests.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +23,6 @@ import com.lorvirio.asm.volume.SilenceLimiter;
 import com.lorvirio.asm.volume.TimeUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,31 +40,15 @@ public class WeekRulesTest {
 
     private static final int END = AppConstants.maxTime;
     private final Context app = RuntimeEnvironment.getApplication();
-    private RangeDatabase db;
-
-    @Before
-    public void emptyTable() {
-        // The app keeps one helper for the whole process, so rows of an earlier test are still there.
-        db = SilencerApp.getHelper();
-        db.getWritableDatabase().delete("range_items", null, null);
-    }
+    private final RangeDatabase db = SilencerApp.getHelper();
 
     @After
     public void restoreLocale() {
         Locale.setDefault(Locale.US);
     }
 
-    private static AlarmItem row(String name, int day, int min, int max, boolean weekly, long expiration) {
-        return new AlarmItem(name, day, min, max, AlarmItem.AlarmState.ACTIVE, weekly, 0, expiration, false);
-    }
-
     private static AlarmItem weekly(String name, int day, int min, int max) {
-        return row(name, day, min, max, true, Long.MAX_VALUE);
-    }
-
-    private void store(AlarmItem... items) {
-        db.insertAll(new ArrayList<>(Arrays.asList(items)));
-        db.refreshKeys();
+        return row(name, day, min, max, true);
     }
 
     private void localeChanged(Locale locale) {

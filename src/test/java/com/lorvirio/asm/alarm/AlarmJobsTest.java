@@ -31,7 +31,6 @@ import com.lorvirio.asm.preferences.AppPreferences;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
 import com.lorvirio.asm.volume.TimeUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDisplay;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 /** Schedule alarms: silencing and restoring, rescheduling broadcasts, the optimizer screen. */
@@ -53,26 +51,16 @@ public class AlarmJobsTest {
     private final ShadowAlarmManager alarms = shadowOf(alarmManager);
     private final RangeDatabase db = SilencerApp.getHelper();
 
-    @Before
-    public void clearSilences() {
-        // the database helper is static, so rows of earlier tests are still there
-        for (AlarmItem item : db.getAll()) {
-            db.deleteById((int) item.getId());
-        }
-    }
-
     /** Stores an active silence of the given length starting offset minutes from now. */
     static AlarmItem addSilence(int offset, int length, boolean weekly, boolean vibrate) {
         Calendar at = TimeUtils.getNowCalendar();
         at.add(Calendar.MINUTE, offset);
         int day = TimeUtils.toPreviousWeekday(at.get(Calendar.DAY_OF_WEEK));
         int start = Math.min(at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE), 1439 - length);
-        ArrayList<AlarmItem> items = new ArrayList<>();
-        items.add(new AlarmItem("Work", day, start, start + length, AlarmItem.AlarmState.ACTIVE, weekly, 0,
-                TimeUtils.computeTriggerMillis(day, start + length, false), vibrate));
-        SilencerApp.getHelper().insertAll(items);
-        SilencerApp.getHelper().refreshKeys();
-        return items.get(0);
+        AlarmItem silence = new AlarmItem("Work", day, start, start + length, AlarmItem.AlarmState.ACTIVE, weekly, 0,
+                TimeUtils.computeTriggerMillis(day, start + length, false), vibrate);
+        AppTests.store(silence);
+        return silence;
     }
 
     private Intent nextAlarm() {

@@ -1,5 +1,7 @@
 package com.lorvirio.asm.database;
 
+import static com.lorvirio.asm.AppTests.row;
+import static com.lorvirio.asm.AppTests.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +23,6 @@ import com.lorvirio.asm.strings.StringResources;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
 import com.lorvirio.asm.volume.TimeUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /** The key and matching rules of the silence table, and ranges split at midnight. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,23 +37,7 @@ public class RangeDatabaseTest {
 
     private static final int END = AppConstants.maxTime;
     private final Context app = RuntimeEnvironment.getApplication();
-    private RangeDatabase db;
-
-    @Before
-    public void emptyTable() {
-        // The app keeps one helper for the whole process, so rows of an earlier test are still there.
-        db = SilencerApp.getHelper();
-        db.getWritableDatabase().delete("range_items", null, null);
-    }
-
-    static AlarmItem row(String name, int day, int min, int max, boolean weekly) {
-        return new AlarmItem(name, day, min, max, AlarmItem.AlarmState.ACTIVE, weekly, 0, Long.MAX_VALUE, false);
-    }
-
-    private void store(AlarmItem... items) {
-        db.insertAll(new ArrayList<>(Arrays.asList(items)));
-        db.refreshKeys();
-    }
+    private final RangeDatabase db = SilencerApp.getHelper();
 
     @Test
     public void rangeEndingBeforeItsStartIsSavedAsTwoRowsUnderOneKey() {

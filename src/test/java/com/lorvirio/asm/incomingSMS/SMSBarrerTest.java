@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Telephony;
 
+import com.lorvirio.asm.AppTests;
 import com.lorvirio.asm.SilencerApp;
 import com.lorvirio.asm.counter.RingerController;
 import com.lorvirio.asm.preferences.AppPreferences;
@@ -39,8 +38,6 @@ public class SMSBarrerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
-        // the app's database outlives each test's application
-        SilencerApp.getHelper().getWritableDatabase().delete("white_list", null, null);
         AppPreferences.setWhiteListVolume(app, 4);
         // a silence started the way the widget does
         AppPreferences.setWidgetSilentEndTime(app, System.currentTimeMillis() + 3600000);
@@ -48,25 +45,12 @@ public class SMSBarrerTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
-    /** Hands the receiver the message as the radio layer broadcasts it. */
-    private void receiveSms() {
-        byte[] pdu = new byte[PDU.length() / 2];
-        for (int i = 0; i < pdu.length; i++) {
-            pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
-        }
-        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        intent.putExtra("pdus", new Object[] {pdu});
-        intent.putExtra("format", "3gpp");
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void whiteListedSmsIsHeardDuringSilence() {
         SilencerApp.getHelper().addContact("white_list", "Mum", "07700 900123");
         int ring = audio.getStreamVolume(AudioManager.STREAM_RING);
 
-        receiveSms();
+        AppTests.receiveSms(PDU);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 
@@ -77,12 +61,12 @@ public class SMSBarrerTest {
 
     @Test
     public void smsStaysSilentUnlessListedAndAllowed() {
-        receiveSms();
+        AppTests.receiveSms(PDU);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         SilencerApp.getHelper().addContact("white_list", "Mum", "+447700900123");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("white_list_allows", "1").commit();
-        receiveSms();
+        AppTests.receiveSms(PDU);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 }

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,6 +21,7 @@ import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
+import com.lorvirio.asm.AppTests;
 import com.lorvirio.asm.R;
 import com.lorvirio.asm.SilencerApp;
 import com.lorvirio.asm.counter.RingerController;
@@ -66,15 +65,10 @@ public class CallBarrerTest {
     }
 
     /** The phone's call log, holding the rows a test puts in it. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends AppTests.QueryProvider {
         final MatrixCursor rows = new MatrixCursor(new String[] {CallLog.Calls.NUMBER, CallLog.Calls.DATE});
 
-        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private Application app;
@@ -86,9 +80,6 @@ public class CallBarrerTest {
         app = RuntimeEnvironment.getApplication();
         audio = (AudioManager) app.getSystemService(Application.AUDIO_SERVICE);
         lists = SilencerApp.getHelper();
-        // the app's database outlives each test's application
-        lists.getWritableDatabase().delete("black_list", null, null);
-        lists.getWritableDatabase().delete("white_list", null, null);
         EndCallRecorder.ended = 0;
         // the default ringtone can be played
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),

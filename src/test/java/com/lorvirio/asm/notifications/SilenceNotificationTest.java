@@ -21,16 +21,12 @@ import android.preference.PreferenceManager;
 import com.lorvirio.asm.AppTests;
 import com.lorvirio.asm.MainActivity;
 import com.lorvirio.asm.R;
-import com.lorvirio.asm.SilencerApp;
 import com.lorvirio.asm.alarm.AlarmService;
 import com.lorvirio.asm.alarm.SilentReceiver;
 import com.lorvirio.asm.counter.RingerController;
-import com.lorvirio.asm.database.RangeDatabase;
 import com.lorvirio.asm.preferences.AppPreferences;
 import com.lorvirio.asm.ui.dialog.AlarmItem;
-import com.lorvirio.asm.volume.TimeUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,35 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-
 /** The silence start notification and its Suspend and Resume buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SilenceNotificationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    private final RangeDatabase db = SilencerApp.getHelper();
-
-    @Before
-    public void clearSilences() {
-        for (AlarmItem item : db.getAll()) {
-            db.deleteById((int) item.getId());
-        }
-    }
-
-    /** Stores a weekly silent silence running from this minute for two minutes. */
-    private AlarmItem silenceNow() {
-        Calendar now = TimeUtils.getNowCalendar();
-        int start = Math.min(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), 1437);
-        ArrayList<AlarmItem> items = new ArrayList<>();
-        items.add(new AlarmItem("Work", TimeUtils.getTodayWeekday(), start, start + 2,
-                AlarmItem.AlarmState.ACTIVE, true, 0, 0, false));
-        db.insertAll(items);
-        db.refreshKeys();
-        return items.get(0);
-    }
 
     /** Schedules the silence's start alarm and starts AlarmService with what it carries. */
     private void startAlarm(AlarmItem silence) {
@@ -92,7 +65,7 @@ public class SilenceNotificationTest {
 
     @Test
     public void suspendAndResumeButtonsToggleTheSilence() throws Exception {
-        AlarmItem silence = silenceNow();
+        AlarmItem silence = AppTests.silenceNow();
         AppTests.bindAlarmService();
         // the user leaves the main screen
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
@@ -115,7 +88,7 @@ public class SilenceNotificationTest {
     @Test
     public void suspendWhileAWidgetSilenceHoldsKeepsTheRingerSilentAndDropsTheButton() throws Exception {
         AppPreferences.setMainActivityPaused(app, true);
-        startAlarm(silenceNow());
+        startAlarm(AppTests.silenceNow());
         Notification.Action suspend = notification().actions[0];
         // a widget silence begins, as the widget starts it
         AppPreferences.setWidgetSilentEndTime(app, System.currentTimeMillis() + 15 * 60000);
@@ -131,7 +104,7 @@ public class SilenceNotificationTest {
     public void startNotificationFollowsTheSettings() {
         AppPreferences.setMainActivityPaused(app, true);
         AppPreferences.setNotificationStartPersistent(app, true);
-        AlarmItem silence = silenceNow();
+        AlarmItem silence = AppTests.silenceNow();
         startAlarm(silence);
         assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertNull(notification().contentIntent);

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,12 +20,9 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.lorvirio.asm.AppTests;
 import com.lorvirio.asm.MainActivity;
@@ -39,14 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
 /** Job 22: the settings screen, opened from the drawer of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     /** The device calendars: "Work" and "Home" visible, "Hidden" not. */
-    public static class Calendars extends ContentProvider {
+    public static class Calendars extends AppTests.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -55,56 +48,15 @@ public class SettingsTest {
             cursor.addRow(new Object[] {"3", "Home", "me@example.com", "1"});
             return cursor;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the drawer with the toolbar's navigation button, taps the row with this title. */
-    private static Intent fromDrawer(Activity activity, int title) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar_top);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
-                child.performClick();
-            }
-        }
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static SettingsActivity openSettings(MainActivity main) {
         Robolectric.setupContentProvider(Calendars.class, CalendarContract.AUTHORITY);
-        return Robolectric.buildActivity(SettingsActivity.class, fromDrawer(main, R.string.SA_TITLE)).setup().get();
+        return AppTests.openFromDrawer(main, R.string.SA_TITLE, SettingsActivity.class);
     }
 
     /** Taps the sub-screen row with this key and returns the list of the screen it shows. */

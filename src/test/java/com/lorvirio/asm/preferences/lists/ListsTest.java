@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -17,11 +15,9 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.lorvirio.asm.AppTests;
 import com.lorvirio.asm.R;
@@ -46,7 +42,7 @@ import java.util.List;
 public class ListsTest {
 
     /** The address book (Ann; Bob with two numbers; Cid without one; Dee) and the call log. */
-    public static class Phone extends ContentProvider {
+    public static class Phone extends AppTests.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -76,31 +72,6 @@ public class ListsTest {
             }
             return c;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void idle() {
@@ -113,29 +84,11 @@ public class ListsTest {
         Robolectric.setupContentProvider(Phone.class, CallLog.AUTHORITY);
         // The loader tasks run their background part at once; the result still comes through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // SilencerApp keeps its database helper in a static field, so the lists outlive a test.
-        for (String key : new String[] {"white_list", "black_list"}) {
-            for (ListEntry entry : SilencerApp.getHelper().getContacts(key)) {
-                SilencerApp.getHelper().deleteNumber(key, entry.getNumber());
-            }
-        }
     }
 
     /** Opens the drawer of the main screen and taps the row with this title; builds the screen it starts. */
     private static ListActivity openList(int title) {
-        Activity main = AppTests.startMain();
-        Toolbar toolbar = main.findViewById(R.id.toolbar_top);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
-                child.performClick();
-            }
-        }
-        ArrayList<View> found = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, main.getString(title), View.FIND_VIEWS_WITH_TEXT);
-        ((View) found.get(0).getParent()).performClick();
-        idle();
-        return Robolectric.buildActivity(ListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return AppTests.openFromDrawer(AppTests.startMain(), title, ListActivity.class);
     }
 
     /** Taps the add button, then the item with this id in its menu. */
