@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorvirio.asm.preferences.AppPreferences;
+import com.lorvirio.asm.strings.WeekDays;
 import com.lorvirio.asm.volume.TimeUtils;
 
 import org.junit.Test;
@@ -34,6 +37,13 @@ public class MainScreenTest {
         MainActivity activity = AppTests.startMain();
         assertDayView(activity, true);
         assertEquals(TimeUtils.getTodayWeekday(), activity.getPager().getCurrentItem());
+
+        // a tap on another day's tab pages to that day
+        int other = TimeUtils.nextDay(TimeUtils.getTodayWeekday());
+        TextView tab = (TextView) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(other);
+        assertEquals(activity.getString(WeekDays.getWeekdayNameIds()[other]), tab.getText().toString());
+        tab.performClick();
+        assertEquals(other, activity.getPager().getCurrentItem());
     }
 
     @Test
