@@ -135,13 +135,13 @@ public class CalendarSilenceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The calendar alarm (request code 99999), checked to fire within the minute before {@code at}. */
+    /** The calendar alarm (request code 99999), checked to fire in the minute of {@code at}; the app keeps the clock's milliseconds. */
     private Intent calendarAlarm(long at) {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
             if (intent.getIntExtra("requestCode", 0) == 99999) {
-                assertTrue(alarm.getTriggerAtMs() <= at && alarm.getTriggerAtMs() > at - MIN);
+                assertTrue(alarm.getTriggerAtMs() < at + 1000 && alarm.getTriggerAtMs() > at - MIN);
                 return intent;
             }
         }
