@@ -66,10 +66,15 @@ public final class AppTests {
         return panel;
     }
 
+    /** Taps the view and runs what the tap posts. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the drawer and taps the row showing the name. */
     public static void tapDrawerRow(Activity activity, int nameId) {
-        ((View) findText(openDrawer(activity), activity.getString(nameId)).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click((View) findText(openDrawer(activity), activity.getString(nameId)).getParent());
     }
 
     /** Taps the drawer row showing the name and builds the screen it starts. */

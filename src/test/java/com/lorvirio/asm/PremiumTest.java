@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,11 +45,6 @@ public class PremiumTest {
         StoreBilling.setPurchasedForTest();
     }
 
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the premium screen from the main screen's drawer. */
     private static Activity openPremium() {
         return AppTests.openFromDrawer(AppTests.startMain(), R.string.PM_TITLE, PremiumActivity.class);
@@ -68,7 +62,7 @@ public class PremiumTest {
         Activity premium = openPremium();
         for (int id : new int[] {R.id.pa_buy_premium, R.id.pa_buy_premium_plus, R.id.pa_buy_widget, R.id.pa_buy_calendar}) {
             ShadowToast.reset();
-            click(premium.findViewById(id));
+            AppTests.click(premium.findViewById(id));
             assertEquals(app.getString(R.string.PA_NOT_PURCHASED), ShadowToast.getTextOfLatestToast());
         }
         assertUnlocked(false, false, false, false);
@@ -77,11 +71,11 @@ public class PremiumTest {
 
     /** Adds a number to the shown list through its add menu. */
     private static void addNumber(Activity list, String number) {
-        click(list.findViewById(R.id.pfb_add_button));
-        click(list.findViewById(R.id.pfb_input_number_rl));
+        AppTests.click(list.findViewById(R.id.pfb_add_button));
+        AppTests.click(list.findViewById(R.id.pfb_input_number_rl));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pan_dlg_number)).setText(number);
-        click(dialog.findViewById(R.id.pan_dlg_button));
+        AppTests.click(dialog.findViewById(R.id.pan_dlg_button));
     }
 
     @Test
@@ -96,7 +90,7 @@ public class PremiumTest {
         addNumber(list, "5550103");
         Dialog limitation = ShadowDialog.getLatestDialog();
         assertTrue(limitation instanceof LimitationDialog && limitation.isShowing());
-        click(limitation.findViewById(R.id.ld_dialogButtonOK));
+        AppTests.click(limitation.findViewById(R.id.ld_dialogButtonOK));
         assertFalse(limitation.isShowing());
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PremiumActivity.class.getName(), intent.getComponent().getClassName());
@@ -105,8 +99,8 @@ public class PremiumTest {
         // Once "don't show again" is checked, the limitation comes as a toast.
         addNumber(list, "5550103");
         limitation = ShadowDialog.getLatestDialog();
-        click(limitation.findViewById(R.id.ld_checkbox));
-        click(limitation.findViewById(R.id.ld_dialogButtonCancel));
+        AppTests.click(limitation.findViewById(R.id.ld_checkbox));
+        AppTests.click(limitation.findViewById(R.id.ld_dialogButtonCancel));
         assertNull(shadowOf(list).getNextStartedActivity());
         addNumber(list, "5550103");
         assertEquals(app.getString(R.string.LM_CONTACT), ShadowToast.getTextOfLatestToast());
@@ -125,7 +119,7 @@ public class PremiumTest {
             // Each product is bought on a fresh install, with the store answering it as paid.
             PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
             StoreBilling.setPurchasedForTest(products[i]);
-            click(premium.findViewById(buttons[i]));
+            AppTests.click(premium.findViewById(buttons[i]));
             assertEquals(app.getString(R.string.PA_PURCHASED), ShadowToast.getTextOfLatestToast());
             assertUnlocked(unlocked[i][0], unlocked[i][1], unlocked[i][2], unlocked[i][3]);
         }

@@ -83,11 +83,6 @@ public class TopMenuTest {
         return dialog != before && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.ra_rate) != null ? dialog : null;
     }
 
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static SharedPreferences raterPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("apprater", Context.MODE_PRIVATE);
     }
@@ -98,7 +93,7 @@ public class TopMenuTest {
         assertNull(returnTo(controller, 1));
         Dialog prompt = returnTo(controller, 1);
 
-        click(prompt.findViewById(R.id.ra_rate));
+        AppTests.click(prompt.findViewById(R.id.ra_rate));
         Intent store = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("market://details?id=com.lorvirio.asm", store.getDataString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -115,7 +110,7 @@ public class TopMenuTest {
         Dialog prompt = returnTo(controller, 2);
 
         // Later: nothing but the counting restarts, and the wait becomes one day.
-        click(prompt.findViewById(R.id.ra_remind));
+        AppTests.click(prompt.findViewById(R.id.ra_remind));
         assertFalse(prompt.isShowing());
         assertFalse(AppPreferences.isRated(app));
         assertFalse(raterPrefs().getBoolean("dontshowagain", false));
@@ -126,7 +121,7 @@ public class TopMenuTest {
         assertNotNull(prompt);
 
         // No: never asked again, though not rated.
-        click(prompt.findViewById(R.id.ra_no));
+        AppTests.click(prompt.findViewById(R.id.ra_no));
         assertFalse(prompt.isShowing());
         assertFalse(AppPreferences.isRated(app));
         assertTrue(raterPrefs().getBoolean("dontshowagain", false));

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvirio.asm.R;
+import com.lorvirio.asm.volume.DensityUtil;
 import com.lorvirio.asm.volume.ThemeUtils;
 
 /**
@@ -43,7 +44,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         setFillViewport(true);
         tabStrip = new LinearLayout(context);
         addView(tabStrip, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        indicatorHeight = Math.round(3 * getResources().getDisplayMetrics().density);
+        indicatorHeight = DensityUtil.dpToPx(context, 3);
     }
 
     public void setCustomTabColorizer(TabColorizer tabColorizer) {
@@ -84,7 +85,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         PagerAdapter adapter = pager.getAdapter();
         int textColor = ThemeUtils.getThemeAttrData(getContext(), R.attr.text_color);
-        int padding = Math.round(12 * getResources().getDisplayMetrics().density);
+        int padding = DensityUtil.dpToPx(getContext(), 12);
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));
