@@ -109,6 +109,7 @@ public class SilenceEditingTest {
         tapTab(activity, day);
 
         Dialog dialog = openAdd(activity);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.rp_removeButton).getVisibility());
         pickTime(dialog, R.id.minTime, minutes);
         pickTime(dialog, R.id.maxTime, (minutes + 30) % 1440);
         ((EditText) dialog.findViewById(R.id.rp_name)).setText("Lunch");

@@ -82,9 +82,9 @@ public class AddNumberDialog extends Dialog
 							name = unknown;
 
 						store.addContact (key, name, number.getText ().toString ());
-						adapter.clear ();
-						adapter.addAll (store.getContacts (key));
 					}
+					adapter.clear ();
+					adapter.addAll (store.getContacts (key));
 
 					dismiss ();
 				}

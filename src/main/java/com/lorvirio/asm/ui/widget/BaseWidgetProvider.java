@@ -54,7 +54,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             updateModeIcon(context, AppPreferences.isWidgetMode(context), views, getWidgetClass());
 
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
         }
 
     }
@@ -305,7 +305,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         ComponentName watchWidget = new ComponentName(context, providerClass);
         int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget);
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetIds, views);
     }
 
     private void startMainActivity(Context context) {

@@ -161,6 +161,14 @@ public class ListsTest {
         list.findViewById(R.id.tbb_deleteButton).performClick();
         assertEquals(List.of("Bob 5550202"), rows(list));
         assertEquals(View.INVISIBLE, list.findViewById(R.id.plwa_toolbar_bottom).getVisibility());
+
+        // Clearing the number in the edit dialog drops the entry from the list too.
+        view.getAdapter().getView(0, null, view).performLongClick();
+        list.findViewById(R.id.tbb_editButton).performClick();
+        edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.pan_dlg_number)).setText("");
+        edit.findViewById(R.id.pan_dlg_button).performClick();
+        assertEquals(List.of(), rows(list));
     }
 
     @Test

@@ -66,6 +66,8 @@ public class WidgetTest {
     @Test
     public void buttonsSilenceCountDownAndClear() {
         int id = widgets.createWidget(SilencerWidgetProvider.class, R.layout.widget_silencer);
+        // As a home screen does, each full update replaces the widget's views.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
 
         tap(id, R.id.widget_15);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -84,8 +86,9 @@ public class WidgetTest {
         assertEquals(View.GONE, view(id, R.id.widget_minutes).getVisibility());
         assertEquals(View.VISIBLE, view(id, R.id.widget_date).getVisibility());
 
-        // Otherwise it switches to vibrate for the next silence.
+        // Otherwise it switches to vibrate for the next silence, and the clock stays shown.
         tap(id, R.id.widget_mode);
+        assertFalse(text(id, R.id.widget_time).isEmpty());
         tap(id, R.id.widget_5);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals("5", text(id, R.id.widget_time));
