@@ -367,8 +367,7 @@ public class MainActivity extends f implements AlarmListener {
         super.onStart();
         // Bind to AlarmService
         Intent intent = new Intent(this, AlarmService.class);
-        // Bound in onStart and unbound in onStop. Unbinding happens only once onServiceConnected
-        // has set bound.
+        // Bound in onStart and unbound in onStop, whether or not onServiceConnected has run.
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -378,9 +377,9 @@ public class MainActivity extends f implements AlarmListener {
         // Unbind from the service
         if (bound) {
             alarmService.setListener(null);
-            unbindService(connection);
-            bound = false;
         }
+        unbindService(connection);
+        bound = false;
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +112,14 @@ public class WeekRulesTest {
         ArrayList<AlarmItem> left = activity.getDayFragment(tomorrow).getDayView().getSilences();
         assertEquals(1, left.size());
         assertEquals("Weekly", left.get(0).getName());
+    }
+
+    @Test
+    public void twelveHourTimesReadBackWithOrWithoutASpaceBeforeTheMarker() {
+        ShadowSettings.set24HourTimeFormat(false);
+        assertEquals("02:30 PM", TimeUtils.formatMinutesOfDayDefault(app, 870));
+        assertEquals(870, TimeUtils.parseTimeToMinutes(app, "02:30 PM"));
+        assertEquals(30, TimeUtils.parseTimeToMinutes(app, "12:30AM"));
     }
 
     private boolean limited(MainActivity activity, boolean editing, boolean overnight, String key, int... days) {

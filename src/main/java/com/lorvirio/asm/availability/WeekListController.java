@@ -625,6 +625,7 @@ public class WeekListController {
             rowLayout.setTag(0);
             // Removes by value (a String), not by index.
             selectedIds.remove(group.getKey());
+            rowLayout.setAlpha(group.isActive() ? selectedAlpha : dimmedAlpha);
 
         }
 

@@ -478,6 +478,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
                             TimeUtils.formatMinutesOfDayDefault(context, endTime);
 
         } else {
+            if (cursor != null) cursor.close();
             result += TimeUtils.formatMinutesOfDayDefault(context, afterTime);
         }
         return result;
@@ -558,11 +559,11 @@ public class RangeDatabase extends SQLiteOpenHelper {
             ListEntry contact = contacts.get(i);
             String contactNumber = contact.getNumber();
             if (contactNumber != null) {
-                // Stored '#' is shown as 'N' before the comparison, and the returned entry carries
-                // that altered number. deleteNumber then matches on the altered text.
+                // Stored '#' is shown as 'N' before the comparison; the returned entry carries
+                // the stored number, so deleteNumber matches it.
                 contactNumber = contactNumber.replaceAll("#", "N");
                 if (PhoneNumberUtils.compare(contactNumber, number)) {
-                    foundContact = new ListEntry(contact.getName(), contactNumber);
+                    foundContact = new ListEntry(contact.getName(), contact.getNumber());
                     break;
                 }
             }
@@ -698,6 +699,8 @@ public class RangeDatabase extends SQLiteOpenHelper {
             cursor = getReadableDatabase().rawQuery("select * from range_items WHERE name LIKE " + quote(text) + " AND key NOT LIKE " + quote(alarmKey), null);
         }
 
-        return cursor == null || cursor.getCount() <= 0;
+        boolean free = cursor == null || cursor.getCount() <= 0;
+        if (cursor != null) cursor.close();
+        return free;
     }
 }

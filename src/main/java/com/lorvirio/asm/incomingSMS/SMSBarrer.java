@@ -28,6 +28,7 @@ public class SMSBarrer extends BroadcastReceiver {
     private RingerModeController ringerController;
     private int savedRingVolume;
 	private int savedNotificationVolume;
+	private PendingResult pendingResult;
 
     public void onReceive(Context context, Intent intent) {
     	// Proceeds only when the white-list setting is 0 or 2; any other value leaves SMS alerts
@@ -112,7 +113,8 @@ public class SMSBarrer extends BroadcastReceiver {
 	       audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
 	   	}
     	// After 4000 ms the volumes and the earlier silent or vibrate mode are restored. The
-    	// fields must still hold this receiver's state when the task runs.
+    	// broadcast is kept pending until then, so the process stays alive for the task.
+    	pendingResult = goAsync();
     	Handler handler1 = new Handler();
 	    handler1.postDelayed(restoreVolumeTask, 4000);
    }
@@ -135,6 +137,7 @@ public class SMSBarrer extends BroadcastReceiver {
 	        	   ringerController.applyRingerMode(AudioManager.RINGER_MODE_SILENT);
 	           }
 	       }
+    	   if (pendingResult != null) pendingResult.finish();
        }
     };
     

@@ -162,13 +162,13 @@ public class CallBarrer extends BroadcastReceiver {
 		// In vibrate mode with volume 0, the phone already vibrates, so there is nothing to do.
 		if (vibMode && AppPreferences.getWhiteListVolume(context) == 0) return;
 		
-		// From API 28 the ringer is made normal before playing. The earlier vibrate flag is saved
-		// so the end of the call can restore it.
+		// From API 28 a silent ringer is made normal before playing. The earlier vibrate flag is
+		// saved in either mode so the end of the call can restore it.
 		if (Build.VERSION.SDK_INT >= 28) {
 			if (!vibMode) {
 				ringerController.applyRingerMode(AudioManager.RINGER_MODE_NORMAL);
-				AppPreferences.setWhiteListVibrateMode(context, vibMode);
 			}
+			AppPreferences.setWhiteListVibrateMode(context, vibMode);
 		}
 		
 		// Volume 0 means vibrating in a loop with the pattern: start now, vibrate 1000 ms, pause

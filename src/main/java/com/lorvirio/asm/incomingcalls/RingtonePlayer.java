@@ -9,7 +9,7 @@ import com.lorvirio.asm.preferences.AppPreferences;
 public class RingtonePlayer {
     /**
      * The player is static so receivers can stop a ringtone started by a different instance. Each
-     * new RingtonePlayer replaces it.
+     * new RingtonePlayer stops a playing one and then replaces it.
      */
     private static MediaPlayer player = null;
     private Context context;
@@ -18,6 +18,7 @@ public class RingtonePlayer {
     }
     public RingtonePlayer(Context context, int ringtoneType) {
         this.context = context;
+        stop();
         try {
             player = MediaPlayer.create(context, RingtoneManager.getDefaultUri(ringtoneType));
         }

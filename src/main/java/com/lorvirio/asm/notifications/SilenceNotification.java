@@ -177,6 +177,7 @@ public class SilenceNotification {
                     int max = cursor.getInt(cursor.getColumnIndex("max"));
                     text = database.describeRange(day, max);
                 }
+                cursor.close();
             }
         } catch (Exception ignored) {}
         return text;

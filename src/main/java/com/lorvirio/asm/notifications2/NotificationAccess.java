@@ -46,7 +46,7 @@ public class NotificationAccess {
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             e dialog = new e.a(context)
                                     .a(R.string.LA_PERMISSION_NOTIFICATION_TITLE)
-                                    .b(R.string.LA_PERMISSION_DND_SUMMARY)
+                                    .b(R.string.LA_PERMISSION_NOTIFICATION_SUMMARY)
                                     .a(R.string.DG_OK, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -34,6 +34,7 @@ public class CalendarListPreference extends MultiSelectListPreference {
                 entries.add(name);
                 entryValues.add(id);
             }
+            calendars.close();
         }
         // With no cursor the entries are empty arrays, not null.
         this.setEntries(entries.toArray(new CharSequence[entries.size()]));

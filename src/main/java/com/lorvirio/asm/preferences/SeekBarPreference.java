@@ -55,10 +55,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         iconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The icon button toggles mute: from 0 it restores lastVolume, otherwise it sets
-                // 0.
+                // The icon button toggles mute: from 0 it restores lastVolume, otherwise it keeps
+                // the current volume as lastVolume and sets 0.
                 int newVolume = 0;
                 if (seekBar.getProgress() == 0) newVolume = lastVolume;
+                else lastVolume = seekBar.getProgress();
                 seekBar.setProgress(newVolume);
                 AppPreferences.setWhiteListVolume(context, seekBar.getProgress());
                 previewVolume(seekBar.getProgress());

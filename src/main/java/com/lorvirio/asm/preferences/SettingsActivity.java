@@ -548,6 +548,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -565,12 +566,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
-		// When the drawer is open, back only closes it. MainActivity is still started in both
-		// cases. CLEAR_TOP reuses an existing MainActivity instead of stacking a new one.
+		// When the drawer is open, back only closes it. Otherwise MainActivity is started.
+		// CLEAR_TOP reuses an existing MainActivity instead of stacking a new one.
 		if (navigationHelper == null || !navigationHelper.getDrawer().c())
 			super.onBackPressed();
-		else
+		else {
 			navigationHelper.getDrawer().b();
+			return;
+		}
 		// Go to the Main Activity
 		Intent myI = new Intent(this, MainActivity.class);
 		myI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

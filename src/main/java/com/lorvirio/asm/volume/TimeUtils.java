@@ -98,9 +98,8 @@ public class TimeUtils {
             else
                 hours = hours == 12 ? 0 : hours;
 
-            // The minute part must parse after the marker is removed, so no space may follow the
-            // marker.
-            minutes = hours * 60 + Integer.valueOf(split[1].replace("AM", "").replace("PM", ""));
+            // The minute part is parsed once the marker and any space before it are removed.
+            minutes = hours * 60 + Integer.valueOf(split[1].replace("AM", "").replace("PM", "").trim());
         }
 
         return minutes;

@@ -149,6 +149,13 @@ public class CallBarrerTest {
         assertTrue(RingtonePlayer.getPlayer().isPlaying());
         phoneState(IDLE, "+447700900123");
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+        // notification-listener mode keeps the vibrate ringer through the call, then restores it
+        AppPreferences.setLollipopNotificationMode(app, true);
+        phoneState(RINGING, "+447700900123");
+        assertTrue(RingtonePlayer.getPlayer().isPlaying());
+        phoneState(IDLE, "+447700900123");
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test

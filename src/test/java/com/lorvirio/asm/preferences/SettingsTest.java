@@ -124,6 +124,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void backClosesAnOpenDrawerAndUpLeavesOnce() {
+        SettingsActivity settings = openSettings(AppTests.startMain());
+        View drawer = AppTests.openDrawer(settings);
+        settings.onBackPressed();
+        assertEquals(View.GONE, drawer.getVisibility());
+        assertFalse(settings.isFinishing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
     public void notificationTypeDialogOnlyWhenTurnedOn() {
         SettingsActivity settings = openSettings(AppTests.startMain());
         ListView general = screen(settings, "general_screen");

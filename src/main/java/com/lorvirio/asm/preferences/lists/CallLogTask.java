@@ -156,8 +156,9 @@ public class CallLogTask extends AsyncTask {
         // Before API 23 the permission is granted at install. From API 23 on, a missing runtime
         // grant returns an empty map, and the empty toast is shown.
         if (Build.VERSION.SDK_INT < 23 || activity.checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null,
+                cursor = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null,
                         android.provider.CallLog.Calls.DATE +  " DESC");
                 while (cursor.moveToNext()) {
                     String phone = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
@@ -188,10 +189,11 @@ public class CallLogTask extends AsyncTask {
                         }
                     }
                 }
-                // The cursor is closed only when no exception occurs first.
                 cursor.close();
             }
             catch (Exception e) {
+                // A failure while reading closes the cursor here instead.
+                if (cursor != null) cursor.close();
                 System.out.println("DEBUG: Exception when retrieving call log");
             }
         }

@@ -91,9 +91,9 @@ public class WeekBottomToolbar {
 					// For an id with items on several days, the first item decides the day that is
 					// opened.
 					AlarmItem item = date.get(0);
-					DayFragment dayPage = getItem(item.getDate());
 					// The raw day index is the page position.
 					WeekBottomToolbar.this.activity.getPager().setCurrentItem(item.getDate());
+					DayFragment dayPage = getItem(item.getDate());
 					dayPage.getDayView().addSelectedItem(item);
 					// The table's own selection is used from here on, so the dialog gets the row
 					// as the table holds it.

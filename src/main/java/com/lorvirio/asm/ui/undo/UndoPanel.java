@@ -107,8 +107,9 @@ public class UndoPanel {
         // Moves the anchor button up by the panel's layout height so the panel does not cover it;
         // this needs a fixed height in the layout params.
         anchorButton.animate().translationY(-params.height);
-        // Auto-hides after 7000 ms; hide() removes this callback when it runs while an undo is
-        // pending.
+        // Auto-hides 7000 ms after the latest show; hide() removes this callback when it runs
+        // while an undo is pending.
+        handler.removeCallbacks(hideRunnable);
         handler.postDelayed(hideRunnable, 7000);
         undoPending = true;
     }

@@ -411,7 +411,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         context.stopService(new Intent(context, getServiceClass()));
 
         Intent intent = new Intent(context, getServiceClass());
-        intent.setPackage("com.nm.silencer.clock.action.UPDATE");
+        intent.setAction("com.nm.silencer.clock.action.UPDATE");
         context.startService(intent);
     }
 
