@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Stand-in for the drawer library's header builder: a(Activity) withActivity, b(int) the
- * background drawable, a(int) the text colour, a(String) a text line at the bottom, a() build.
+ * Stand-in for the drawer library's header builder: a background drawable and an optional text
+ * line at the bottom.
  */
 public class AccountHeaderBuilder {
     private Activity activity;
@@ -19,28 +19,28 @@ public class AccountHeaderBuilder {
     private int textColor;
     private String text;
 
-    public AccountHeaderBuilder a(Activity activity) {
+    public AccountHeaderBuilder withActivity(Activity activity) {
         this.activity = activity;
         return this;
     }
 
-    public AccountHeaderBuilder b(int background) {
+    public AccountHeaderBuilder withHeaderBackground(int background) {
         this.background = background;
         return this;
     }
 
-    public AccountHeaderBuilder a(int textColor) {
+    public AccountHeaderBuilder withTextColor(int textColor) {
         this.textColor = textColor;
         return this;
     }
 
-    public AccountHeaderBuilder a(String text) {
+    public AccountHeaderBuilder withSelectionSecondLine(String text) {
         this.text = text;
         return this;
     }
 
     /** The header is 16:9 of the 280dp panel, its background cropped to fill it. */
-    public AccountHeader a() {
+    public AccountHeader build() {
         FrameLayout header = new FrameLayout(activity);
         ImageView image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);

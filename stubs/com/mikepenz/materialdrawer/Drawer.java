@@ -18,9 +18,7 @@ import java.util.List;
 
 /**
  * Stand-in for the drawer library's Drawer: a side panel laid over the activity content with a
- * dim scrim, hidden until the toolbar's navigation button opens it. c() is isDrawerOpen, b()
- * closeDrawer, a(long, boolean) setSelection, b(long) setSelection that fires, b(IDrawerItem)
- * updateItem, c(long) removeItem, a(IDrawerItem) and c(IDrawerItem) addItem.
+ * dim scrim, hidden until the toolbar's navigation button opens it.
  */
 public class Drawer {
 
@@ -58,7 +56,7 @@ public class Drawer {
         overlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                closeDrawer();
             }
         });
         ScrollView panel = new ScrollView(activity);
@@ -77,13 +75,11 @@ public class Drawer {
         refresh();
     }
 
-    /** isDrawerOpen. */
-    public boolean c() {
+    public boolean isDrawerOpen() {
         return overlay.getVisibility() == View.VISIBLE;
     }
 
-    /** closeDrawer. */
-    public void b() {
+    public void closeDrawer() {
         overlay.setVisibility(View.GONE);
     }
 
@@ -97,10 +93,10 @@ public class Drawer {
      * Marks the item with this identifier as selected; with fireOnClick the click listener is
      * told with a null view. An unknown identifier does nothing.
      */
-    public void a(long identifier, boolean fireOnClick) {
+    public void setSelection(long identifier, boolean fireOnClick) {
         for (int i = 0; i < items.size(); i++) {
             IDrawerItem item = items.get(i);
-            if (item.d() == identifier) {
+            if (item.getIdentifier() == identifier) {
                 selectedId = identifier;
                 refresh();
                 if (fireOnClick) {
@@ -111,27 +107,21 @@ public class Drawer {
         }
     }
 
-    /** setSelection that fires the click listener (with a null view). */
-    public void b(long identifier) {
-        a(identifier, true);
+    /** Fires the click listener (with a null view). */
+    public void setSelection(long identifier) {
+        setSelection(identifier, true);
     }
 
     /** Appends an item. */
-    public void a(IDrawerItem item) {
-        items.add(item);
-        refresh();
-    }
-
-    /** Appends an item. */
-    public void c(IDrawerItem item) {
+    public void addItem(IDrawerItem item) {
         items.add(item);
         refresh();
     }
 
     /** Puts the item in place of the one with the same identifier and rebuilds its row. */
-    public void b(IDrawerItem item) {
+    public void updateItem(IDrawerItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).d() == item.d()) {
+            if (items.get(i).getIdentifier() == item.getIdentifier()) {
                 items.set(i, item);
                 break;
             }
@@ -140,9 +130,9 @@ public class Drawer {
     }
 
     /** Removes the first item with this identifier; an unknown identifier does nothing. */
-    public void c(long identifier) {
+    public void removeItem(long identifier) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).d() == identifier) {
+            if (items.get(i).getIdentifier() == identifier) {
                 items.remove(i);
                 refresh();
                 return;
@@ -161,16 +151,16 @@ public class Drawer {
             final int position = i;
             View row = item.createView(list.getContext(), textColor);
             if (!(item instanceof DividerDrawerItem)) {
-                if (item.d() == selectedId) {
+                if (item.getIdentifier() == selectedId) {
                     row.setBackgroundColor(selectedColor);
                 }
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        selectedId = item.d();
+                        selectedId = item.getIdentifier();
                         refresh();
                         if (!listener.onItemClick(view, position, item)) {
-                            b();
+                            closeDrawer();
                         }
                     }
                 });

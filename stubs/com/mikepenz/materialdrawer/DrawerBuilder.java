@@ -1,7 +1,7 @@
 package com.mikepenz.materialdrawer;
 
 import android.app.Activity;
-import android.support.v7.d.a.DrawerArrowDrawable;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -11,10 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for the drawer library's builder: a(Activity), a(Toolbar), a(AccountHeader),
- * a(IDrawerItem...) and a(OnDrawerItemClickListener) collect the parts, e() builds the Drawer.
- */
+/** Stand-in for the drawer library's builder: collects the parts, then builds the Drawer. */
 public class DrawerBuilder {
     private Activity activity;
     private Toolbar toolbar;
@@ -22,27 +19,27 @@ public class DrawerBuilder {
     private final List<IDrawerItem> items = new ArrayList<>();
     private Drawer.OnDrawerItemClickListener listener;
 
-    public DrawerBuilder a(Activity activity) {
+    public DrawerBuilder withActivity(Activity activity) {
         this.activity = activity;
         return this;
     }
 
-    public DrawerBuilder a(Toolbar toolbar) {
+    public DrawerBuilder withToolbar(Toolbar toolbar) {
         this.toolbar = toolbar;
         return this;
     }
 
-    public DrawerBuilder a(AccountHeader header) {
+    public DrawerBuilder withAccountHeader(AccountHeader header) {
         this.header = header;
         return this;
     }
 
-    public DrawerBuilder a(IDrawerItem... drawerItems) {
+    public DrawerBuilder addDrawerItems(IDrawerItem... drawerItems) {
         Collections.addAll(items, drawerItems);
         return this;
     }
 
-    public DrawerBuilder a(Drawer.OnDrawerItemClickListener listener) {
+    public DrawerBuilder withOnDrawerItemClickListener(Drawer.OnDrawerItemClickListener listener) {
         this.listener = listener;
         return this;
     }
@@ -51,7 +48,7 @@ public class DrawerBuilder {
      * Adds the panel over the activity content, and turns the toolbar's navigation button into
      * the hamburger that opens it (replacing the action bar's up handling).
      */
-    public Drawer e() {
+    public Drawer build() {
         final Drawer drawer = new Drawer(activity, header, items, listener);
         toolbar.setNavigationIcon(new DrawerArrowDrawable(activity));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

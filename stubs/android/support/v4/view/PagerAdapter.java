@@ -3,9 +3,9 @@ package android.support.v4.view;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the obfuscated support-library pager adapter base. The pager asks it to fill a page
+ * Stand-in for the support library's pager adapter base. The pager asks it to fill a page
  * container (instantiateItem) or empty it (destroyItem), then calls finishUpdate once per pass;
- * c() is notifyDataSetChanged and makes the pager repopulate.
+ * notifyDataSetChanged makes the pager repopulate.
  */
 public abstract class PagerAdapter {
     ViewPager pager;
@@ -23,7 +23,7 @@ public abstract class PagerAdapter {
     public void finishUpdate(ViewGroup pager) {
     }
 
-    public void c() {
+    public void notifyDataSetChanged() {
         if (pager != null) {
             pager.populate();
         }

@@ -17,27 +17,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the obfuscated support-library ViewPager: one container per adapter position, laid
+ * Stand-in for the support library's ViewPager: one container per adapter position, laid
  * side by side and scrolled horizontally. A horizontal drag moves the pages and settles on the
  * nearest page (or the next one after a fling). Pages within the offscreen limit of the current one
- * are kept filled by the adapter. a(f) is addOnPageChangeListener.
+ * are kept filled by the adapter.
  */
 public class ViewPager extends ViewGroup {
 
-    /** Page change listener: a(int,float,int) scrolled, a(int) selected, b(int) scroll state. */
-    public interface f {
-        void a(int position, float positionOffset, int positionOffsetPixels);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void a(int position);
+        void onPageSelected(int position);
 
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private static final int STATE_IDLE = 0;
     private static final int STATE_DRAGGING = 1;
     private static final int STATE_SETTLING = 2;
 
-    private final List<f> listeners = new ArrayList<>();
+    private final List<OnPageChangeListener> listeners = new ArrayList<>();
     private final SparseBooleanArray filled = new SparseBooleanArray();
     private final int touchSlop;
     private final int minFlingVelocity;
@@ -87,7 +86,7 @@ public class ViewPager extends ViewGroup {
         selectPage(item);
     }
 
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
@@ -122,8 +121,8 @@ public class ViewPager extends ViewGroup {
         currentItem = item;
         populate();
         if (changed) {
-            for (f listener : listeners) {
-                listener.a(item);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageSelected(item);
             }
         }
     }
@@ -131,8 +130,8 @@ public class ViewPager extends ViewGroup {
     private void setScrollState(int state) {
         if (state != scrollState) {
             scrollState = state;
-            for (f listener : listeners) {
-                listener.b(state);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageScrollStateChanged(state);
             }
         }
     }
@@ -167,8 +166,8 @@ public class ViewPager extends ViewGroup {
         if (width > 0) {
             int position = l / width;
             int offset = l - position * width;
-            for (f listener : listeners) {
-                listener.a(position, offset / (float) width, offset);
+            for (OnPageChangeListener listener : listeners) {
+                listener.onPageScrolled(position, offset / (float) width, offset);
             }
         }
     }

@@ -4,11 +4,11 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
-/** Stand-in for the drawer library's badge style: a(int) is the badge's background colour. */
+/** Stand-in for the drawer library's badge style: the badge's background colour. */
 public class BadgeStyle {
     private int color;
 
-    public BadgeStyle a(int color) {
+    public BadgeStyle withColor(int color) {
         this.color = color;
         return this;
     }

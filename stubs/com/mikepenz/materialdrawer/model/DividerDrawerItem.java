@@ -7,17 +7,17 @@ import android.widget.LinearLayout;
 
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
-/** Stand-in for the drawer library's divider: a thin line, never selected. a(long) is withIdentifier. */
+/** Stand-in for the drawer library's divider: a thin line, never selected. */
 public class DividerDrawerItem implements IDrawerItem {
     private long identifier = -1;
 
-    public DividerDrawerItem a(long identifier) {
+    public DividerDrawerItem withIdentifier(long identifier) {
         this.identifier = identifier;
         return this;
     }
 
     @Override
-    public long d() {
+    public long getIdentifier() {
         return identifier;
     }
 

@@ -11,9 +11,7 @@ import com.mikepenz.materialdrawer.interfaces.OnCheckedChangeListener;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 /**
- * Stand-in for the drawer library's switch row: icon, name and a Switch. a(long) is
- * withIdentifier, b(int) withName, a(Drawable) withIcon, e(boolean) withChecked and
- * a(OnCheckedChangeListener) the toggle listener.
+ * Stand-in for the drawer library's switch row: icon, name and a Switch.
  */
 public class SwitchDrawerItem implements IDrawerItem {
     private long identifier = -1;
@@ -22,34 +20,34 @@ public class SwitchDrawerItem implements IDrawerItem {
     private boolean checked;
     private OnCheckedChangeListener listener;
 
-    public SwitchDrawerItem a(long identifier) {
+    public SwitchDrawerItem withIdentifier(long identifier) {
         this.identifier = identifier;
         return this;
     }
 
-    public SwitchDrawerItem b(int name) {
+    public SwitchDrawerItem withName(int name) {
         this.name = name;
         return this;
     }
 
-    public SwitchDrawerItem a(Drawable icon) {
+    public SwitchDrawerItem withIcon(Drawable icon) {
         this.icon = icon;
         return this;
     }
 
     /** Sets the state only; a shown row picks it up when the drawer updates the item. */
-    public SwitchDrawerItem e(boolean checked) {
+    public SwitchDrawerItem withChecked(boolean checked) {
         this.checked = checked;
         return this;
     }
 
-    public SwitchDrawerItem a(OnCheckedChangeListener listener) {
+    public SwitchDrawerItem withOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
         return this;
     }
 
     @Override
-    public long d() {
+    public long getIdentifier() {
         return identifier;
     }
 

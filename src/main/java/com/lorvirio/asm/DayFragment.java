@@ -31,26 +31,26 @@ public class DayFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null) {
             dayIndex = args.getInt("index");
         }
 
         View rootView = inflater.inflate(R.layout.tab_day, container, false);
 
-        dayView = new AvailabilityTable(h(), rootView, dayIndex);
+        dayView = new AvailabilityTable(getActivity(), rootView, dayIndex);
         loadSettings();
 
         return rootView;
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // When the table's mode differs from the 24-hour setting, the table and week view are
         // reloaded.
-        if(dayView.isSelectionMode() != AppPreferences.is24HourFormat(h())) {
+        if(dayView.isSelectionMode() != AppPreferences.is24HourFormat(getActivity())) {
             loadSettings();
             refreshMainActivity();
         }
@@ -66,14 +66,14 @@ public class DayFragment extends Fragment {
 
     private void loadSettings() {
         silencerHelper = SilencerApp.getHelper();
-        dayView.setSelectionMode(AppPreferences.is24HourFormat(h()));
+        dayView.setSelectionMode(AppPreferences.is24HourFormat(getActivity()));
         dayView.showItems(silencerHelper.getByDay(dayIndex));
     }
 
     private void refreshMainActivity() {
         // A failed cast or a null week view is ignored.
         try {
-            ((MainActivity) h()).getWeekView().refresh();
+            ((MainActivity) getActivity()).getWeekView().refresh();
         } catch(Exception ignored) {
         }
     }

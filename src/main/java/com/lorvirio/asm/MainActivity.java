@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -50,7 +50,7 @@ import java.util.Calendar;
  * Main screen with seven weekday tabs or a week list, plus an add button and a drawer. It receives
  * range changes from the bound AlarmService.
  */
-public class MainActivity extends f implements AlarmListener {
+public class MainActivity extends AppCompatActivity implements AlarmListener {
     private ImageButton addButton;
     private UndoPanel addButtonHelper;
     private AlarmService alarmService;
@@ -129,10 +129,10 @@ public class MainActivity extends f implements AlarmListener {
 
         toolbarHelper = new TopToolbar(this, R.string.MA_TITLE);
         Toolbar toolbar = toolbarHelper.getToolbar();
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         int[] weekdayNameIds = WeekDays.getWeekdayNameIds();
-        pagerAdapter = new TabsPagerAdapter(this, e(), weekdayNameIds, 7);
+        pagerAdapter = new TabsPagerAdapter(this, getSupportFragmentManager(), weekdayNameIds, 7);
 
         // setup view pager
         pager = (ViewPager) findViewById(R.id.pager);
@@ -140,21 +140,21 @@ public class MainActivity extends f implements AlarmListener {
         // A limit of 6 keeps all seven day pages alive, so neighbouring day fragments stay
         // reachable through getDayFragment.
         pager.setOffscreenPageLimit(6);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int state) {
                 getListPanel().updateButtons();
             }
 
-            @Override public void a(int i, float f, int i2) {}
+            @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
-            // Clears the selection on the days on both sides of i and hides the list panel.
+            // Clears the selection on the days on both sides of position and hides the list panel.
             // Exceptions, such as from a day fragment not yet created, are swallowed.
             @Override
-            public void a(int i) {
+            public void onPageSelected(int position) {
                 try {
-                    getDayFragment(TimeUtils.nextDay(i)).getDayView().clearSelection();
-                    getDayFragment(TimeUtils.previousDay(i)).getDayView().clearSelection();
+                    getDayFragment(TimeUtils.nextDay(position)).getDayView().clearSelection();
+                    getDayFragment(TimeUtils.previousDay(position)).getDayView().clearSelection();
                     // dismiss selection panel
                     listPanel.hide();
                 } catch (Exception ignored) {}
@@ -163,7 +163,7 @@ public class MainActivity extends f implements AlarmListener {
 
         // show by current weekday
         pager.setCurrentItem(TimeUtils.getTodayWeekday());
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         tabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
@@ -332,11 +332,11 @@ public class MainActivity extends f implements AlarmListener {
             // Drawer errors are swallowed so onResume still reaches the view switch and
             // super.onResume.
             try {
-                if (timerPanel.getDrawer().c()) {
-                    timerPanel.getDrawer().b();
+                if (timerPanel.getDrawer().isDrawerOpen()) {
+                    timerPanel.getDrawer().closeDrawer();
                 }
                 int checkedTimerIndex = AppPreferences.isScheduleWeekView(this) ? 10 : 9;
-                timerPanel.getDrawer().a((long) checkedTimerIndex, true);
+                timerPanel.getDrawer().setSelection(checkedTimerIndex, true);
                 timerPanel.updateItems(getApplicationContext());
             } catch (Exception ignored) {}
         }

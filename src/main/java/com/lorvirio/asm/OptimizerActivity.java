@@ -1,13 +1,13 @@
 package com.lorvirio.asm;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows the main layout and finishes on its first resume. Exceptions from either step are
  * swallowed.
  */
-public class OptimizerActivity extends f {
+public class OptimizerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {

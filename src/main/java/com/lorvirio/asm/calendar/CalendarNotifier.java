@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorvirio.asm.R;
 import com.lorvirio.asm.inappbilling.PremiumActivity;
@@ -42,21 +42,21 @@ public class CalendarNotifier {
 
                 int smallIconId = R.drawable.ic_alarm_add;
 
-                ab.d builder = new ab.d(context)
-                        .a(smallIconId)
-                        .a(picture)
-                        .a(title)
-                        .b(text)
-                        .a(new ab.c().a(text))
-                        .b(true)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                        .setSmallIcon(smallIconId)
+                        .setLargeIcon(picture)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setAutoCancel(true)
                         ;
                 // A fixed id means a later post replaces this notification instead of adding
                 // another.
                 int notificationId = 1111;
 
-                builder.a(contentIntent);
+                builder.setContentIntent(contentIntent);
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(notificationId, builder.a());
+                manager.notify(notificationId, builder.build());
 
                 AppPreferences.setCalendarNotification(context, true);
             }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorvirio.asm.R;
 import com.lorvirio.asm.preferences.lists.ListActivity;
@@ -45,25 +45,25 @@ public class BarredCallNotification {
         intent.putExtra("listId", 1);
         // Request code 0 with FLAG_UPDATE_CURRENT means every barred-call notification shares one
         // PendingIntent, updated on each post.
-        PendingIntent await = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        ab.d builder =
-                new ab.d(context)
-                        .a(R.drawable.ic_block)
-                        .a(largeIcon)
-                        .a(title)
-                        .b(message)
-                        .b(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_block)
+                        .setLargeIcon(largeIcon)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true);
 
-        builder.a(await);
+        builder.setContentIntent(contentIntent);
 
         // Picks an id in 0..1000, so notifications usually stack rather than replace each other,
         // but two can collide and one replaces the other; id 0 is also the silence notification's
         // id.
         int id = new Random().nextInt((1000 - 0) + 1) + 0;
         NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.lorvirio.asm.MainActivity;
@@ -77,18 +77,18 @@ public class SilenceNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        PendingIntent await = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        ab.d builder =
-                new ab.d(context)
-                        .a(icon)
-                        .a(largeIcon)
-                        .a(title)
-                        .b(message)
-                        .c(subText)
-                        .b(true);
-        builder.a(await);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(icon)
+                        .setLargeIcon(largeIcon)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setSubText(subText)
+                        .setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
 
         if (mode.equals(Mode.OFF.toString())) {
 
@@ -100,8 +100,8 @@ public class SilenceNotification {
                         try {
                             // Clears builder actions before adding one, so rebuilding never
                             // doubles the button; the colour call is inside the catch too.
-                            builder.v.clear();
-                            builder.b(ContextCompat.getColor(context,R.color.colorPrimary));
+                            builder.mActions.clear();
+                            builder.setColor(ContextCompat.getColor(context,R.color.colorPrimary));
                         } catch (Exception ignored) {}
 
                         // id 99999 marks a silence that comes from the calendar
@@ -131,19 +131,19 @@ public class SilenceNotification {
                             actionIcon = R.drawable.ic_play_circle_outline;
                             smallIcon = R.drawable.ic_pause_circle_outline;
                             title = title + " [" + StringResources.getString(context,R.string.MA_SCHEDULE_BADGE) + "]";
-                            builder.a((PendingIntent)null);
+                            builder.setContentIntent(null);
                         }
 
                         builder
-                                .a(title)
-                                .a(smallIcon)
-                                .a(actionIcon,actionText,suspend);
+                                .setContentTitle(title)
+                                .setSmallIcon(smallIcon)
+                                .addAction(actionIcon,actionText,suspend);
 
                         // A persistent start notification is made ongoing and loses its tap
                         // intent.
                         if (AppPreferences.isNotificationStartPersistent(context)) {
-                            builder.a(true);
-                            builder.a((PendingIntent)null);
+                            builder.setOngoing(true);
+                            builder.setContentIntent(null);
                         }
 
                     }
@@ -151,7 +151,7 @@ public class SilenceNotification {
             }
         }
         NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 
 import com.lorvirio.asm.R;
 import com.lorvirio.asm.preferences.AppPreferences;
@@ -44,17 +44,17 @@ public class NotificationAccess {
                     final Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                     if (system) {
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
-                            e dialog = new e.a(context)
-                                    .a(R.string.LA_PERMISSION_NOTIFICATION_TITLE)
-                                    .b(R.string.LA_PERMISSION_NOTIFICATION_SUMMARY)
-                                    .a(R.string.DG_OK, new DialogInterface.OnClickListener() {
+                            AlertDialog dialog = new AlertDialog.Builder(context)
+                                    .setTitle(R.string.LA_PERMISSION_NOTIFICATION_TITLE)
+                                    .setMessage(R.string.LA_PERMISSION_NOTIFICATION_SUMMARY)
+                                    .setPositiveButton(R.string.DG_OK, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
                                         }
                                     })
-                                    .c(R.drawable.ic_info_outline)
-                                    .b();
+                                    .setIcon(R.drawable.ic_info_outline)
+                                    .create();
                             dialog.show();
                             // Settings opens only once the dialog is dismissed, which happens
                             // after the user taps OK.
@@ -67,17 +67,17 @@ public class NotificationAccess {
                         } else {
                             // Used when no settings screen resolves, so the user is told to grant
                             // access manually.
-                            new e.a(context)
-                                    .a(R.string.LA_PERMISSION_NOTIFICATION_TITLE)
-                                    .b(R.string.LA_PERMISSION_NOTIFICATION_MANUALLY)
-                                    .a(R.string.DG_OK, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(context)
+                                    .setTitle(R.string.LA_PERMISSION_NOTIFICATION_TITLE)
+                                    .setMessage(R.string.LA_PERMISSION_NOTIFICATION_MANUALLY)
+                                    .setPositiveButton(R.string.DG_OK, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             dialogInterface.dismiss();
                                         }
                                     })
-                                    .c(R.drawable.ic_info_outline)
-                                    .c();
+                                    .setIcon(R.drawable.ic_info_outline)
+                                    .show();
                         }
                     } else {
                         startActivitySafely(context, intent);

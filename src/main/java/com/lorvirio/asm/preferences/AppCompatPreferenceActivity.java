@@ -3,8 +3,8 @@ package com.lorvirio.asm.preferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.a.a;
-import android.support.v7.a.h;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.View;
@@ -16,72 +16,72 @@ import android.view.ViewGroup;
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
-	private h delegate;
+	private AppCompatDelegate delegate;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The delegate is set up before super.onCreate, so its window features are requested
 		// before any content is added.
-		getDelegate().i();
-		getDelegate().a(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().b(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
-	public a getSupportActionBar() {
-		return getDelegate().a();
+	public ActionBar getSupportActionBar() {
+		return getDelegate().getSupportActionBar();
 	}
 
 	public void setSupportActionBar(Toolbar toolbar) {
-		getDelegate().a(toolbar);
+		getDelegate().setSupportActionBar(toolbar);
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().b();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void setContentView(int layoutResID) {
-		getDelegate().b(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
 	public void setContentView(View view) {
-		getDelegate().a(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().a(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().b(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().e();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
-		getDelegate().a(title);
+		getDelegate().setTitle(title);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		getDelegate().a(newConfig);
+		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -89,27 +89,27 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 		super.onStop();
 		// Each delegate call follows the matching super lifecycle call, keeping the same order as
 		// an AppCompat activity.
-		getDelegate().d();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().g();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().f();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	/**
 	 * Created lazily on first use, because onCreate and the setContentView overrides may each be
 	 * the first to need it.
 	 */
-	private h getDelegate() {
+	private AppCompatDelegate getDelegate() {
 		if (delegate == null) {
-			delegate = h.a(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate;
 	}

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,7 +41,10 @@ import com.lorvirio.asm.strings.StringResources;
 import com.lorvirio.asm.ui.navigation.NavigationDrawer;
 import com.lorvirio.asm.ui.toolbar.TopToolbar;
 import com.lorvirio.asm.volume.ThemeUtils;
-import com.google.android.gms.a.d;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashSet;
 import java.util.List;
@@ -150,7 +154,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	private TopToolbar titleHelper;
 	private PreferencesFragment preferencesFragment;
 
-	private com.google.android.gms.common.api.c apiClient;
+	private GoogleApiClient apiClient;
 
 	/**
 	 * setTheme must come before super.onCreate and setContentView, or the views are inflated with
@@ -168,9 +172,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		Toolbar toolbar = titleHelper.getToolbar();
 		setSupportActionBar(toolbar);
 		setTitle(StringResources.getString(getApplicationContext(), R.string.SA_TITLE));
-		android.support.v7.a.a aBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		// Shows the up arrow. It is handled as android.R.id.home in onOptionsItemSelected.
-		aBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// PREFERENCES FRAGMENT
 		preferencesFragment = new PreferencesFragment();
@@ -179,7 +183,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 		// NAVIGATION DRAWER
 		navigationHelper = new NavigationDrawer(this, toolbar, 3);
-		apiClient = new com.google.android.gms.common.api.c.a(this).a(com.google.android.gms.a.b.a_4).b();
+		apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 	}
 
 	/**
@@ -515,15 +519,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 	}
 
-	public com.google.android.gms.a.a getIndexAction() {
-		d viewObject = new d.a()
-		.c("Settings Page") // Define a title for the content shown.
-		.b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-		.b();
-		return new com.google.android.gms.a.a.a_2("http://schema.org/ViewAction")
-		.a(viewObject)
-		.b("http://schema.org/CompletedActionStatus")
-		.a();
+	public Action getIndexAction() {
+		Thing viewObject = new Thing.Builder()
+		.setName("Settings Page") // Define a title for the content shown.
+		.setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+		.build();
+		return new Action.Builder("http://schema.org/ViewAction")
+		.setObject(viewObject)
+		.setActionStatus("http://schema.org/CompletedActionStatus")
+		.build();
 	}
 
 	@Override
@@ -532,16 +536,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 		// connect here is paired with disconnect in onStop, and the view action is registered
 		// while connected.
-		apiClient.c();
-		com.google.android.gms.a.b.c.a(apiClient, getIndexAction());
+		apiClient.connect();
+		AppIndex.AppIndexApi.start(apiClient, getIndexAction());
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		com.google.android.gms.a.b.c.b(apiClient, getIndexAction());
-		apiClient.d();
+		AppIndex.AppIndexApi.end(apiClient, getIndexAction());
+		apiClient.disconnect();
 	}
 
 	@Override
@@ -558,8 +562,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		if (navigationHelper != null) {
 			// Selects drawer item 3, matching the id passed to NavigationDrawer, and closes the
 			// drawer.
-			navigationHelper.getDrawer().b(3L);
-			navigationHelper.getDrawer().b();
+			navigationHelper.getDrawer().setSelection(3L);
+			navigationHelper.getDrawer().closeDrawer();
 		}
 		super.onResume();
 	}
@@ -568,10 +572,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	public void onBackPressed() {
 		// When the drawer is open, back only closes it. Otherwise MainActivity is started.
 		// CLEAR_TOP reuses an existing MainActivity instead of stacking a new one.
-		if (navigationHelper == null || !navigationHelper.getDrawer().c())
+		if (navigationHelper == null || !navigationHelper.getDrawer().isDrawerOpen())
 			super.onBackPressed();
 		else {
-			navigationHelper.getDrawer().b();
+			navigationHelper.getDrawer().closeDrawer();
 			return;
 		}
 		// Go to the Main Activity

@@ -1,7 +1,8 @@
 package com.lorvirio.asm.preferences.lists;
 
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * Class represents address book list in preferences. Adapts according to which
  * list is to be displayed - either blacklist or whitelist.
  */
-public class ListActivity extends f {
+public class ListActivity extends AppCompatActivity {
   private PreferencesListAdapter adapter;
   private RangeDatabase store;
   private String listType;
@@ -56,12 +57,12 @@ public class ListActivity extends f {
 
     Toolbar toolbar = toolbarController.getToolbar();
 
-    a(toolbar);
+    setSupportActionBar(toolbar);
     setTitle(StringResources.getString(this, stringResource));
 
-    android.support.v7.a.a actionBar = f();
+    ActionBar actionBar = getSupportActionBar();
     try {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     catch (Exception e) {
       System.out.println("DEBUG: Exception when creating action bar");
@@ -157,7 +158,7 @@ public class ListActivity extends f {
     // Same mode mapping as onCreate: 1 for the whitelist, 2 for the blacklist.
     int mode = (listId == 0) ? 1 : 2;
     if (navigationController != null) {
-      navigationController.getDrawer().b(mode);
+      navigationController.getDrawer().setSelection(mode);
     }
     super.onResume();
   }
@@ -166,8 +167,8 @@ public class ListActivity extends f {
   public void onBackPressed() {
     // Back closes an open drawer first. It leaves the screen only when the drawer is already
     // closed.
-    if (navigationController != null && navigationController.getDrawer().c()) {
-      navigationController.getDrawer().b();
+    if (navigationController != null && navigationController.getDrawer().isDrawerOpen()) {
+      navigationController.getDrawer().closeDrawer();
     } else {
       super.onBackPressed();
     }

@@ -64,9 +64,9 @@ public class NavigationDrawer {
         this.activity = activity;
 
         AccountHeader header = createHeader(activity);
-        // The long passed to a() is the item identifier that the click switch reads back through
-        // d(); identifiers 0, 9, 10, 1, 2, 3, 4, 6, 8 must match the cases below.
-        scheduleSwitch = new SwitchDrawerItem().a(0L).b(R.string.MA_TITLE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_action_calendar_month, R.attr.text_color));
+        // The identifier is what the click switch reads back through getIdentifier(); identifiers
+        // 0, 9, 10, 1, 2, 3, 4, 6, 8 must match the cases below.
+        scheduleSwitch = new SwitchDrawerItem().withIdentifier(0L).withName(R.string.MA_TITLE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_action_calendar_month, R.attr.text_color));
         OnCheckedChangeListener listener = new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(IDrawerItem drawerItem, CompoundButton compoundButton, boolean state) {
@@ -86,39 +86,39 @@ public class NavigationDrawer {
                 RingerController.refreshSilencer(activity);
             }
         };
-        scheduleSwitch.e(AppPreferences.isScheduleEnabled(activity)).a(listener);
-        // Day and week view items both get the same c(3) setting.
-        PrimaryDrawerItem dayItem = new PrimaryDrawerItem().a(9L).b(R.string.MA_DAY_VIEW).c(3).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_view_column, R.attr.text_color));
-        PrimaryDrawerItem weekItem = new PrimaryDrawerItem().a(10L).b(R.string.MA_WEEK_VIEW).c(3).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_view_headline, R.attr.text_color));
-        PrimaryDrawerItem whiteItem = new PrimaryDrawerItem().a(1L).b(R.string.LA_WHITE_TITLE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_people, R.attr.text_color));
-        PrimaryDrawerItem blackItem = new PrimaryDrawerItem().a(2L).b(R.string.LA_BLACK_TITLE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_block, R.attr.text_color));
-        PrimaryDrawerItem settingsItem = new PrimaryDrawerItem().a(3L).b(R.string.SA_TITLE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_action_settings, R.attr.text_color));
-        PrimaryDrawerItem widgetItem = new PrimaryDrawerItem().a(4L).b(R.string.WI_TITLE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_widgets, R.attr.text_color));
-        PrimaryDrawerItem rateItem = new PrimaryDrawerItem().a(6L).b(R.string.RA_RATE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_star_border, R.attr.text_color));
-        premiumItem = new PrimaryDrawerItem().a(8L).b(R.string.PM_TITLE).a(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_action_cart, R.attr.text_color));
+        scheduleSwitch.withChecked(AppPreferences.isScheduleEnabled(activity)).withOnCheckedChangeListener(listener);
+        // Day and week view items both get the same level 3.
+        PrimaryDrawerItem dayItem = new PrimaryDrawerItem().withIdentifier(9L).withName(R.string.MA_DAY_VIEW).withLevel(3).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_view_column, R.attr.text_color));
+        PrimaryDrawerItem weekItem = new PrimaryDrawerItem().withIdentifier(10L).withName(R.string.MA_WEEK_VIEW).withLevel(3).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_view_headline, R.attr.text_color));
+        PrimaryDrawerItem whiteItem = new PrimaryDrawerItem().withIdentifier(1L).withName(R.string.LA_WHITE_TITLE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_people, R.attr.text_color));
+        PrimaryDrawerItem blackItem = new PrimaryDrawerItem().withIdentifier(2L).withName(R.string.LA_BLACK_TITLE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_block, R.attr.text_color));
+        PrimaryDrawerItem settingsItem = new PrimaryDrawerItem().withIdentifier(3L).withName(R.string.SA_TITLE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_action_settings, R.attr.text_color));
+        PrimaryDrawerItem widgetItem = new PrimaryDrawerItem().withIdentifier(4L).withName(R.string.WI_TITLE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_widgets, R.attr.text_color));
+        PrimaryDrawerItem rateItem = new PrimaryDrawerItem().withIdentifier(6L).withName(R.string.RA_RATE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_star_border, R.attr.text_color));
+        premiumItem = new PrimaryDrawerItem().withIdentifier(8L).withName(R.string.PM_TITLE).withIcon(ThemeUtils.getTintedDrawable(activity, R.drawable.ic_action_cart, R.attr.text_color));
         if(PremiumReminder.shouldShowPromo(activity)){
-            premiumItem.a(R.string.PR_DISCOUNT).a(new BadgeStyle().a(ThemeUtils.getThemeAttrData(activity, R.attr.premium_color)));
+            premiumItem.withBadge(R.string.PR_DISCOUNT).withBadgeStyle(new BadgeStyle().withColor(ThemeUtils.getThemeAttrData(activity, R.attr.premium_color)));
         }
         drawer = new DrawerBuilder()
-                .a(activity)
-                .a(toolbar)
-                .a(header)
-                .a(
+                .withActivity(activity)
+                .withToolbar(toolbar)
+                .withAccountHeader(header)
+                .addDrawerItems(
                         scheduleSwitch, dayItem, weekItem, new DividerDrawerItem(), whiteItem, new DividerDrawerItem(), blackItem, new DividerDrawerItem(), settingsItem, new DividerDrawerItem())
-                .a(new Drawer.OnDrawerItemClickListener() {
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
                         // Clicks that come without a view are ignored and nothing is started.
                         if(view != null) {
                             Intent intent = null;
-                            switch ((int) drawerItem.d()) {
+                            switch ((int) drawerItem.getIdentifier()) {
                                 case 0:
                                     // Inside the schedule screens the switch click reselects the
                                     // current view item from the stored view mode; elsewhere it
                                     // opens MainActivity.
                                     if (selectedId == 9 || selectedId == 10) {
                                         int id = !AppPreferences.isScheduleWeekView(activity) ? 9 : 10;
-                                        drawer.b(id);
+                                        drawer.setSelection(id);
                                     } else {
                                         intent = new Intent(activity, MainActivity.class);
                                     }
@@ -145,7 +145,7 @@ public class NavigationDrawer {
                                 case 4:
                                     // Selection returns to the current screen's item, since the
                                     // widget entry only opens a dialog.
-                                    drawer.a((long) selectedId, false);
+                                    drawer.setSelection(selectedId, false);
                                     dialog = new WidgetDialog(activity);
                                     dialog.show();
                                     break;
@@ -167,7 +167,7 @@ public class NavigationDrawer {
                                         new Handler().postDelayed(rateRunnable, 1000);
                                     } catch (Exception ignored) {
                                     }
-                                    drawer.a((long) selectedId, false);
+                                    drawer.setSelection(selectedId, false);
                                     break;
                                 case 8:
                                     intent = new Intent(activity, PremiumActivity.class);
@@ -192,28 +192,28 @@ public class NavigationDrawer {
                         // Returning false lets the drawer go on with its own click handling.
                         return false;
                     }
-                }).e();
+                }).build();
 
         // Add widget item and divider if no widget was installed yet
         if (!AppPreferences.hasFirstWidgetInstallDate(activity)) {
-            drawer.c(widgetItem);
-            drawer.a(new DividerDrawerItem().a(5L));
+            drawer.addItem(widgetItem);
+            drawer.addItem(new DividerDrawerItem().withIdentifier(5L));
         }
         // Add rate item and divider if app is not rated yet
         if (!AppPreferences.isRated(activity)) {
-            drawer.c(rateItem);
-            drawer.a(new DividerDrawerItem().a(7L));
+            drawer.addItem(rateItem);
+            drawer.addItem(new DividerDrawerItem().withIdentifier(7L));
         }
         // Add premium item and divider if premium plus is not active
         if (!PremiumPrefs.isPremiumPlus(activity)) {
-            drawer.a(premiumItem);
+            drawer.addItem(premiumItem);
             // This divider has the same identifier 8 as the premium item; updateItems therefore
             // removes identifier 8 twice.
-            drawer.a(new DividerDrawerItem().a(8L));
+            drawer.addItem(new DividerDrawerItem().withIdentifier(8L));
         }
 
         // Marks the calling screen's item as selected without firing the click listener.
-        drawer.a((long) selectedId, false);
+        drawer.setSelection(selectedId, false);
 
     }
 
@@ -223,33 +223,33 @@ public class NavigationDrawer {
             StringResources.getString(context, R.string.MA_SCHEDULE_BADGE);
         }
         // Refresh schedule switch state
-        scheduleSwitch.e(AppPreferences.isScheduleEnabled(context));
+        scheduleSwitch.withChecked(AppPreferences.isScheduleEnabled(context));
         // Pushes the changed switch state into the drawer list so it shows again.
-        drawer.b(scheduleSwitch);
+        drawer.updateItem(scheduleSwitch);
 
         // Update widget drawer items
         if(AppPreferences.hasFirstWidgetInstallDate(context)){
             // Removes the widget item and its divider once a widget has been installed.
-            drawer.c(4L);
-            drawer.c(5L);
+            drawer.removeItem(4L);
+            drawer.removeItem(5L);
         }
 
         // Update rate drawer items
         if(AppPreferences.isRated(context)){
-            drawer.c(6L);
-            drawer.c(7L);
+            drawer.removeItem(6L);
+            drawer.removeItem(7L);
         }
 
         // Update premium drawer item
         if(PremiumPrefs.isPremiumPlus(context)){
-            drawer.c(8L);
-            drawer.c(8L);
+            drawer.removeItem(8L);
+            drawer.removeItem(8L);
         }else{
             // An empty name clears the discount badge when no promo is running.
             String name = (PremiumReminder.shouldShowPromo(context)) ? StringResources.getString(context, R.string.PR_DISCOUNT) :
                     "";
-            premiumItem.a(name);
-            drawer.b(premiumItem);
+            premiumItem.withBadge(name);
+            drawer.updateItem(premiumItem);
         }
     }
 
@@ -271,14 +271,14 @@ public class NavigationDrawer {
                 break;
         }
         AccountHeaderBuilder builder = new AccountHeaderBuilder()
-                .a(activity)
-                .b(resId)
-                .a(ThemeUtils.getThemeAttrData(activity, R.attr.premium_color));
+                .withActivity(activity)
+                .withHeaderBackground(resId)
+                .withTextColor(ThemeUtils.getThemeAttrData(activity, R.attr.premium_color));
         // Only premium users get the premium version text in the header.
         if(PremiumPrefs.isPremium(activity)){
-            builder.a(StringResources.getString(activity, R.string.APP_VERSION_PREMIUM));
+            builder.withSelectionSecondLine(StringResources.getString(activity, R.string.APP_VERSION_PREMIUM));
         }
-        return builder.a();
+        return builder.build();
     }
 
     public WidgetDialog getRateDialog(){

@@ -6,11 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.a.e;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.at;
 import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,8 +30,8 @@ public class TopToolbar {
 	private Activity activity;
 	private Toolbar toolbar;
 	private ImageButton menuButton;
-	private at popupMenu;
-	private e menuDialog;
+	private PopupMenu popupMenu;
+	private AlertDialog menuDialog;
 	private ThanksDialog settingsDialog;
 
 	public TopToolbar(final Activity activity, int activityNameId) {
@@ -45,16 +44,16 @@ public class TopToolbar {
 		
 		// The popup gets a context with the menu theme, so its colors follow the app theme rather
 		// than the activity's.
-		Context context = new android.view.ContextThemeWrapper(this.activity, ThemeUtils.getPopupStyle(this.activity));
-		this.popupMenu = new at(context, menuButton);
-		this.popupMenu.b().inflate(R.menu.top_right_menu, this.popupMenu.a());
+		Context context = new ContextThemeWrapper(this.activity, ThemeUtils.getPopupStyle(this.activity));
+		this.popupMenu = new PopupMenu(context, menuButton);
+		this.popupMenu.getMenuInflater().inflate(R.menu.top_right_menu, this.popupMenu.getMenu());
 		
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				popupMenu.a(new at.b() {
+				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
-					public boolean a(MenuItem item) {
+					public boolean onMenuItemClick(MenuItem item) {
 						// Menu actions are chosen by item order, not by id; reordering entries in
 						// top_right_menu changes which action runs.
 						switch (item.getOrder()) {
@@ -80,10 +79,10 @@ public class TopToolbar {
                             } catch (Exception e1) {
                             }
 
-						    e.a builder = new e.a(activity, ThemeUtils.getDialogTheme(activity))
-                                .a(R.string.SA_TRANSLATION)
-                                .b(content)
-                                .a(R.string.SA_ABOUT_CONTACT_TITLE,
+						    AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.getDialogTheme(activity))
+                                .setTitle(R.string.SA_TRANSLATION)
+                                .setMessage(content)
+                                .setPositiveButton(R.string.SA_ABOUT_CONTACT_TITLE,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -93,16 +92,16 @@ public class TopToolbar {
                                                 dialog.dismiss();
                                             }
                                         })
-                                .b(R.string.DG_CANCEL, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.DG_CANCEL, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).c(R.drawable.ic_g_translate_white);
+                                }).setIcon(R.drawable.ic_g_translate_white);
                                 // On a light theme the dark icon replaces the white one set just
                                 // above.
-                                if (ThemeUtils.isLightTheme(activity)) builder.c(R.drawable.ic_g_translate);
+                                if (ThemeUtils.isLightTheme(activity)) builder.setIcon(R.drawable.ic_g_translate);
 						    
-						    menuDialog = builder.b();
+						    menuDialog = builder.create();
 						    menuDialog.show();
 							break;
 						case 2:
@@ -129,28 +128,28 @@ public class TopToolbar {
 				// The rate item is only made visible here, never hidden, so once shown it stays
 				// shown for this popup.
 				if (AppPreferences.isRated(activity)){
-					popupMenu.a().findItem(R.id.trm_rate).setVisible(true);
+					popupMenu.getMenu().findItem(R.id.trm_rate).setVisible(true);
 				}
 				
 				// Translation and contact are hidden on every open; a failure here must not stop
 				// the popup from showing.
 				try
 				{
-				    popupMenu.a().findItem(R.id.trm_translation).setVisible(false);
-                    popupMenu.a().findItem(R.id.trm_contact).setVisible(false);
+				    popupMenu.getMenu().findItem(R.id.trm_translation).setVisible(false);
+                    popupMenu.getMenu().findItem(R.id.trm_contact).setVisible(false);
 				}
 				catch (Exception e)
 				{
 				}
 
 				// A menu popup helper shows the menu, which lets the popup use the themed context.
-				n menuPopupHelper = new n(context, (h) popupMenu.a(), menuButton);
-				menuPopupHelper.a();
+				MenuPopupHelper menuPopupHelper = new MenuPopupHelper(context, popupMenu.getMenu(), menuButton);
+				menuPopupHelper.show();
 			}
 		});
 	}
 	
-	public android.support.v7.widget.Toolbar getToolbar() {
+	public Toolbar getToolbar() {
 		return this.toolbar;
 	}
 	

@@ -57,16 +57,16 @@ public class SlidingTabLayout extends HorizontalScrollView {
         tabStrip.removeAllViews();
         if (viewPager != pager) {
             viewPager = pager;
-            pager.a(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     selectedPosition = position;
                     selectionOffset = positionOffset;
                     invalidate();
                 }
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // While settling, the scroll callbacks move the underline.
                     if (scrollState == 0) {
                         selectedPosition = position;
@@ -77,7 +77,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                     scrollState = state;
                 }
             });

@@ -1,15 +1,12 @@
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
-/**
- * Stand-in for the obfuscated support-library AppCompatActivity, built on the framework Activity:
- * a(Toolbar) is setSupportActionBar, e() getSupportFragmentManager, f() getSupportActionBar.
- */
-public class f extends Activity {
+/** Stand-in for the support library's AppCompatActivity, built on the framework Activity. */
+public class AppCompatActivity extends Activity {
 
     /**
      * The saved state is not handed to the framework, so its FragmentManager does not re-add the
@@ -21,16 +18,16 @@ public class f extends Activity {
     }
 
     /** The layouts show their own title view, so the action bar's title is hidden. */
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
         getActionBar().setDisplayShowTitleEnabled(false);
     }
 
-    public FragmentManager e() {
+    public FragmentManager getSupportFragmentManager() {
         return getFragmentManager();
     }
 
-    public a f() {
-        return new a(getActionBar());
+    public ActionBar getSupportActionBar() {
+        return new ActionBar(getActionBar());
     }
 }

@@ -1,21 +1,20 @@
-package android.support.v7.a;
+package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Stand-in for the obfuscated support-library AlertDialog and its builder (e.a), on the framework
- * AlertDialog. Its buttons dismiss the dialog after calling their listener.
+ * Stand-in for the support library's AlertDialog and its builder, on the framework AlertDialog.
+ * Its buttons dismiss the dialog after calling their listener.
  */
-public class e extends AlertDialog {
+public class AlertDialog extends android.app.AlertDialog {
 
-    e(Context context, int theme) {
+    AlertDialog(Context context, int theme) {
         super(context, theme);
     }
 
     /** The builder; theme 0 means the default alert dialog theme. */
-    public static class a {
+    public static class Builder {
         private final Context context;
         private final int theme;
         private CharSequence title;
@@ -26,56 +25,50 @@ public class e extends AlertDialog {
         private DialogInterface.OnClickListener negativeListener;
         private int iconId;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this(context, 0);
         }
 
-        public a(Context context, int theme) {
+        public Builder(Context context, int theme) {
             this.context = context;
             this.theme = theme;
         }
 
-        /** Title. */
-        public a a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        /** Message. */
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Message. */
-        public a b(int messageId) {
+        public Builder setMessage(int messageId) {
             message = context.getText(messageId);
             return this;
         }
 
-        /** Positive button. */
-        public a a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** Negative button. */
-        public a b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
-        /** Icon; a later call replaces the earlier one. */
-        public a c(int iconId) {
+        /** A later call replaces the earlier icon. */
+        public Builder setIcon(int iconId) {
             this.iconId = iconId;
             return this;
         }
 
-        /** create. */
-        public e b() {
-            e dialog = new e(context, theme);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context, theme);
             dialog.setTitle(title);
             dialog.setMessage(message);
             dialog.setIcon(iconId);
@@ -84,9 +77,8 @@ public class e extends AlertDialog {
             return dialog;
         }
 
-        /** create, then show. */
-        public e c() {
-            e dialog = b();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }

@@ -12,21 +12,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the obfuscated support-library NotificationCompat: d is the builder and c the big
- * text style, both on the framework classes.
+ * Stand-in for the support library's NotificationCompat: its builder and big text style, both on
+ * the framework classes.
  */
-public class ab {
+public class NotificationCompat {
     private static final String CHANNEL_ID = "default";
 
     /**
-     * The builder. Actions wait in v until build, so clearing v drops them. From API 26 the
+     * The builder. Actions wait in mActions until build, so clearing mActions drops them. From API 26 the
      * notifications go to one channel, of low importance because none of them sets a sound.
      */
-    public static class d {
-        public List<Notification.Action> v = new ArrayList<Notification.Action>();
+    public static class Builder {
+        public List<Notification.Action> mActions = new ArrayList<Notification.Action>();
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -38,87 +38,73 @@ public class ab {
             }
         }
 
-        /** Small icon. */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Large icon. */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Sub text. */
-        public d c(CharSequence text) {
+        public Builder setSubText(CharSequence text) {
             builder.setSubText(text);
             return this;
         }
 
-        /** Auto cancel. */
-        public d b(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Ongoing. */
-        public d a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Content intent. */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Color. */
-        public d b(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        /** Adds an action button. */
-        public d a(int icon, CharSequence title, PendingIntent intent) {
-            v.add(new Notification.Action(icon, title, intent));
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
+            mActions.add(new Notification.Action(icon, title, intent));
             return this;
         }
 
-        /** Style. */
-        public d a(c style) {
+        public Builder setStyle(BigTextStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /** build. */
-        public Notification a() {
-            for (Notification.Action action : v) {
+        public Notification build() {
+            for (Notification.Action action : mActions) {
                 builder.addAction(action);
             }
             return builder.build();
         }
     }
 
-    /** The big text style. */
-    public static class c {
+    public static class BigTextStyle {
         private final Notification.BigTextStyle style = new Notification.BigTextStyle();
 
-        /** Big text. */
-        public c a(CharSequence text) {
+        public BigTextStyle bigText(CharSequence text) {
             style.bigText(text);
             return this;
         }

@@ -1,4 +1,4 @@
-package android.support.v7.d.a;
+package android.support.v7.graphics.drawable;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.appcompat.R;
 
 /**
  * Draws three bars that morph into an arrow as progress goes from 0 to 1. The path is built around
@@ -33,15 +35,15 @@ public class DrawerArrowDrawable extends Drawable {
         this.paint.setStrokeJoin(Paint.Join.MITER);
         this.paint.setStrokeCap(Paint.Cap.BUTT);
         this.paint.setAntiAlias(true);
-        TypedArray a = context.getTheme().obtainStyledAttributes(null, android.support.v7.b.a.j.DrawerArrowToggle, android.support.v7.b.a.a_2.drawerArrowStyle, android.support.v7.b.a.i.Base_Widget_AppCompat_DrawerArrowToggle);
-        setColor(a.getColor(android.support.v7.b.a.j.DrawerArrowToggle_color, 0));
-        setThickness(a.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_thickness, 0.0f));
-        setSpinEnabled(a.getBoolean(android.support.v7.b.a.j.DrawerArrowToggle_spinBars, true));
-        setGapSize((float) Math.round(a.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_gapBetweenBars, 0.0f)));
-        this.drawableSize = a.getDimensionPixelSize(android.support.v7.b.a.j.DrawerArrowToggle_drawableSize, 0);
-        this.barLength = (float) Math.round(a.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_barLength, 0.0f));
-        this.arrowHeadLength = (float) Math.round(a.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_arrowHeadLength, 0.0f));
-        this.arrowShaftLength = a.getDimension(android.support.v7.b.a.j.DrawerArrowToggle_arrowShaftLength, 0.0f);
+        TypedArray a = context.getTheme().obtainStyledAttributes(null, R.styleable.DrawerArrowToggle, R.attr.drawerArrowStyle, R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        setColor(a.getColor(R.styleable.DrawerArrowToggle_color, 0));
+        setThickness(a.getDimension(R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        setSpinEnabled(a.getBoolean(R.styleable.DrawerArrowToggle_spinBars, true));
+        setGapSize(Math.round(a.getDimension(R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
+        this.drawableSize = a.getDimensionPixelSize(R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.barLength = Math.round(a.getDimension(R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.arrowHeadLength = Math.round(a.getDimension(R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.arrowShaftLength = a.getDimension(R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
         // The TypedArray must not be read after recycle, so every attribute is read before this
         // line.
         a.recycle();
@@ -104,7 +106,7 @@ public class DrawerArrowDrawable extends Drawable {
                 rtl = true;
                 break;
             case 3:
-                if (android.support.v4.c.a.a.h(this) == 0) {
+                if (DrawableCompat.getLayoutDirection(this) == 0) {
                     rtl = true;
                     break;
                 } else {
@@ -112,7 +114,7 @@ public class DrawerArrowDrawable extends Drawable {
                     break;
                 }
             default:
-                if (android.support.v4.c.a.a.h(this) == 1) {
+                if (DrawableCompat.getLayoutDirection(this) == 1) {
                     rtl = true;
                     break;
                 } else {

@@ -6,17 +6,16 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
-import android.widget.PopupMenu;
 
 /**
- * Stand-in for the obfuscated support-library MenuBuilder: the menu of a framework PopupMenu, which
- * it remembers so a menu popup helper (n) can show it.
+ * Stand-in for the support library's MenuBuilder: the menu of a framework PopupMenu, which it
+ * remembers so a MenuPopupHelper can show it.
  */
-public class h implements Menu {
-    final PopupMenu popup;
+public class MenuBuilder implements Menu {
+    final android.widget.PopupMenu popup;
     private final Menu menu;
 
-    public h(PopupMenu popup) {
+    public MenuBuilder(android.widget.PopupMenu popup) {
         this.popup = popup;
         this.menu = popup.getMenu();
     }
