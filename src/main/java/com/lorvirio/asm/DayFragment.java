@@ -50,7 +50,7 @@ public class DayFragment extends Fragment {
 
         // When the table's mode differs from the 24-hour setting, the table and week view are
         // reloaded.
-        if(dayView.isSelectionMode() != AppPreferences.is24HourFormat(getActivity())) {
+        if(dayView.is24HourFormat() != AppPreferences.is24HourFormat(getActivity())) {
             loadSettings();
             refreshMainActivity();
         }
@@ -66,7 +66,7 @@ public class DayFragment extends Fragment {
 
     private void loadSettings() {
         silencerHelper = SilencerApp.getHelper();
-        dayView.setSelectionMode(AppPreferences.is24HourFormat(getActivity()));
+        dayView.set24HourFormat(AppPreferences.is24HourFormat(getActivity()));
         dayView.showItems(silencerHelper.getByDay(dayIndex));
     }
 

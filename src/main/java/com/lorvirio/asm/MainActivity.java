@@ -52,10 +52,10 @@ import java.util.Calendar;
  */
 public class MainActivity extends AppCompatActivity implements AlarmListener {
     private ImageButton addButton;
-    private UndoPanel addButtonHelper;
+    private UndoPanel undoPanel;
     private AlarmService alarmService;
     private BroadcastReceiver finishReceiver;
-    private NavigationDrawer timerPanel;
+    private NavigationDrawer navigationDrawer;
     private WeekBottomToolbar editPanel;
     private BottomToolbar listPanel;
     private TopToolbar toolbarHelper;
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
     private boolean bound = false;
     private SlidingTabLayout tabLayout;
     private TabsPagerAdapter pagerAdapter;
-    private AppRater sidebarUpdater;
+    private AppRater appRater;
     private WeekListController weekView;
 
     private ServiceConnection connection = new ServiceConnection() {
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     };
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
         editPanel = new WeekBottomToolbar(this, findViewById(android.R.id.content), pager, weekView);
 
         // Index 10 is checked in week view and 9 otherwise. onResume applies the same rule.
-        int checkedTimerIndex = AppPreferences.isScheduleWeekView(this) ? 10 : 9;
-        timerPanel = new NavigationDrawer(this, toolbar, checkedTimerIndex);
+        int selectedDrawerItemId = AppPreferences.isScheduleWeekView(this) ? 10 : 9;
+        navigationDrawer = new NavigationDrawer(this, toolbar, selectedDrawerItemId);
 
         // setup add button and it's listener
         addButton = (ImageButton) findViewById(R.id.addImageButton);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
                 }
             }
         });
-        addButtonHelper = new UndoPanel(this, addButton);
+        undoPanel = new UndoPanel(this, addButton);
 
         // populate ringer mode field
         if (AppPreferences.isFirstRun(this)) {
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
         return addButton;
     }
 
-    public UndoPanel getAddButtonHelper() {
-        return addButtonHelper;
+    public UndoPanel getUndoPanel() {
+        return undoPanel;
     }
 
     public TopToolbar getToolbarHelper() {
@@ -315,10 +315,10 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
 
         // The previous rater's dialog is hidden before the rater is replaced, so it is not left on
         // screen.
-        if (sidebarUpdater != null) {
-            sidebarUpdater.hideDialog();
+        if (appRater != null) {
+            appRater.hideDialog();
         }
-        sidebarUpdater = new AppRater(this, AppPreferences.getRateTimeUntilPrompt(this), 3);
+        appRater = new AppRater(this, AppPreferences.getRateTimeUntilPrompt(this), 3);
 
         if(!PremiumPrefs.isPremium(this)) {
             // run promo service
@@ -328,16 +328,16 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
         boolean enabled = AppPreferences.isScheduleEnabled(this.getApplicationContext());
         setMaskAlpha(enabled);
 
-        if (timerPanel != null) {
+        if (navigationDrawer != null) {
             // Drawer errors are swallowed so onResume still reaches the view switch and
             // super.onResume.
             try {
-                if (timerPanel.getDrawer().isDrawerOpen()) {
-                    timerPanel.getDrawer().closeDrawer();
+                if (navigationDrawer.getDrawer().isDrawerOpen()) {
+                    navigationDrawer.getDrawer().closeDrawer();
                 }
-                int checkedTimerIndex = AppPreferences.isScheduleWeekView(this) ? 10 : 9;
-                timerPanel.getDrawer().setSelection(checkedTimerIndex, true);
-                timerPanel.updateItems(getApplicationContext());
+                int selectedDrawerItemId = AppPreferences.isScheduleWeekView(this) ? 10 : 9;
+                navigationDrawer.getDrawer().setSelection(selectedDrawerItemId, true);
+                navigationDrawer.updateItems(getApplicationContext());
             } catch (Exception ignored) {}
         }
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
         }
 
         try {
-            addButtonHelper.hide();
+            undoPanel.hide();
         } catch (Exception ignored) {}
         super.onResume();
     }
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
             if (listPanel != null && listPanel.getEditDialog() != null) {
                 listPanel.getEditDialog().dismiss();
             }
-            if (timerPanel != null && timerPanel.getRateDialog() != null) {
-                timerPanel.getRateDialog().dismiss();
+            if (navigationDrawer != null && navigationDrawer.getRateDialog() != null) {
+                navigationDrawer.getRateDialog().dismiss();
             }
             if (dialog != null) {
                 dialog.dismiss();

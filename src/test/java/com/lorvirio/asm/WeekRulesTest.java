@@ -62,7 +62,7 @@ public class WeekRulesTest {
         ArrayList<AlarmItem> rows = db.getAll();
         assertEquals(startDay, rows.get(0).getDate());
         assertEquals(endDay, rows.get(1).getDate());
-        assertEquals(1, db.countByKey(rows.get(0).getLabel()));
+        assertEquals(1, db.countByKey(rows.get(0).getKey()));
     }
 
     @Test

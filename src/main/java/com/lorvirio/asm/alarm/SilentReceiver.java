@@ -38,20 +38,20 @@ public class SilentReceiver extends BroadcastReceiver {
             minute = TimeUtils.minutesRemainder(entry.getEndTime());
         }
         scheduleAlarm(context, entry.getDate(), hour, minute, 0, entry.isSingleUse(),
-                mode.toString(), entry.getName(), toSignedTime(entry.getId(), mode));
+                mode.toString(), entry.getName(), toRequestCode(entry.getId(), mode));
     }
 
     /**
      * The request code is the entry id, negated for OFF, so the start and end alarms of one entry
      * get distinct PendingIntents.
      */
-    private static int toSignedTime(long id, Mode mode) {
+    private static int toRequestCode(long id, Mode mode) {
         return mode.equals(Mode.OFF) ? - (int) id : (int) id;
     }
 
     public static void scheduleAlarm(Context context, int day, int hour, int minute,
-                                     int second, boolean singleUse, String mode, String name, int requestCode) {
-        long time = TimeUtils.computeTriggerMillisOn(day, hour, minute, second, singleUse);
+                                     int second, boolean repeated, String mode, String name, int requestCode) {
+        long time = TimeUtils.computeTriggerMillisOn(day, hour, minute, second, repeated);
         // Times that are already due are not scheduled.
         if (TimeUtils.isDueNow(time))
             return;
@@ -63,7 +63,7 @@ public class SilentReceiver extends BroadcastReceiver {
         intent.putExtra("hour", hour);
         intent.putExtra("minute", minute);
         intent.putExtra("second", second);
-        intent.putExtra("repeated", singleUse);
+        intent.putExtra("repeated", repeated);
         intent.putExtra("name", name);
         intent.putExtra("requestCode", requestCode);
         PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -86,14 +86,14 @@ public class SilentReceiver extends BroadcastReceiver {
     public static void scheduleNext(Context context) {
         ArrayList<AlarmItem> entries = SilencerApp.getHelper().getAll();
         //cleaning scheduling manager
-        rescheduleAlarms(context, entries);
+        cancelAlarms(context, entries);
         int timeEntryIndex = -1;
         Mode globalMode = Mode.OFF;
         Calendar cal1 = Calendar.getInstance();
         cal1.setTimeInMillis(System.currentTimeMillis());
         cal1.set(Calendar.SECOND, 0);
         //next hour setting with OFF state
-        long nextHour = cal1.getTimeInMillis() + AlarmManager.INTERVAL_HOUR;
+        long nextTriggerMillis = cal1.getTimeInMillis() + AlarmManager.INTERVAL_HOUR;
         if (AppPreferences.isScheduleEnabled(context)) {
             for (int i = 0; i < entries.size(); i++) {
                 AlarmItem entry = entries.get(i);
@@ -104,9 +104,9 @@ public class SilentReceiver extends BroadcastReceiver {
                                     TimeUtils.minutesRemainder(entry.getStartTime()), 0);
                     long offMills = calOFF.getTimeInMillis();
                     //keep the earliest upcoming trigger
-                    if (nextHour + 30000 > offMills) {
+                    if (nextTriggerMillis + 30000 > offMills) {
                         globalMode = Mode.OFF;
-                        nextHour = offMills;
+                        nextTriggerMillis = offMills;
                         timeEntryIndex = i;
                     }
                     Calendar calON = TimeUtils.
@@ -114,9 +114,9 @@ public class SilentReceiver extends BroadcastReceiver {
                                     TimeUtils.minutesToHours(entry.getEndTime()),
                                     TimeUtils.minutesRemainder(entry.getEndTime()), 0);
                     long onMills = calON.getTimeInMillis();
-                    if (nextHour + 30000 > onMills) {
+                    if (nextTriggerMillis + 30000 > onMills) {
                         globalMode = Mode.ON;
-                        nextHour = onMills;
+                        nextTriggerMillis = onMills;
                         timeEntryIndex = i;
                     }
                 }
@@ -133,7 +133,7 @@ public class SilentReceiver extends BroadcastReceiver {
                     } else {
                         // A calendar start within the window pre-empts the schedule alarm and ends
                         // this run.
-                        if (upcomingEvent.getBegin() < nextHour &&
+                        if (upcomingEvent.getBegin() < nextTriggerMillis &&
                                 upcomingEvent.getBegin() > System.currentTimeMillis()) {
                             if (AppPreferences.isCalendarRunning(context)) {
                                 AppPreferences.setCalendarRunning(context, false);
@@ -164,7 +164,7 @@ public class SilentReceiver extends BroadcastReceiver {
                         }
                         // Returns here too, so a schedule alarm nearer than the event end is not
                         // set this round.
-                        if (upcomingEvent.getEnd() < nextHour) {
+                        if (upcomingEvent.getEnd() < nextTriggerMillis) {
                             cal1.setTimeInMillis(upcomingEvent.getEnd());
                             int day = TimeUtils.toPreviousWeekdayAlt(cal1.get(Calendar.DAY_OF_WEEK));
                             scheduleAlarm(context, day, cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE), 0, false,
@@ -184,7 +184,7 @@ public class SilentReceiver extends BroadcastReceiver {
                 }
             } catch (Exception ignored) {}
         }
-        cal1.setTimeInMillis(nextHour);
+        cal1.setTimeInMillis(nextTriggerMillis);
         if (timeEntryIndex != -1) {
             scheduleAlarmEntry(context, entries.get(timeEntryIndex), globalMode);
         } else {
@@ -195,11 +195,11 @@ public class SilentReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void rescheduleAlarms(Context context, ArrayList<AlarmItem> entries) {
+    public static void cancelAlarms(Context context, ArrayList<AlarmItem> entries) {
         for (int i = 0; i < entries.size(); i++) {
             AlarmItem entry = entries.get(i);
-            cancelAlarm(context, toSignedTime(entry.getId(), Mode.OFF));
-            cancelAlarm(context, toSignedTime(entry.getId(), Mode.ON));
+            cancelAlarm(context, toRequestCode(entry.getId(), Mode.OFF));
+            cancelAlarm(context, toRequestCode(entry.getId(), Mode.ON));
         }
         cancelAlarm(context, 22222);
     }

@@ -58,7 +58,7 @@ public class AvailabilityTable {
     }
 
     private Context context;
-    private int scope;
+    private int day;
     private int rowCount = 0;
     private ArrayList<AlarmItem> silences;
     private TableLayout itemTable;
@@ -69,9 +69,9 @@ public class AvailabilityTable {
     private float activeAlpha = 1, inactiveAlpha = 0.5f;
     private int lastTouchAction = 0;
     private boolean actionMode = false;
-    private boolean selectionMode;
+    private boolean is24HourFormat;
 
-    public AvailabilityTable(Context context, View root, int scope) {
+    public AvailabilityTable(Context context, View root, int day) {
         final ScrollView scrollView = findViewById(root, R.id.scrollView);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -96,23 +96,22 @@ public class AvailabilityTable {
         itemTable = findViewById(root, R.id.availableTableLayout);
         emptyView = findViewById(root, R.id.td_empty);
         this.context = context;
-        this.scope = scope;
+        this.day = day;
         silenceManager = SilencerApp.getHelper();
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findViewById(View view, int id) {
-        return (T)view.findViewById(id);
+        return view.findViewById(id);
     }
 
     // Getters & Setters
 
-    public boolean isSelectionMode() {
-        return selectionMode;
+    public boolean is24HourFormat() {
+        return is24HourFormat;
     }
 
-    public void setSelectionMode(boolean selectionMode) {
-        this.selectionMode = selectionMode;
+    public void set24HourFormat(boolean is24HourFormat) {
+        this.is24HourFormat = is24HourFormat;
     }
 
     public ArrayList<AlarmItem> getSilences() {
@@ -129,7 +128,7 @@ public class AvailabilityTable {
 
     // Methods
 
-    public void deleteSilences(ArrayList<AlarmItem> list) {
+    public void addAbsentSilences(ArrayList<AlarmItem> list) {
         // The schedule is only recomputed when the database call reports a change.
         if (silenceManager.addAllAbsent(list)) {
             SilentReceiver.scheduleNext(context);
@@ -139,7 +138,7 @@ public class AvailabilityTable {
      * Passes the whole list to the database first, then builds one row per item in list order.
      */
     private void addRows(ArrayList<AlarmItem> items) {
-        deleteSilences(items);
+        addAbsentSilences(items);
         for (int i = 0; i < items.size(); i++) {
             addRow(items.get(i));
         }
@@ -152,9 +151,9 @@ public class AvailabilityTable {
         // remove selected items and get bundled items to dismiss
         for (int i = 0; i < selectedItems.size(); i++) {
             removeItem(selectedItems.get(i));
-            AlarmItem newItem = findCounterpart(selectedItems.get(i));
-            if (newItem != null) {
-                alarmItems.add(newItem);
+            AlarmItem counterpart = findCounterpart(selectedItems.get(i));
+            if (counterpart != null) {
+                alarmItems.add(counterpart);
             }
         }
         clearSelection();
@@ -168,23 +167,23 @@ public class AvailabilityTable {
      * leaves the result as whatever was found so far.
      */
     private AlarmItem findCounterpart(AlarmItem item) {
-        AlarmItem newItem = null;
+        AlarmItem counterpart = null;
         try {
-            newItem = SilencerApp.getHelper().findMatching(scope, item.getStartTime(), item.getName(),
+            counterpart = SilencerApp.getHelper().findMatching(day, item.getStartTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
-            if (newItem != null) {
-                removeItem(newItem);
-                getPrimaryTable().reload();
+            if (counterpart != null) {
+                removeItem(counterpart);
+                getPreviousDayTable().reload();
             } else {
-                newItem = SilencerApp.getHelper().findMatching(scope, item.getEndTime(), item.getName(),
+                counterpart = SilencerApp.getHelper().findMatching(day, item.getEndTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
-                if (newItem != null) {
-                    removeItem(newItem);
-                    getSecondaryTable().reload();
+                if (counterpart != null) {
+                    removeItem(counterpart);
+                    getNextDayTable().reload();
                 }
             }
         } catch (Exception ignore) {}
-        return newItem;
+        return counterpart;
     }
 
     /**
@@ -194,10 +193,10 @@ public class AvailabilityTable {
     public void removeItem(AlarmItem item) {
         if (item != null) {
             silenceManager.deleteById((int) item.getId());
-            silences = silenceManager.getByDay(scope);
+            silences = silenceManager.getByDay(day);
             ArrayList<AlarmItem> list = new ArrayList<>();
             list.add(item);
-            SilentReceiver.rescheduleAlarms(context, list);
+            SilentReceiver.cancelAlarms(context, list);
             SilentReceiver.scheduleNext(context);
             View row = itemTable.findViewWithTag(item.getId());
             itemTable.removeView(row);
@@ -224,14 +223,14 @@ public class AvailabilityTable {
         if (AppPreferences.isScheduleEnabled(context)) {
             // The ringer is only refreshed for today's page, and only while the silencer is
             // enabled and not paused.
-            if (scope == TimeUtils.getTodayWeekday()) {
+            if (day == TimeUtils.getTodayWeekday()) {
                 if (!AppPreferences.isSilenceSuspended(context)) {
                     RingerController.refreshSilencer(context);
                 }
             }
         }
 
-        silences = silenceManager.getByDay(scope);
+        silences = silenceManager.getByDay(day);
         clearSelection();
         int emptyVisibility = silences.size() == 0 ? View.VISIBLE : View.GONE;
         emptyView.setVisibility(emptyVisibility);
@@ -246,7 +245,7 @@ public class AvailabilityTable {
         // Get start time to display
         int minVal = item.getStartTime();
         AlarmItem beforeBundleItem =
-                SilencerApp.getHelper().findMatching(scope, item.getStartTime(), item.getName(),
+                SilencerApp.getHelper().findMatching(day, item.getStartTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
         boolean startBundled = beforeBundleItem != null;
         if (startBundled) {
@@ -255,7 +254,7 @@ public class AvailabilityTable {
         // Get end time to display
         int maxVal = item.getEndTime();
         AlarmItem afterBundleItem =
-                SilencerApp.getHelper().findMatching(scope, item.getEndTime(), item.getName(),
+                SilencerApp.getHelper().findMatching(day, item.getEndTime(), item.getName(),
                         item.isSingleUse(), item.isEnabled());
         boolean endBundled = afterBundleItem != null;
         if (endBundled) {
@@ -265,12 +264,12 @@ public class AvailabilityTable {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.availability_table_item, null);
         view.setTag(item.getId());
-        Typeface myType = Typeface.createFromAsset(context.getAssets(), "fonts/Futura.ttf");
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Futura.ttf");
         int textColor = item.getColor(context);
         TextView tv = findViewById(view, R.id.ati_item_min);
         tv.setTextColor(textColor);
         tv.setText(TimeUtils.formatMinutesOfDay(context, minVal, "hh:mm"));
-        tv.setTypeface(myType);
+        tv.setTypeface(typeface);
         // A start borrowed from a bundled piece is drawn in the plain text colour at 30% alpha, so
         // it reads as belonging to another day.
         if (startBundled) {
@@ -287,7 +286,7 @@ public class AvailabilityTable {
         tv = findViewById(view, R.id.ati_item_max);
         tv.setTextColor(textColor);
         tv.setText(TimeUtils.formatMinutesOfDay(context, maxVal, "hh:mm"));
-        tv.setTypeface(myType);
+        tv.setTypeface(typeface);
         if (endBundled) {
             tv.setTextColor(ThemeUtils.getThemeAttrData(context, R.attr.text_color));
             tv.setAlpha(0.3f);
@@ -342,14 +341,14 @@ public class AvailabilityTable {
         rl.setAlpha(item.isActive() ? activeAlpha : inactiveAlpha);
 
         final AccentButton accentButton = new AccentButton(context,
-                (ImageButton) findViewById(view, R.id.ati_active_button));
+                findViewById(view, R.id.ati_active_button));
         if (item.isEnabled()) {
             Drawable icon = getDrawable(R.drawable.ic_vibration);
             accentButton.getButton().setImageDrawable(icon);
         }
         TextView stateText = findViewById(view, R.id.ati_active_state);
 
-        // Only single-use items get the toggle button and state text. Toggling writes the new
+        // Only repeating items get the toggle button and state text. Toggling writes the new
         // mode, rebuilds this page, and then applies the same mode to any bundled pieces on the
         // neighbouring days.
         if (item.isSingleUse()) {
@@ -363,7 +362,7 @@ public class AvailabilityTable {
                     boolean mode = accentButton.isButtonEnabled();
                     accentButton.setButtonEnabled(!mode);
                     setItemMode(item, !mode);
-                    showItems(silenceManager.getByDay(scope));
+                    showItems(silenceManager.getByDay(day));
                     applyModeToPair(item, !mode);
                 }
             });
@@ -380,23 +379,23 @@ public class AvailabilityTable {
             uniqueButton.setVisibility(View.VISIBLE);
         }
 
-        TextView frequencyText = findViewById(view, R.id.ati_frequency_text);
-        String frequency = item.getName();
+        TextView nameText = findViewById(view, R.id.ati_frequency_text);
+        String name = item.getName();
         // Names starting with the template prefix hide the label. The two stored English defaults
         // are replaced by their localized strings and dimmed to 40%.
-        if (frequency.startsWith(StringResources.getString(context, R.string.SILENCE_NAME_TEMPLATE))) {
-            frequencyText.setVisibility(View.GONE);
+        if (name.startsWith(StringResources.getString(context, R.string.SILENCE_NAME_TEMPLATE))) {
+            nameText.setVisibility(View.GONE);
         } else {
-            if (frequency.equals("Weekly silence")) {
-                frequency = StringResources.getString(context, R.string.MA_WEEKLY_SILENCE);
+            if (name.equals("Weekly silence")) {
+                name = StringResources.getString(context, R.string.MA_WEEKLY_SILENCE);
             }
-            if (frequency.equals("Single silence")) {
-                frequency = StringResources.getString(context, R.string.MA_SINGLE_SILENCE);
+            if (name.equals("Single silence")) {
+                name = StringResources.getString(context, R.string.MA_SINGLE_SILENCE);
             }
-            frequencyText.setText(frequency);
-            if (frequency.equals(StringResources.getString(context, R.string.MA_WEEKLY_SILENCE))
-                    || frequency.equals(StringResources.getString(context, R.string.MA_SINGLE_SILENCE))) {
-                frequencyText.setAlpha(0.4f);
+            nameText.setText(name);
+            if (name.equals(StringResources.getString(context, R.string.MA_WEEKLY_SILENCE))
+                    || name.equals(StringResources.getString(context, R.string.MA_SINGLE_SILENCE))) {
+                nameText.setAlpha(0.4f);
             }
         }
 
@@ -498,17 +497,17 @@ public class AvailabilityTable {
 
     private void applyModeToPair(AlarmItem item, boolean mode) {
         try {
-            AlarmItem newItem = SilencerApp.getHelper().findMatching(scope, item.getStartTime(), item.getName(),
+            AlarmItem counterpart = SilencerApp.getHelper().findMatching(day, item.getStartTime(), item.getName(),
                     item.isSingleUse(), item.isEnabled());
-            if (newItem != null) {
-                setItemMode(newItem, mode);
-                getPrimaryTable().reload();
+            if (counterpart != null) {
+                setItemMode(counterpart, mode);
+                getPreviousDayTable().reload();
             }
-            newItem = SilencerApp.getHelper().findMatching(scope, item.getEndTime(), item.getName(),
+            counterpart = SilencerApp.getHelper().findMatching(day, item.getEndTime(), item.getName(),
                     item.isSingleUse(), item.isEnabled());
-            if (newItem != null) {
-                setItemMode(newItem, mode);
-                getSecondaryTable().reload();
+            if (counterpart != null) {
+                setItemMode(counterpart, mode);
+                getNextDayTable().reload();
             }
         } catch (Exception ignore) {}
     }
@@ -516,20 +515,20 @@ public class AvailabilityTable {
     /**
      * The previous day's page holds the piece that meets this item's start time.
      */
-    private AvailabilityTable getPrimaryTable() {
+    private AvailabilityTable getPreviousDayTable() {
         return ((MainActivity)context).getDayFragment(
-                TimeUtils.previousDay(scope)).getDayView();
+                TimeUtils.previousDay(day)).getDayView();
     }
     /**
      * The next day's page holds the piece that meets this item's end time.
      */
-    private AvailabilityTable getSecondaryTable() {
+    private AvailabilityTable getNextDayTable() {
         return ((MainActivity)context).getDayFragment(
-                TimeUtils.nextDay(scope)).getDayView();
+                TimeUtils.nextDay(day)).getDayView();
     }
 
     public void reload() {
-        showItems(silenceManager.getByDay(scope));
+        showItems(silenceManager.getByDay(day));
     }
 
     private Drawable getDrawable(int drawable) {

@@ -138,7 +138,7 @@ public class WeekListController {
         // Populate the table rows
         for (int i = 0; i < adjList.size(); i++) {
 
-            String key = adjList.get(i).getLabel(); // Get key
+            String key = adjList.get(i).getKey(); // Get key
 
             // Entries sharing a key form one row, so each key is handled only at its first
             // occurrence in the sorted list.
@@ -177,7 +177,7 @@ public class WeekListController {
 
         // Add key as a tag
         AlarmItem item = tempItemList.get(0);
-        row.setTag(item.getLabel());
+        row.setTag(item.getKey());
         final SilenceGroup group = new SilenceGroup(item, new ArrayList<Integer>());
 
         // Populate the day array

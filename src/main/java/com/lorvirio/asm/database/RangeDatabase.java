@@ -116,7 +116,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
         item.setId(id);
         // buildKey runs after the insert so that this row is already present when the adjacent day
         // is searched.
-        item.setLabel(buildKey(db, item));
+        item.setKey(buildKey(db, item));
     }
 
     public String keyFor(AlarmItem item) {
@@ -270,11 +270,11 @@ public class RangeDatabase extends SQLiteOpenHelper {
             int step = cursor.getInt(cursor.getColumnIndex("step"));
             long next = cursor.getLong(cursor.getColumnIndex("expiration"));
             boolean vibrate = cursor.getInt(cursor.getColumnIndex("vibrate")) > 0;
-            String label = cursor.getString(cursor.getColumnIndex("key"));
+            String key = cursor.getString(cursor.getColumnIndex("key"));
 
             AlarmItem item = new AlarmItem(name, dayNumber, min, max, stringState, repeated, step, next, vibrate);
             item.setId(id);
-            item.setLabel(label);
+            item.setKey(key);
             result.add(item);
             cursor.moveToNext();
         }
@@ -616,7 +616,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("key", key);
             db.update("range_items", values, "id=" + item.getId(), null);
-            item.setLabel(key);
+            item.setKey(key);
         }
     }
 
@@ -663,9 +663,9 @@ public class RangeDatabase extends SQLiteOpenHelper {
 
     public void removeByKey(Context context, String key) {
         ArrayList<AlarmItem> items = getByKey(key);
-        // Alarms are rescheduled from the rows before they are deleted, because after the delete
+        // Alarms are cancelled from the rows before they are deleted, because after the delete
         // nothing is left to read.
-        SilentReceiver.rescheduleAlarms(context, items);
+        SilentReceiver.cancelAlarms(context, items);
         getWritableDatabase().delete("range_items", "key LIKE " + quote(key), null);
     }
 

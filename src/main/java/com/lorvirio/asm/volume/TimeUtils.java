@@ -115,23 +115,23 @@ public class TimeUtils {
         return (int)(TimeUnit.MINUTES.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MINUTES.toHours(time)));
     }
 
-    public static long computeTriggerMillisFromText(Context context, int dayId, String timeText, boolean isSingleUse)
+    public static long computeTriggerMillisFromText(Context context, int dayId, String timeText, boolean repeated)
     {
-        return computeTriggerMillis(dayId, parseTimeToMinutes(context, timeText), isSingleUse);
+        return computeTriggerMillis(dayId, parseTimeToMinutes(context, timeText), repeated);
     }
 
-    public static long computeTriggerMillis(int dayId, int minutesOfDay, boolean isSingleUse)
+    public static long computeTriggerMillis(int dayId, int minutesOfDay, boolean repeated)
     {
-        return computeTriggerMillisOn(dayId, minutesToHours(minutesOfDay), minutesRemainder(minutesOfDay), 0, isSingleUse);
+        return computeTriggerMillisOn(dayId, minutesToHours(minutesOfDay), minutesRemainder(minutesOfDay), 0, repeated);
     }
 
     /**
      * Computes the trigger time from saved day-of-week and time values.
      * For today the time on today is returned, otherwise the next occurrence of the day.
      */
-    public static long computeTriggerMillisOn(int dayId, int hour, int minute, int second, boolean isSingleUse) {
-        // Single-use silences get Long.MAX_VALUE, so they never count as due by time.
-        if (isSingleUse) {
+    public static long computeTriggerMillisOn(int dayId, int hour, int minute, int second, boolean repeated) {
+        // Repeating silences get Long.MAX_VALUE, so they never count as due by time.
+        if (repeated) {
             return Long.MAX_VALUE;
         }
 

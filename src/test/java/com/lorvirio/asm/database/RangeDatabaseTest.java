@@ -58,8 +58,8 @@ public class RangeDatabaseTest {
         assertEquals(TimeUtils.nextDay(first.getDate()), second.getDate());
         assertEquals(AppConstants.minTime, second.getStartTime());
         assertEquals(480, second.getEndTime());
-        assertEquals(first.getLabel(), second.getLabel());
-        assertEquals(1, db.countByKey(first.getLabel()));
+        assertEquals(first.getKey(), second.getKey());
+        assertEquals(1, db.countByKey(first.getKey()));
     }
 
     @Test
@@ -141,8 +141,8 @@ public class RangeDatabaseTest {
         ArrayList<AlarmItem> rows = db.getAll();
         assertEquals(2, rows.size());
         assertFalse(rows.get(0).isEnabled());
-        assertNotNull(rows.get(0).getLabel());
-        assertEquals(rows.get(0).getLabel(), rows.get(1).getLabel());
+        assertNotNull(rows.get(0).getKey());
+        assertEquals(rows.get(0).getKey(), rows.get(1).getKey());
     }
 
     private String text(int id) {

@@ -6,10 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.appcompat.R;
+import android.view.View;
 
 /**
  * Draws three bars that morph into an arrow as progress goes from 0 to 1. The path is built around
@@ -66,7 +68,7 @@ public class DrawerArrowDrawable extends Drawable {
             // Half the stroke width projected at 45 degrees. For example, thickness 2 gives 1 *
             // cos 45° ≈ 0.707. It trims the middle bar and pulls the outer bars in so the stroke
             // ends meet at the tip.
-            this.barOffset = (float) (((double) (width / 2.0f)) * Math.cos((double) ANGLE));
+            this.barOffset = (float) ((width / 2.0f) * Math.cos(ANGLE));
             invalidateSelf();
         }
     }
@@ -96,8 +98,9 @@ public class DrawerArrowDrawable extends Drawable {
         int i;
         boolean rtl;
         Rect bounds = getBounds();
-        // Direction 0 forces rtl off and 1 forces it on. Direction 3 sets rtl when h(this) returns
-        // 0. Any other value, including the default 2, sets rtl when it returns 1.
+        // Direction 0 forces rtl off and 1 forces it on. Direction 3 sets rtl when the layout
+        // direction is left to right. Any other value, including the default 2, sets rtl when it
+        // is right to left.
         switch (this.direction) {
             case 0:
                 rtl = false;
@@ -106,7 +109,7 @@ public class DrawerArrowDrawable extends Drawable {
                 rtl = true;
                 break;
             case 3:
-                if (DrawableCompat.getLayoutDirection(this) == 0) {
+                if (DrawableCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_LTR) {
                     rtl = true;
                     break;
                 } else {
@@ -114,7 +117,7 @@ public class DrawerArrowDrawable extends Drawable {
                     break;
                 }
             default:
-                if (DrawableCompat.getLayoutDirection(this) == 1) {
+                if (DrawableCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL) {
                     rtl = true;
                     break;
                 } else {
@@ -124,16 +127,16 @@ public class DrawerArrowDrawable extends Drawable {
         }
         // Equals arrowHeadLength * √2, the diagonal whose width and height are both
         // arrowHeadLength at 45°. For example, a head length of 8 gives about 11.31.
-        float arrowSize = (float) Math.sqrt((double) (((this.arrowHeadLength * this.arrowHeadLength) * 2.0f) * 1.0f));
+        float arrowSize = (float) Math.sqrt(((this.arrowHeadLength * this.arrowHeadLength) * 2.0f) * 1.0f);
         float topBottomArrowSize = lerp(this.barLength, arrowSize, this.progress);
         float middleBarSize = lerp(this.barLength, this.arrowShaftLength, this.progress);
-        float middleBarCut = (float) Math.round(lerp(0.0f, this.barOffset, this.progress));
+        float middleBarCut = Math.round(lerp(0.0f, this.barOffset, this.progress));
         float rotation = lerp(0.0f, ANGLE, this.progress);
         // Runs from -180 to 0 degrees left to right, and from 0 to 180 right to left, so the bars
         // turn half a circle over the animation.
         float canvasRotate = lerp(rtl ? 0.0f : -180.0f, rtl ? 180.0f : 0.0f, this.progress);
-        float arrowWidth = (float) Math.round(((double) topBottomArrowSize) * Math.cos((double) rotation));
-        float arrowHeight = (float) Math.round(((double) topBottomArrowSize) * Math.sin((double) rotation));
+        float arrowWidth = Math.round(topBottomArrowSize * Math.cos(rotation));
+        float arrowHeight = Math.round(topBottomArrowSize * Math.sin(rotation));
         // The path is reused on every draw. Without rewind, segments from earlier frames would
         // pile up.
         this.path.rewind();
@@ -153,9 +156,9 @@ public class DrawerArrowDrawable extends Drawable {
         // Leftover height after three strokes and two gaps, divided by 4 in integers and then
         // doubled. For example, height 24, stroke 2 and gap 3 give 12, then 6, so translateY is 6
         // + 3 + 3 = 12.
-        float extraMove = (float) ((int) (((float) bounds.height()) - (3.0f * strokeWidth) - (this.gapSize * 2.0f)) / 4 * 2);
-        float translateY = (float) (((double) extraMove) + (strokeWidth * 1.5d + this.gapSize));
-        canvas.translate((float) bounds.centerX(), translateY);
+        float extraMove = (int) (bounds.height() - (3.0f * strokeWidth) - (this.gapSize * 2.0f)) / 4 * 2;
+        float translateY = (float) (extraMove + (strokeWidth * 1.5d + this.gapSize));
+        canvas.translate(bounds.centerX(), translateY);
         if (this.spinEnabled) {
             // Flipped reverses the spin direction only while spin is enabled.
             if (rtl ^ this.flipped) {
@@ -163,7 +166,7 @@ public class DrawerArrowDrawable extends Drawable {
             } else {
                 i = 1;
             }
-            canvas.rotate(((float) i) * canvasRotate);
+            canvas.rotate(i * canvasRotate);
         } else if (rtl) {
             canvas.rotate(180.0f);
         }
@@ -192,8 +195,8 @@ public class DrawerArrowDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, since the paint uses alpha and anti-aliasing.
-        return -3;
+        // Translucent, since the paint uses alpha and anti-aliasing.
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

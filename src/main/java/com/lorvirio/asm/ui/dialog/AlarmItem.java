@@ -23,7 +23,7 @@ public class AlarmItem implements Serializable, Comparable{
 	}
 
 	private long id;
-	private String label;
+	private String key;
 	private String name;
 	private int date;
 	/**
@@ -32,30 +32,30 @@ public class AlarmItem implements Serializable, Comparable{
 	private int startTime;		// Minutes since midnight.
 	private int endTime;		// Minutes since midnight.
 	private AlarmState state;
-	private boolean singleUse;
+	private boolean repeated;
 	private int repeatDays;
-	private boolean enabled;
+	private boolean vibrate;
 	private long nextTrigger;
 
 
 	public AlarmItem(String name, int date, int startTime, int endTime, AlarmState state,
-	boolean singleUse, int repeatDays, long nextTrigger, boolean enabled) {
+	boolean repeated, int repeatDays, long nextTrigger, boolean vibrate) {
 	    this.name = name;
 		this.date = date;
 		this.startTime = startTime;
 		this.endTime = endTime;
         this.state = state;
-		this.singleUse = singleUse;
+		this.repeated = repeated;
 		this.repeatDays = repeatDays;
-		this.enabled = enabled;
-		// A single-use alarm always stores Long.MAX_VALUE as its next trigger, so the passed value
+		this.vibrate = vibrate;
+		// A repeating alarm always stores Long.MAX_VALUE as its next trigger, so the passed value
 		// is ignored.
-		this.nextTrigger = singleUse? Long.MAX_VALUE : nextTrigger;
+		this.nextTrigger = repeated? Long.MAX_VALUE : nextTrigger;
     }
 
-    public String getLabel() { return label; }
+    public String getKey() { return key; }
 
-    public void setLabel(String label) { this.label = label; }
+    public void setKey(String key) { this.key = key; }
 
 	public long getId() {
 		return id;
@@ -73,7 +73,8 @@ public class AlarmItem implements Serializable, Comparable{
 
     public int getEndTime() { return endTime; }
 
-    public boolean isSingleUse() { return singleUse; }
+    /** True when the silence repeats every week (column "repeated"). */
+    public boolean isSingleUse() { return repeated; }
 
     public AlarmState getState() { return state; }
 
@@ -98,8 +99,9 @@ public class AlarmItem implements Serializable, Comparable{
         return nextTrigger;
     }
 
+    /** True for a vibrate silence, false for a silent one (column "vibrate"). */
     public boolean isEnabled() {
-	    return enabled;
+	    return vibrate;
     }
 
     /*

@@ -67,8 +67,8 @@ public class RangePickerDialog extends Dialog {
 
     private Context context;
     private MainActivity activity;
-    private int groupId;
-    private int slot;
+    private int startMinutes;
+    private int endMinutes;
     private String silenceName;
     private int dayIndex;
     private EditText nameField;
@@ -103,27 +103,27 @@ public class RangePickerDialog extends Dialog {
     private ArrayList<ToggleButton> dayButtons = new ArrayList<>();
     private boolean repeat;
     private boolean editing;
-    private boolean silent;
+    private boolean vibrate;
     private boolean coupledItem;
 
 
-    public RangePickerDialog(Context context, int day, int groupId, int slot, String silenceName, AvailabilityTable alarmList) {
-        this(context, day, groupId, slot, silenceName, alarmList, false, true, false);
+    public RangePickerDialog(Context context, int day, int startMinutes, int endMinutes, String silenceName, AvailabilityTable alarmList) {
+        this(context, day, startMinutes, endMinutes, silenceName, alarmList, false, true, false);
     }
 
-    public RangePickerDialog(Context context, int day, int groupId, int slot, String silenceName, AvailabilityTable alarmList,
-                             boolean editing, boolean repeat, boolean silent) {
+    public RangePickerDialog(Context context, int day, int startMinutes, int endMinutes, String silenceName, AvailabilityTable alarmList,
+                             boolean editing, boolean repeat, boolean vibrate) {
         super(context);
         this.context = context;
         this.activity = (MainActivity) this.context;
         this.dayIndex = day;
-        this.groupId = groupId;
-        this.slot = slot;
+        this.startMinutes = startMinutes;
+        this.endMinutes = endMinutes;
         this.silenceName = silenceName;
         this.alarmList = alarmList;
         this.editing = editing;
         this.repeat = repeat;
-        this.silent = silent;
+        this.vibrate = vibrate;
         this.dayNames = WeekDays.getWeekdayNameIds();
         this.dayNamesAbbr = WeekDays.getWeekdayAbbrIds();
         // For names built from the template, the number after it becomes silenceIndex; any other
@@ -240,7 +240,7 @@ public class RangePickerDialog extends Dialog {
         nightButton = (ImageButton) findViewById(R.id.rp_nightButton);
 
 
-        setTimes(this.groupId, this.slot, true);
+        setTimes(this.startMinutes, this.endMinutes, true);
 
         View.OnTouchListener minTimeListener = new View.OnTouchListener() {
             @Override
@@ -320,8 +320,8 @@ public class RangePickerDialog extends Dialog {
         silentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (silent) {
-                    silent = false;
+                if (vibrate) {
+                    vibrate = false;
                     updateSilentButtons();
                 }
             }
@@ -331,8 +331,8 @@ public class RangePickerDialog extends Dialog {
         vibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!silent) {
-                    silent = true;
+                if (!vibrate) {
+                    vibrate = true;
                     updateSilentButtons();
                 }
             }
@@ -347,7 +347,7 @@ public class RangePickerDialog extends Dialog {
                 if (NotificationAccess.requestNotificationAccess(context, true)) {
                     boolean ok = true;
                     AlarmState state = AlarmState.ACTIVE;
-                    boolean onceUsed = true;
+                    boolean repeating = true;
 
                     int startTime = TimeUtils.parseTimeToMinutes(
                             context,
@@ -363,7 +363,7 @@ public class RangePickerDialog extends Dialog {
                         if (editing) {
                             AlarmItem item = alarmList.getSelectedItems().get(0);
                             state = item.getState();
-                            onceUsed = item.isSingleUse();
+                            repeating = item.isSingleUse();
                             editedName = SilencerApp.getHelper().keyFor(item);
                         }
                     }
@@ -391,9 +391,9 @@ public class RangePickerDialog extends Dialog {
                             boolean updateSeries = (repeat && editing);
                             int firstDay = getFirstCheckedDay();
                             // Single-use path: taken when not editing a repeated series and either
-                            // repeat is off or the edited item is not single use. Only the first
+                            // repeat is off or the edited item does not repeat. Only the first
                             // checked day is saved, and its trigger time is the end of the range.
-                            if (!updateSeries && (isRepeatNone() || !onceUsed)) {
+                            if (!updateSeries && (isRepeatNone() || !repeating)) {
                                 // {Non-repeated alarms}
                                 // A range that crosses midnight ends on the next day
                                 int endDay = isEndBeforeStart() ? TimeUtils.nextDay(firstDay) : firstDay;
@@ -462,7 +462,7 @@ public class RangePickerDialog extends Dialog {
                                                 , startTime
                                                 , endTime
                                                 , state
-                                                , onceUsed
+                                                , repeating
                                                 , Long.MAX_VALUE);
                                     }
                                     // Range crosses midnight: split it over two days
@@ -471,14 +471,14 @@ public class RangePickerDialog extends Dialog {
                                                 , startTime
                                                 , AppConstants.maxTime
                                                 , state
-                                                , onceUsed
+                                                , repeating
                                                 , Long.MAX_VALUE);
 
                                         saveAlarm(TimeUtils.nextDay(day)
                                                 , AppConstants.minTime
                                                 , endTime
                                                 , state
-                                                , onceUsed
+                                                , repeating
                                                 , Long.MAX_VALUE);
                                     }
                                 }
@@ -509,13 +509,13 @@ public class RangePickerDialog extends Dialog {
                 if (alarmList.getSelectedItems() != null && !alarmList.getSelectedItems().isEmpty()) {
                     AlarmItem item = alarmList.getSelectedItems().get(0);
 
-                    // begin and finish bracket each removal on the tracker, so every item added in
-                    // between belongs to one removal.
-                    activity.getAddButtonHelper().hide();
+                    // hide() and show() on the undo panel bracket each removal, so every item
+                    // added in between belongs to one undo.
+                    activity.getUndoPanel().hide();
                     if (repeat) {
                         String name = SilencerApp.getHelper().keyFor(item);
 
-                        activity.getAddButtonHelper().addDeletedItems(SilencerApp.getHelper().getByKey(name));
+                        activity.getUndoPanel().addDeletedItems(SilencerApp.getHelper().getByKey(name));
 
                         // Removing a repeated series reuses the OK path with every day unchecked:
                         // the old items are removed under the edited name and no new ones are
@@ -545,12 +545,12 @@ public class RangePickerDialog extends Dialog {
                                 } catch (Exception ignore) {
                                 }
                             }
-                            activity.getAddButtonHelper().addDeletedItems(items);
+                            activity.getUndoPanel().addDeletedItems(items);
                         }
                         activity.getWeekView().refresh();
                         dismiss();
                     }
-                    activity.getAddButtonHelper().show();
+                    activity.getUndoPanel().show();
                 } else {
                     v.setVisibility(View.INVISIBLE);
                 }
@@ -558,17 +558,17 @@ public class RangePickerDialog extends Dialog {
         });
     }
 
-    private void saveAlarm(int day, int st, int et, AlarmState state, boolean singleUse, long timeInMillis) {
+    private void saveAlarm(int day, int startTime, int endTime, AlarmState state, boolean repeated, long timeInMillis) {
         AlarmItem item = new AlarmItem(
                 resolveName()
                 , day
-                , st
-                , et
+                , startTime
+                , endTime
                 , state
-                , singleUse
+                , repeated
                 , 0
                 , timeInMillis
-                , silent);
+                , vibrate);
 
         // Do not save item with the same start and end times
         if (item.getStartTime() != item.getEndTime()) {
@@ -591,10 +591,10 @@ public class RangePickerDialog extends Dialog {
     }
 
     private void saveAlarms() {
-        // All days are cleared of matching silences before any day gets new items; when a range
-        // spans two days, appending to one day is never undone by deleting on the other.
+        // Every day's new items are stored before any day gets its rows; when a range spans two
+        // days, both halves are in the database before either day table shows them.
         for (Map.Entry<Integer, ArrayList<AlarmItem>> entry : itemsToSave.entrySet()) {
-            activity.getDayFragment(entry.getKey()).getDayView().deleteSilences(entry.getValue());
+            activity.getDayFragment(entry.getKey()).getDayView().addAbsentSilences(entry.getValue());
         }
 
         for (Map.Entry<Integer, ArrayList<AlarmItem>> entry : itemsToSave.entrySet()) {
@@ -612,7 +612,6 @@ public class RangePickerDialog extends Dialog {
     }
 
     private String resolveName() {
-        String retval;
         if (nameField.getText().toString().equals("")) {
             // The generated index is fetched once and then kept, so both halves of a range split
             // at midnight share one name.
@@ -623,43 +622,41 @@ public class RangePickerDialog extends Dialog {
 
         // With an empty field the name is the template plus the index, for example template
         // followed by 3; the constructor parses the same form back to 3.
-        retval = nameField.getText().toString().equals("") ?
+        return nameField.getText().toString().equals("") ?
                 StringResources
                         .getString(context, R.string.SILENCE_NAME_TEMPLATE)
                         + silenceIndex
                 : nameField.getText()
                 .toString();
-
-        return retval;
     }
 
-    private void setTimes(int minutesOfDay, int maxTimeInMinutes, boolean setupDays_) {
+    private void setTimes(int startTime, int endTime, boolean setUpDays) {
         try {
             // A start of minTime may be the second half of a range split at midnight, so the
             // stored item's start replaces it and the dialog shows the whole range; coupledItem
             // records that a paired item exists on the other day.
-            if (minutesOfDay == AppConstants.minTime) {
-                AlarmItem potentionalSelectionMatch = SilencerApp.getHelper().findMatching(
+            if (startTime == AppConstants.minTime) {
+                AlarmItem pairedItem = SilencerApp.getHelper().findMatching(
                         dayIndex
-                        , minutesOfDay
+                        , startTime
                         , silenceName
                         , repeat
-                        , silent);
+                        , vibrate);
 
-                if (potentionalSelectionMatch != null) {
-                    minutesOfDay = potentionalSelectionMatch.getStartTime();
+                if (pairedItem != null) {
+                    startTime = pairedItem.getStartTime();
 
                     coupledItem = true;
                 }
-            } else if (maxTimeInMinutes == AppConstants.maxTime) {
-                AlarmItem potentionalSelectionMatch = SilencerApp.getHelper().findMatching(
+            } else if (endTime == AppConstants.maxTime) {
+                AlarmItem pairedItem = SilencerApp.getHelper().findMatching(
                         dayIndex
-                        , maxTimeInMinutes
+                        , endTime
                         , silenceName
                         , repeat
-                        , silent);
-                if (potentionalSelectionMatch != null) {
-                    maxTimeInMinutes = potentionalSelectionMatch.getEndTime();
+                        , vibrate);
+                if (pairedItem != null) {
+                    endTime = pairedItem.getEndTime();
 
                     coupledItem = true;
                 }
@@ -667,9 +664,9 @@ public class RangePickerDialog extends Dialog {
         } catch (Exception e) {
         }
 
-        setMinTime(minutesOfDay);
-        setMaxTime(maxTimeInMinutes);
-        if (setupDays_) {
+        setMinTime(startTime);
+        setMaxTime(endTime);
+        if (setUpDays) {
             setupDays();
         }
         updateNightIcon();
@@ -762,9 +759,9 @@ public class RangePickerDialog extends Dialog {
             toggle.setTag(StringResources.getString(context, dayNames[day]).subSequence(0, 3));
 
             // Two lines of text use the smaller size so the labels fit the buttons.
-            float readBiggerTextSize = mode == View.VISIBLE ? 12f : 14f;
+            float textSize = mode == View.VISIBLE ? 12f : 14f;
             try {
-                toggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, readBiggerTextSize);
+                toggle.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             } catch (Exception ignore) {
             }
         }
@@ -829,9 +826,9 @@ public class RangePickerDialog extends Dialog {
 
                 // Obtain the alarm item that matches the selected item,
                 // but on another day, to determine whether to enable that other day.
-                AlarmItem modifiableOverlappingItem = SilencerApp.getHelper().findRepeatedItem(day, groupId, this.slot, silenceName, silent);
+                AlarmItem modifiableOverlappingItem = SilencerApp.getHelper().findRepeatedItem(day, startMinutes, endMinutes, silenceName, vibrate);
 
-                // Other days in the same group and slot are enabled and checked only when their
+                // Other days with the same start and end are enabled and checked only when their
                 // item has the same active state as the selected one.
                 if (repeat && dayIndex != day && modifiableOverlappingItem != null) {
                     if (modifiableOverlappingItem.isActive() == selectedItem.isActive()) {
@@ -886,7 +883,6 @@ public class RangePickerDialog extends Dialog {
     }
 
     private int getFirstCheckedDay() {
-        ArrayList<ToggleButton> checked = new ArrayList<>();
         for (int day = 0; day < dayButtons.size(); day++) {
             if (dayButtons.get(day).isChecked()) {
                 return day;
@@ -1008,7 +1004,7 @@ public class RangePickerDialog extends Dialog {
     }
 
     private void updateSilentButtons() {
-        if (silent) {
+        if (vibrate) {
             ImageButtonUtils.tintButton(context, silentButton, R.attr.button_fg_color);
             ImageButtonUtils.tintButton(context, vibrateButton, R.attr.colorAccent);
         } else {

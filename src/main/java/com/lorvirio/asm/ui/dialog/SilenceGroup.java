@@ -49,6 +49,6 @@ public class SilenceGroup {
 
     public String getName() { return first.getName(); }
 
-    public String getKey() { return first.getLabel(); }
+    public String getKey() { return first.getKey(); }
 
 }

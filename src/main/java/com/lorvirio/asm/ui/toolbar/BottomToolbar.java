@@ -52,14 +52,14 @@ public class BottomToolbar {
 				if (currentItem != null) {
 					// Deleted items go to the deletion tracker first, so the tracker holds them
 					// before the selection mode ends.
-					BottomToolbar.this.activity.getAddButtonHelper().addDeletedItems(currentItem.getDayView().dismissSelected());
+					BottomToolbar.this.activity.getUndoPanel().addDeletedItems(currentItem.getDayView().dismissSelected());
 					updateButtons();
 					hide();
 					BottomToolbar.this.activity.getWeekView().refresh();
 				}
 				// Commit runs even when no page is current, so anything tracked earlier is still
 				// committed.
-				BottomToolbar.this.activity.getAddButtonHelper().show();
+				BottomToolbar.this.activity.getUndoPanel().show();
 			}
 		});
 		editButton = (ImageButton) toolbarView.findViewById(R.id.tbb_editButton);

@@ -55,7 +55,7 @@ public class WeekBottomToolbar {
 					String id = ids.get(i);
 					// Each id's items are tracked before removeByKey removes them, because
 					// afterwards getByKey may no longer find them.
-					WeekBottomToolbar.this.activity.getAddButtonHelper().addDeletedItems(SilencerApp.getHelper().getByKey(id));
+					WeekBottomToolbar.this.activity.getUndoPanel().addDeletedItems(SilencerApp.getHelper().getByKey(id));
 					SilencerApp.getHelper().removeByKey(WeekBottomToolbar.this.activity, id);
 				}
 				hide();
@@ -74,7 +74,7 @@ public class WeekBottomToolbar {
 				}
 				// Scheduled silencing is rebuilt after the deletion and before the commit.
 				SilentReceiver.scheduleNext(WeekBottomToolbar.this.activity);
-				WeekBottomToolbar.this.activity.getAddButtonHelper().show();
+				WeekBottomToolbar.this.activity.getUndoPanel().show();
 			}
 		});
 		editButton = (ImageButton) toolbarView.findViewById(R.id.tbwb_editButton);
