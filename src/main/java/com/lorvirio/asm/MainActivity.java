@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
             if (listPanel != null && listPanel.getEditDialog() != null) {
                 listPanel.getEditDialog().dismiss();
             }
-            if (navigationDrawer != null && navigationDrawer.getRateDialog() != null) {
-                navigationDrawer.getRateDialog().dismiss();
+            if (navigationDrawer != null && navigationDrawer.getWidgetDialog() != null) {
+                navigationDrawer.getWidgetDialog().dismiss();
             }
             if (dialog != null) {
                 dialog.dismiss();
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements AlarmListener {
     public DayFragment getDayFragment(int position) {
         // May return null for a page not yet created. showDayPager checks for this; the other
         // callers here do not.
-        return (DayFragment) pagerAdapter.getExistingFragment(position);
+        return pagerAdapter.getExistingFragment(position);
     }
 
     public WeekListController getWeekView() {

@@ -104,7 +104,7 @@ public class SilenceEditingTest {
         // A silence from ten minutes ahead, on the day that time falls on.
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, 10);
-        int day = TimeUtils.toPreviousWeekday(start.get(Calendar.DAY_OF_WEEK));
+        int day = TimeUtils.fromCalendarWeekday(start.get(Calendar.DAY_OF_WEEK));
         int minutes = start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE);
         tapTab(activity, day);
 

@@ -165,7 +165,7 @@ public class AlarmService extends Service {
     private void launchOptimizerIfDue(int requestCode) {
         //opens the optimizer at most once a day while a display is not on
         try {
-            if (requestCode != 22000 && Build.VERSION.SDK_INT >= 20) {
+            if (requestCode != 22000 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
                 Display[] displays = dm.getDisplays();
                 for (Display display : displays) {

@@ -140,7 +140,7 @@ public class SilentReceiver extends BroadcastReceiver {
                                 RingerController.refreshSilencer(context);
                             }
                             cal1.setTimeInMillis(upcomingEvent.getBegin());
-                            int day = TimeUtils.toPreviousWeekdayAlt(cal1.get(Calendar.DAY_OF_WEEK));
+                            int day = TimeUtils.fromCalendarWeekday(cal1.get(Calendar.DAY_OF_WEEK));
                             scheduleAlarm(context, day, cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE), 0, false,
                                     Mode.OFF.toString(), upcomingEvent.getTitle(), 99999);
                             return;
@@ -153,7 +153,7 @@ public class SilentReceiver extends BroadcastReceiver {
                                 RingerController.refreshSilencer(context);
                                 try {
                                     cal1.setTimeInMillis(upcomingEvent.getBegin());
-                                    int day = TimeUtils.toPreviousWeekdayAlt(cal1.get(Calendar.DAY_OF_WEEK));
+                                    int day = TimeUtils.fromCalendarWeekday(cal1.get(Calendar.DAY_OF_WEEK));
                                     SilenceNotification silenceNotification = new SilenceNotification(context,
                                             day, upcomingEvent.getTitle(), 99999,
                                             "SUSPEND");
@@ -166,7 +166,7 @@ public class SilentReceiver extends BroadcastReceiver {
                         // set this round.
                         if (upcomingEvent.getEnd() < nextTriggerMillis) {
                             cal1.setTimeInMillis(upcomingEvent.getEnd());
-                            int day = TimeUtils.toPreviousWeekdayAlt(cal1.get(Calendar.DAY_OF_WEEK));
+                            int day = TimeUtils.fromCalendarWeekday(cal1.get(Calendar.DAY_OF_WEEK));
                             scheduleAlarm(context, day, cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE), 0, false,
                                     Mode.ON.toString(), upcomingEvent.getTitle(), 99999);
                             return;
@@ -188,7 +188,7 @@ public class SilentReceiver extends BroadcastReceiver {
         if (timeEntryIndex != -1) {
             scheduleAlarmEntry(context, entries.get(timeEntryIndex), globalMode);
         } else {
-            int day = TimeUtils.toPreviousWeekdayAlt(cal1.get(Calendar.DAY_OF_WEEK));
+            int day = TimeUtils.fromCalendarWeekday(cal1.get(Calendar.DAY_OF_WEEK));
             // Second 30 makes the keep-alive alarm fire after the minute's boundary alarms.
             scheduleAlarm(context, day, cal1.get(Calendar.HOUR_OF_DAY), cal1.get(Calendar.MINUTE), 30, false,
                     Mode.ON.toString(), "", 22222);

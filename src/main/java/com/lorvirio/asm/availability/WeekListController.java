@@ -60,7 +60,7 @@ public class WeekListController {
      * refresh.
      */
     private int dayCount = 0; // Total number of active days
-    private ArrayList<String> selectedIds = new ArrayList<>();
+    private ArrayList<String> selectedKeys = new ArrayList<>();
     private float selectedAlpha = 1f;
     private float dimmedAlpha = 0.5f;
     /**
@@ -81,7 +81,7 @@ public class WeekListController {
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 // With nothing selected, touches are left entirely to the scroll view.
-                if (selectedIds.size() != 0) {
+                if (selectedKeys.size() != 0) {
 
                     try {
 
@@ -130,22 +130,22 @@ public class WeekListController {
         clearRows();
 
         // Get list of all entries in database
-        ArrayList<AlarmItem> adjList = silenceRepository.getAllSorted();
+        ArrayList<AlarmItem> allItems = silenceRepository.getAllSorted();
 
         // Local array to hold entry keys
         ArrayList<String> keyList = new ArrayList<>();
 
         // Populate the table rows
-        for (int i = 0; i < adjList.size(); i++) {
+        for (int i = 0; i < allItems.size(); i++) {
 
-            String key = adjList.get(i).getKey(); // Get key
+            String key = allItems.get(i).getKey(); // Get key
 
             // Entries sharing a key form one row, so each key is handled only at its first
             // occurrence in the sorted list.
             if (!keyList.contains(key)) { // Prevent the addition of duplicates
 
-                ArrayList<AlarmItem> tempItemList = silenceRepository.getByKey(key); // Get all entries with matching key
-                addRow(tempItemList);
+                ArrayList<AlarmItem> keyItems = silenceRepository.getByKey(key); // Get all entries with matching key
+                addRow(keyItems);
                 keyList.add(key);
                 itemCount++;
 
@@ -157,7 +157,7 @@ public class WeekListController {
         updateHeaderHeight();
 
         // Make the empty view visible if the table is empty
-        int visibility = adjList.size() == 0 ? View.VISIBLE : View.GONE;
+        int visibility = allItems.size() == 0 ? View.VISIBLE : View.GONE;
         // Checks the raw entry count, which is zero exactly when no rows were added.
         emptyView.setVisibility(visibility);
 
@@ -166,24 +166,24 @@ public class WeekListController {
     }
 
     /**
-     * tempItemList must be non-empty, because its first entry supplies the key, colour and vibrate
+     * keyItems must be non-empty, because its first entry supplies the key, colour and vibrate
      * flag for the whole row.
      */
-    private void addRow(ArrayList<AlarmItem> tempItemList) {
+    private void addRow(ArrayList<AlarmItem> keyItems) {
 
         // Inflate availability table row layout
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.availability_table_week_item, null);
 
         // Add key as a tag
-        AlarmItem item = tempItemList.get(0);
+        AlarmItem item = keyItems.get(0);
         row.setTag(item.getKey());
         final SilenceGroup group = new SilenceGroup(item, new ArrayList<Integer>());
 
         // Populate the day array
-        for (int i = 0; i < tempItemList.size(); i++) {
+        for (int i = 0; i < keyItems.size(); i++) {
 
-            AlarmItem entry = tempItemList.get(i);
+            AlarmItem entry = keyItems.get(i);
 
             int day = entry.getDate();
 
@@ -281,7 +281,7 @@ public class WeekListController {
                     toggleSelection(rowLayout, group);
 
                     // Deselecting the last row leaves selection mode.
-                    if (selectedIds.size() == 0) {
+                    if (selectedKeys.size() == 0) {
 
                         activity.getEditPanel().hide(); // Set to list mode
                         selectionMode = false;
@@ -445,7 +445,7 @@ public class WeekListController {
                     selectionMode = true;
                 }
 
-                if (selectedIds.size() == 0) {
+                if (selectedKeys.size() == 0) {
                     activity.getEditPanel().hide(); // Set to list mode
                     selectionMode = false;
                 }
@@ -519,8 +519,8 @@ public class WeekListController {
 
     private void toggleActive(SilenceGroup group, boolean newState) {
 
-        int truth = newState ? 1 : 0;
-        silenceRepository.updateByKey(group.getKey(), "mode", truth);
+        int modeValue = newState ? 1 : 0;
+        silenceRepository.updateByKey(group.getKey(), "mode", modeValue);
         // Runs after the mode update so the keys reflect the new values, and then the next alarm
         // is rescheduled from the stored data.
         silenceRepository.refreshKeys();
@@ -554,8 +554,8 @@ public class WeekListController {
 
     }
 
-    public ArrayList<String> getSelectedIds() {
-        return selectedIds;
+    public ArrayList<String> getSelectedKeys() {
+        return selectedKeys;
     }
 
     /**
@@ -564,9 +564,9 @@ public class WeekListController {
      */
     public void clearSelection() {
 
-        for (int i = 0; i < selectedIds.size(); i++) {
+        for (int i = 0; i < selectedKeys.size(); i++) {
 
-            String key = selectedIds.get(i);
+            String key = selectedKeys.get(i);
             ArrayList<AlarmItem> list = silenceRepository.getByKey(key);
 
             if (list.size() > 0) {
@@ -598,7 +598,7 @@ public class WeekListController {
 
         }
 
-        selectedIds.clear();
+        selectedKeys.clear();
 
         activity.getEditPanel().updateButtons(); // Update the toolbar buttons
         activity.getEditPanel().hide(); // Set to list mode
@@ -609,14 +609,13 @@ public class WeekListController {
     private void toggleSelection(RelativeLayout rowLayout, SilenceGroup group) {
 
         int resId;
-        // isActive here means "currently unselected", so this call selects the row.
-        boolean isActive = (int) rowLayout.getTag() == 0; // Toggle (0:false 1:true)
+        boolean selecting = (int) rowLayout.getTag() == 0; // Toggle (0:false 1:true)
 
-        if (isActive) {
+        if (selecting) {
 
             resId = group.isRepeating() ? R.attr.layout_border_selected : R.attr.layout_border_unique_selected;
             rowLayout.setTag(1);
-            selectedIds.add(group.getKey());
+            selectedKeys.add(group.getKey());
             rowLayout.setAlpha(selectedAlpha);
 
         } else {
@@ -624,7 +623,7 @@ public class WeekListController {
             resId = group.isRepeating() ? R.attr.layout_border : R.attr.layout_border_unique;
             rowLayout.setTag(0);
             // Removes by value (a String), not by index.
-            selectedIds.remove(group.getKey());
+            selectedKeys.remove(group.getKey());
             rowLayout.setAlpha(group.isActive() ? selectedAlpha : dimmedAlpha);
 
         }

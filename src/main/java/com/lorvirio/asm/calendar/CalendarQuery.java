@@ -1,5 +1,6 @@
 package com.lorvirio.asm.calendar;
 
+import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -27,8 +28,7 @@ public class CalendarQuery {
     public static Cursor queryCalendars(Context context) {
         Uri.Builder builder = CalendarContract.Calendars.CONTENT_URI.buildUpon();
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(builder.build(), calendarProjection, null, null, null);
-        return cursor;
+        return contentResolver.query(builder.build(), calendarProjection, null, null, null);
     }
 
     /**
@@ -81,7 +81,7 @@ public class CalendarQuery {
      */
     public static CalendarEvent findNextEvent(Context context) {
         long currentTime = System.currentTimeMillis();
-        long initialDelay = 1000 * 60 * 60;
+        long lookAhead = AlarmManager.INTERVAL_HOUR;
         
         CalendarEvent event = null;
         long beginTime = 0;
@@ -90,21 +90,21 @@ public class CalendarQuery {
         long eventDuration = 0;
         String eventTitle = "";
 
-        ArrayList<String> inputCalendarId = AppPreferences.getCalendarList(context);
-        if (inputCalendarId.isEmpty()) {
+        ArrayList<String> calendarIds = AppPreferences.getCalendarList(context);
+        if (calendarIds.isEmpty()) {
             return null;
         }
 
         // The ids are joined into the SQL IN list. For example, ["3","7"] becomes "3, 7".
-        String calendarId = inputCalendarId.get(0);
-        for (int i = 1; i < inputCalendarId.size(); i++) {
-            calendarId = calendarId + ", " + inputCalendarId.get(i);
+        String calendarIdList = calendarIds.get(0);
+        for (int i = 1; i < calendarIds.size(); i++) {
+            calendarIdList = calendarIdList + ", " + calendarIds.get(i);
         }
 
         // Construct the query with the desired date range
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(builder, currentTime);
-        ContentUris.appendId(builder, currentTime + initialDelay + 5000);
+        ContentUris.appendId(builder, currentTime + lookAhead + 5000);
 
         // Submit the query
         Uri uri = builder.build();
@@ -118,7 +118,7 @@ public class CalendarQuery {
                         CalendarContract.Instances.BEGIN,
                         CalendarContract.Instances.END,
                         CalendarContract.Instances.AVAILABILITY,
-                }, "calendar_id IN (" + calendarId + ")", null, null);
+                }, "calendar_id IN (" + calendarIdList + ")", null, null);
         cursor.moveToFirst();
 
         if (cursor.getCount() == 0) {
@@ -144,9 +144,9 @@ public class CalendarQuery {
                     }
                 }
             } else if (mode == 2) {
-                String status = cursor.getString(5);
-                if (status != null) {
-                    includeEvent = status.equals(String.valueOf(CalendarContract.Instances.AVAILABILITY_BUSY));
+                String availability = cursor.getString(5);
+                if (availability != null) {
+                    includeEvent = availability.equals(String.valueOf(CalendarContract.Instances.AVAILABILITY_BUSY));
                 }
             }
 

@@ -32,36 +32,36 @@ public class RingerController {
      * count the list before calling.
      */
     public static int computeRingerMode(Context context, ArrayList<AlarmItem> items) {
-        int defaultValue = AudioManager.RINGER_MODE_NORMAL;
+        int ringerMode = AudioManager.RINGER_MODE_NORMAL;
         if (AppPreferences.isCalendarRunning(context)) {
-            // This item represents a running calendar event. It is enabled only when calendar
+            // This item represents a running calendar event. It vibrates only when calendar
             // silent mode is off, so it lowers the mode to vibrate rather than silent.
             items.add(new AlarmItem("", 0, 0, 0, AlarmItem.AlarmState.ACTIVE,
                     false, 0, Long.MAX_VALUE, !AppPreferences.isCalendarSilentMode(context)));
         }
         if (AppPreferences.hasWidgetSilentEndTime(context)) {
             if (AppPreferences.isWidgetMode(context))
-                defaultValue = AudioManager.RINGER_MODE_VIBRATE;
+                ringerMode = AudioManager.RINGER_MODE_VIBRATE;
             else
-                defaultValue = AudioManager.RINGER_MODE_SILENT;
+                ringerMode = AudioManager.RINGER_MODE_SILENT;
         } else if (SdkChecks.isLollipop() || (!SdkChecks.isLollipop() && items.size() > 0)) {
-            defaultValue = AudioManager.RINGER_MODE_NORMAL;
+            ringerMode = AudioManager.RINGER_MODE_NORMAL;
         } else {
-            defaultValue = PreferenceManager.getDefaultSharedPreferences(context)
+            ringerMode = PreferenceManager.getDefaultSharedPreferences(context)
                     .getInt("ringer_mode_init", AudioManager.RINGER_MODE_NORMAL);
         }
 
-        // Any disabled item wins and gives SILENT. Enabled items can only take NORMAL down to
-        // VIBRATE. For example, items enabled, disabled, enabled end at SILENT.
+        // Any silent item wins and gives SILENT. Vibrate items can only take NORMAL down to
+        // VIBRATE. For example, items vibrate, silent, vibrate end at SILENT.
         for (int i = 0; i < items.size(); i++) {
-            //a disabled item forces silent, otherwise normal drops to vibrate
+            //a silent item forces silent, a vibrate item drops normal to vibrate
             if (items.get(i).isEnabled()) {
-                if (defaultValue == AudioManager.RINGER_MODE_NORMAL)
-                    defaultValue = AudioManager.RINGER_MODE_VIBRATE;
+                if (ringerMode == AudioManager.RINGER_MODE_NORMAL)
+                    ringerMode = AudioManager.RINGER_MODE_VIBRATE;
             } else
-                defaultValue = AudioManager.RINGER_MODE_SILENT;
+                ringerMode = AudioManager.RINGER_MODE_SILENT;
         }
-        return defaultValue;
+        return ringerMode;
     }
 
     /**
@@ -99,28 +99,28 @@ public class RingerController {
         //count taken before the calendar item may be added
         int alarmCount = items.size();
         int ringerMode = computeRingerMode(context, items);
-        // alarmCount excludes the calendar item, because calendarMode counts it separately in
+        // alarmCount excludes the calendar item, because calendarRunning counts it separately in
         // saveState.
         saveState(context, alarmCount, ringerMode);
     }
 
-    private static void saveState(Context context, int alarmItems, int ringerMode) {
+    private static void saveState(Context context, int alarmCount, int ringerMode) {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         //changing volume, wifi, bluetooth
-        int selectorMode = AppPreferences.hasWidgetSilentEndTime(context) ? 1 : 0;
-        int calendarMode = AppPreferences.isCalendarRunning(context) ? 1 : 0;
+        int widgetRunning = AppPreferences.hasWidgetSilentEndTime(context) ? 1 : 0;
+        int calendarRunning = AppPreferences.isCalendarRunning(context) ? 1 : 0;
         // With no source of silence left, the settings are restored instead of applied.
-        if (alarmItems + selectorMode + calendarMode > 0) {
+        if (alarmCount + widgetRunning + calendarRunning > 0) {
             applyModeSettings(context, ringerMode);
         } else {
             applyFallbackMode(context, ringerMode);
         }
         //counting silences
-        if (alarmItems < 0)
-            alarmItems = 0;
+        if (alarmCount < 0)
+            alarmCount = 0;
         // This count drives the backup check in refreshSilencer. Zero means the next refresh takes
         // a fresh snapshot.
-        int count = alarmItems + selectorMode + calendarMode;
+        int count = alarmCount + widgetRunning + calendarRunning;
         sPref.edit().putInt("running_silences", count).apply();
     }
 
@@ -226,19 +226,19 @@ public class RingerController {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             }
             Intent intent = new Intent(context, NotificationListener.class);
-            int alarmFilter = NotificationListenerService.INTERRUPTION_FILTER_ALL;
+            int filter = NotificationListenerService.INTERRUPTION_FILTER_ALL;
             if (ringerMode == AudioManager.RINGER_MODE_SILENT)
-                alarmFilter = NotificationListenerService.INTERRUPTION_FILTER_PRIORITY;
-            intent.putExtra("filter", alarmFilter);
+                filter = NotificationListenerService.INTERRUPTION_FILTER_PRIORITY;
+            intent.putExtra("filter", filter);
             context.startService(intent);
-            AppPreferences.setInterruptionFilter(context, alarmFilter);
+            AppPreferences.setInterruptionFilter(context, filter);
             //only vibrate still needs the ringer mode change below
             if (ringerMode != AudioManager.RINGER_MODE_VIBRATE)
                 return;
         }
         // On API 21 the decision is based on the cached mode in preferences rather than the live
         // ringer mode.
-        if (Build.VERSION.SDK_INT == 21 && AppPreferences.getRingerMode(context) != ringerMode) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && AppPreferences.getRingerMode(context) != ringerMode) {
             setRingerModeAndSave(context, ringerMode);
             AppPreferences.setRingerMode(context, ringerMode);
         } else {
@@ -249,7 +249,7 @@ public class RingerController {
             }
             if (audioManager.getRingerMode() != ringerMode) {
                 // On API 22, vibrate is moved to normal before silent is set.
-                if (Build.VERSION.SDK_INT == 22 && audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE &&
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE &&
                         ringerMode == AudioManager.RINGER_MODE_SILENT)
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 setRingerModeAndSave(context, ringerMode);
@@ -264,28 +264,28 @@ public class RingerController {
     public static void applyRingerModeSafely(Context context, int ringerMode) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         //only act while the ringer mode is still the one set by the silencer
-        boolean alarmsOutside = PreferenceManager.getDefaultSharedPreferences(context)
+        boolean changedByUser = PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt("current_silencer_ringer_mode", AudioManager.RINGER_MODE_NORMAL) != audioManager.getRingerMode();
-        if (SdkChecks.isLollipop() || !alarmsOutside) {
+        if (SdkChecks.isLollipop() || !changedByUser) {
             if (SdkChecks.isLollipop() && AppPreferences.isLollipopNotificationMode(context)) {
-                int alarmFilter = NotificationListenerService.INTERRUPTION_FILTER_ALL;
+                int filter = NotificationListenerService.INTERRUPTION_FILTER_ALL;
                 if (ringerMode == AudioManager.RINGER_MODE_SILENT)
-                    alarmFilter = NotificationListenerService.INTERRUPTION_FILTER_PRIORITY;
+                    filter = NotificationListenerService.INTERRUPTION_FILTER_PRIORITY;
                 // The listener is started only when the filter actually changes, which avoids
                 // repeated service starts.
-                if (AppPreferences.getInterruptionFilter(context) != alarmFilter) {
+                if (AppPreferences.getInterruptionFilter(context) != filter) {
                     if (!NotificationAccess.requestNotificationAccess(context, false))
                         return;
                     Intent intent = new Intent(context, NotificationListener.class);
-                    intent.putExtra("filter", alarmFilter);
+                    intent.putExtra("filter", filter);
                     context.startService(intent);
                 }
-                AppPreferences.setInterruptionFilter(context, alarmFilter);
+                AppPreferences.setInterruptionFilter(context, filter);
                 // Only a lingering vibrate mode still needs a direct ringer change.
                 if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE)
                     return;
             }
-            if (Build.VERSION.SDK_INT == 21 && AppPreferences.getRingerMode(context) != ringerMode) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && AppPreferences.getRingerMode(context) != ringerMode) {
                 audioManager.setRingerMode(ringerMode);
                 AppPreferences.setRingerMode(context, ringerMode);
             } else if (audioManager.getRingerMode() != ringerMode || AppPreferences.getRingerMode(context) != ringerMode) {

@@ -60,13 +60,13 @@ public class RangeDatabase extends SQLiteOpenHelper {
      * changed.
      */
     public boolean addAllAbsent(ArrayList<AlarmItem> items) {
-        boolean save = false;
+        boolean inserted = false;
         for (int i = 0; i < items.size(); i++) {
             if (insertIfAbsent(getWritableDatabase(), items.get(i))) {
-                save = true;
+                inserted = true;
             }
         }
-        return save;
+        return inserted;
     }
 
     /**
@@ -74,18 +74,18 @@ public class RangeDatabase extends SQLiteOpenHelper {
      * would not match their own row.
      */
     private boolean insertIfAbsent(SQLiteDatabase db, AlarmItem item) {
-        boolean save = false;
+        boolean inserted = false;
         Cursor cursor = queryByIdIn(db, (int) item.getId());
         if (cursor.getCount() == 0) {
             if (cursor != null) {
                 cursor.close();
             }
             insertItem(db, item);
-            save = true;
+            inserted = true;
         } else if (cursor != null) {
             cursor.close();
         }
-        return save;
+        return inserted;
     }
 
     public void insertAll(ArrayList<AlarmItem> items) {
@@ -206,7 +206,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
             int dayNumber = cursor.getInt(cursor.getColumnIndex("day"));
             int min = cursor.getInt(cursor.getColumnIndex("min"));
             int max = cursor.getInt(cursor.getColumnIndex("max"));
-            AlarmItem.AlarmState stringState = (cursor.getInt(cursor.getColumnIndex("mode")) > 0) ? AlarmItem.AlarmState.ACTIVE : AlarmItem.AlarmState.INACTIVE;
+            AlarmItem.AlarmState state = (cursor.getInt(cursor.getColumnIndex("mode")) > 0) ? AlarmItem.AlarmState.ACTIVE : AlarmItem.AlarmState.INACTIVE;
             boolean repeated = cursor.getInt(cursor.getColumnIndex("repeated")) > 0;
             int step = cursor.getInt(cursor.getColumnIndex("step"));
             long next = cursor.getLong(cursor.getColumnIndex("expiration"));
@@ -215,7 +215,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
 
-            item = new AlarmItem(name, dayNumber, min, max, stringState, repeated, step, next, vibrate);
+            item = new AlarmItem(name, dayNumber, min, max, state, repeated, step, next, vibrate);
         }
 
         return item;
@@ -265,14 +265,14 @@ public class RangeDatabase extends SQLiteOpenHelper {
             int dayNumber = cursor.getInt(cursor.getColumnIndex("day"));
             int min = cursor.getInt(cursor.getColumnIndex("min"));
             int max = cursor.getInt(cursor.getColumnIndex("max"));
-            AlarmItem.AlarmState stringState = (cursor.getInt(cursor.getColumnIndex("mode")) > 0) ? AlarmItem.AlarmState.ACTIVE : AlarmItem.AlarmState.INACTIVE;
+            AlarmItem.AlarmState state = (cursor.getInt(cursor.getColumnIndex("mode")) > 0) ? AlarmItem.AlarmState.ACTIVE : AlarmItem.AlarmState.INACTIVE;
             boolean repeated = cursor.getInt(cursor.getColumnIndex("repeated")) > 0;
             int step = cursor.getInt(cursor.getColumnIndex("step"));
             long next = cursor.getLong(cursor.getColumnIndex("expiration"));
             boolean vibrate = cursor.getInt(cursor.getColumnIndex("vibrate")) > 0;
             String key = cursor.getString(cursor.getColumnIndex("key"));
 
-            AlarmItem item = new AlarmItem(name, dayNumber, min, max, stringState, repeated, step, next, vibrate);
+            AlarmItem item = new AlarmItem(name, dayNumber, min, max, state, repeated, step, next, vibrate);
             item.setId(id);
             item.setKey(key);
             result.add(item);
@@ -291,8 +291,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
      * apply.
      */
     private boolean exists(SQLiteDatabase database, AlarmItem item) {
-        ArrayList<AlarmItem> items = queryMatching(database, item);
-        return items.size() > 0;
+        return queryMatching(database, item).size() > 0;
     }
 
     public AlarmItem findDuplicate(AlarmItem item) {
@@ -346,7 +345,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
      * loaded in the cursor are not refetched, so deleted rows are still visited.
      */
     public boolean removeExpired(int weekDay) {
-        boolean remove = false;
+        boolean removed = false;
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from range_items WHERE day LIKE " + weekDay, null);
 
@@ -357,7 +356,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
 
             if (TimeUtils.isDueNow(expiration)) {
                 deleteById(id);
-                remove = true;
+                removed = true;
             }
             cursor.moveToNext();
         }
@@ -365,21 +364,21 @@ public class RangeDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        return remove;
+        return removed;
     }
 
-    public AlarmItem findMatching(int date, int min, String name, boolean repeated, boolean vibrate) {
-        return findMatchingIn(getReadableDatabase(), date, min, name, repeated, vibrate);
+    public AlarmItem findMatching(int date, int boundaryTime, String name, boolean repeated, boolean vibrate) {
+        return findMatchingIn(getReadableDatabase(), date, boundaryTime, name, repeated, vibrate);
     }
 
     /**
      * Returns the first row on the adjacent day that has the same name and the same repeated and
      * vibrate flags, or null. Any exception, such as a null name, also gives null.
      */
-    private AlarmItem findMatchingIn(SQLiteDatabase database, int date, int min, String name, boolean repeated, boolean vibrate) {
+    private AlarmItem findMatchingIn(SQLiteDatabase database, int date, int boundaryTime, String name, boolean repeated, boolean vibrate) {
 
         AlarmItem result = null;
-        Cursor cursor = queryNeighbor(database, date, min);
+        Cursor cursor = queryNeighbor(database, date, boundaryTime);
         if (cursor != null) {
             try {
                 int id;
@@ -410,8 +409,8 @@ public class RangeDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public boolean hasActiveNeighbor(int date, int min) {
-        Cursor cursor = queryActiveNeighbor(date, min);
+    public boolean hasActiveNeighbor(int date, int boundaryTime) {
+        Cursor cursor = queryActiveNeighbor(date, boundaryTime);
         boolean result = (cursor != null && cursor.getCount() != 0);
         if (cursor != null) {
             cursor.close();
@@ -420,13 +419,13 @@ public class RangeDatabase extends SQLiteOpenHelper {
     }
 
     // Ranges on the adjacent day that continue this one across midnight.
-    private Cursor queryNeighbor(SQLiteDatabase db, int date, int afterTime) {
+    private Cursor queryNeighbor(SQLiteDatabase db, int date, int boundaryTime) {
         Cursor cursor = null;
-        if (afterTime == AppConstants.maxTime) {
+        if (boundaryTime == AppConstants.maxTime) {
             date = date == 6 ? 0 : date + 1;
             String tomorrowQuery = "select * from range_items WHERE day LIKE " + date + " AND min LIKE " + AppConstants.minTime;
             cursor = db.rawQuery(tomorrowQuery, null);
-        } else if (afterTime == AppConstants.minTime) {
+        } else if (boundaryTime == AppConstants.minTime) {
             date = date == 0 ? 6 : date - 1;
             String yesterdayQuery = "select * from range_items WHERE day LIKE " + date + " AND max LIKE " + AppConstants.maxTime;
             cursor = db.rawQuery(yesterdayQuery, null);
@@ -435,14 +434,14 @@ public class RangeDatabase extends SQLiteOpenHelper {
         return cursor;
     }
 
-    private Cursor queryActiveNeighbor(int date, int afterTime) {
+    private Cursor queryActiveNeighbor(int date, int boundaryTime) {
         Cursor cursor = null;
         SQLiteDatabase db = getReadableDatabase();
-        if (afterTime == AppConstants.maxTime) {
+        if (boundaryTime == AppConstants.maxTime) {
             date = date == 6 ? 0 : date + 1;
             String tomorrowQuery = "select * from range_items WHERE day LIKE " + date + " AND min LIKE " + AppConstants.minTime + " AND mode = 1";
             cursor = db.rawQuery(tomorrowQuery, null);
-        } else if (afterTime == AppConstants.minTime) {
+        } else if (boundaryTime == AppConstants.minTime) {
             date = date == 0 ? 6 : date - 1;
             String yesterdayQuery = "select * from range_items WHERE day LIKE " + date + " AND max LIKE " + AppConstants.maxTime + " AND mode = 1";
             cursor = db.rawQuery(yesterdayQuery, null);
@@ -454,18 +453,17 @@ public class RangeDatabase extends SQLiteOpenHelper {
     /**
      * If an active range continues past midnight, the text shows the latest end time on the next
      * day. If that end is maxTime as well, a plain "start" text is used instead. Without a
-     * continuation, afterTime itself is formatted.
+     * continuation, boundaryTime itself is formatted.
      */
-    public String describeRange(int date, int afterTime) {
+    public String describeRange(int date, int boundaryTime) {
         String result = StringResources.getString(context, R.string.NT_START_TILL) + " ";
-        Cursor cursor = queryActiveNeighbor(date, afterTime);
+        Cursor cursor = queryActiveNeighbor(date, boundaryTime);
 
         if (cursor != null && cursor.getCount() != 0) {
             int endTime = 0;
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                int maxMin = cursor.getInt(cursor.getColumnIndex("max"));
-                endTime = Math.max(endTime, maxMin);
+                endTime = Math.max(endTime, cursor.getInt(cursor.getColumnIndex("max")));
                 cursor.moveToNext();
             }
 
@@ -479,7 +477,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
 
         } else {
             if (cursor != null) cursor.close();
-            result += TimeUtils.formatMinutesOfDayDefault(context, afterTime);
+            result += TimeUtils.formatMinutesOfDayDefault(context, boundaryTime);
         }
         return result;
     }
@@ -489,9 +487,9 @@ public class RangeDatabase extends SQLiteOpenHelper {
      * per table. tableName is concatenated into SQL and must be black_list or white_list.
      */
     public boolean addContact(String tableName, String contactName, String phoneNumber) {
-        ListEntry currentNumber = findContact(tableName, phoneNumber);
-        if (currentNumber != null) {
-            deleteNumber(tableName, currentNumber.getNumber());
+        ListEntry existing = findContact(tableName, phoneNumber);
+        if (existing != null) {
+            deleteNumber(tableName, existing.getNumber());
         }
 
         SQLiteDatabase db = getWritableDatabase();
@@ -505,7 +503,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<ListEntry> getContacts(String tableName) {
-        ArrayList<ListEntry> array_list = new ArrayList<ListEntry>();
+        ArrayList<ListEntry> contacts = new ArrayList<ListEntry>();
 
         SQLiteDatabase db = getReadableDatabase();
         String query = "select * from " + tableName + " order by LOWER(name) DESC";
@@ -515,14 +513,14 @@ public class RangeDatabase extends SQLiteOpenHelper {
         while (!cursor.isAfterLast()) {
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String number = cursor.getString(cursor.getColumnIndex("number"));
-            array_list.add(new ListEntry(name, number));
+            contacts.add(new ListEntry(name, number));
             cursor.moveToNext();
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return array_list;
+        return contacts;
     }
 
     public ArrayList<String> getNumbers(String tableName) {
@@ -625,8 +623,8 @@ public class RangeDatabase extends SQLiteOpenHelper {
         return readList(getReadableDatabase(), query);
     }
 
-    public ArrayList<AlarmItem> getByKey(String displayedTitle) {
-        String query = "select * from range_items WHERE key LIKE " + quote(displayedTitle);
+    public ArrayList<AlarmItem> getByKey(String key) {
+        String query = "select * from range_items WHERE key LIKE " + quote(key);
         return readList(getReadableDatabase(), query);
     }
 
@@ -681,22 +679,19 @@ public class RangeDatabase extends SQLiteOpenHelper {
      * Result is in 0..Integer.MAX_VALUE-1; it is not checked against existing ids.
      */
     public int randomId() {
-        Random generator = new Random();
-        int n = Integer.MAX_VALUE;
-
-        return generator.nextInt(n);
+        return new Random().nextInt(Integer.MAX_VALUE);
     }
 
     /**
      * An empty alarmKey checks every row. Otherwise rows with that key are excluded, so an alarm
      * can keep its own name.
      */
-    public boolean isNameFree(String text, String alarmKey) {
+    public boolean isNameFree(String name, String alarmKey) {
         Cursor cursor;
         if (alarmKey.equals("")) {
-            cursor = getReadableDatabase().rawQuery("select * from range_items WHERE name LIKE " + quote(text), null);
+            cursor = getReadableDatabase().rawQuery("select * from range_items WHERE name LIKE " + quote(name), null);
         } else {
-            cursor = getReadableDatabase().rawQuery("select * from range_items WHERE name LIKE " + quote(text) + " AND key NOT LIKE " + quote(alarmKey), null);
+            cursor = getReadableDatabase().rawQuery("select * from range_items WHERE name LIKE " + quote(name) + " AND key NOT LIKE " + quote(alarmKey), null);
         }
 
         boolean free = cursor == null || cursor.getCount() <= 0;

@@ -58,7 +58,7 @@ public class SMSBarrer extends BroadcastReceiver {
             	// From API 19 the platform parser is used; older versions read the raw "pdus"
             	// extra. Only the first part of a multipart message is checked, since it carries
             	// the sender.
-            	if (Build.VERSION.SDK_INT >= 19) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             		SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
             		if(messages.length > 0) {
             			msg = messages[0];
@@ -75,11 +75,11 @@ public class SMSBarrer extends BroadcastReceiver {
                 // either one counts.
                 if (msg != null && (isWhiteListed(msg.getDisplayOriginatingAddress()) || 
                 		isWhiteListed(msg.getOriginatingAddress()))) {
-                	if (Build.VERSION.SDK_INT >= 28) {
-                		silenceForSms(context);
+                	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                		ringForSms(context);
                 	}
                 	else {
-	                	silenceForSms(context);
+	                	ringForSms(context);
                 	}
                 }
             } catch(Exception e) {}
@@ -96,7 +96,7 @@ public class SMSBarrer extends BroadcastReceiver {
 	return false;
 }
    
-   private void silenceForSms(Context context) {
+   private void ringForSms(Context context) {
    	   this.context = context;
    	   // A white-list volume of 0 means vibrate only. Otherwise the ringer is switched to normal
    	   // and both ring and notification streams are set, saving their levels first so they can be
@@ -115,8 +115,8 @@ public class SMSBarrer extends BroadcastReceiver {
     	// After 4000 ms the volumes and the earlier silent or vibrate mode are restored. The
     	// broadcast is kept pending until then, so the process stays alive for the task.
     	pendingResult = goAsync();
-    	Handler handler1 = new Handler();
-	    handler1.postDelayed(restoreVolumeTask, 4000);
+    	Handler handler = new Handler();
+	    handler.postDelayed(restoreVolumeTask, 4000);
    }
    
    /**

@@ -54,10 +54,10 @@ public class CallBarrer extends BroadcastReceiver {
 		whiteListed = false;
 
 		if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
-			String name = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+			String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 			// Broadcasts without an incoming number are skipped, so a call with no caller ID is
 			// never blocked or white-listed.
-			if (name == null) return;
+			if (number == null) return;
 			
 			audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			ringerController = new RingerModeController(context, audioManager, 
@@ -71,13 +71,13 @@ public class CallBarrer extends BroadcastReceiver {
 				else AppPreferences.setRinging(context, true);
 				
 				// check incoming call for black/white list
-				blockedCall = isBlackListed(context, name);
-				whiteListed = isWhiteListed(name);
+				blockedCall = isBlackListed(context, number);
+				whiteListed = isWhiteListed(number);
 				
 				if (blockedCall) {
 					// A black-listed call is ended before any white-list check, so being on both
 					// lists still blocks the call.
-					endCall2(context, name);
+					endCall(context, number);
 				}
 				else if (ringerController.isSilenced(context) || ringerController.isVibrateMode(context)) {
 					// Calls are handled only when the white-list setting is 0 or 1; the SMS
@@ -95,9 +95,9 @@ public class CallBarrer extends BroadcastReceiver {
 					}
 					else if (AppPreferences.isRepeatCallers(context) &&
 							!ringerController.isVibrateMode(context) &&
-							hasRecentCalls(context, name)) {
+							hasRecentCalls(context, number)) {
 						if (AppPreferences.isNotificationRepeatCallers(context)) {
-							showCallerName(context, name);
+							showCallerName(context, number);
 						}
 						startRinging(context);
 					}
@@ -116,7 +116,7 @@ public class CallBarrer extends BroadcastReceiver {
 						AppPreferences.setWhiteListPhoneVibrating(context, false);
 						// Only on API 28 and above did startRinging change the ringer mode, so
 						// only there is it put back.
-						if (Build.VERSION.SDK_INT >= 28) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 							if (AppPreferences.isWhiteListVibrateMode(context)) {
 								AppPreferences.setWhiteListVibrateMode(context, false);
 								ringerController.applyRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -146,7 +146,7 @@ public class CallBarrer extends BroadcastReceiver {
 							AppPreferences.setWhiteListVibrateMode(context, false);
 							ringerController.applyRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 						}
-						else if (Build.VERSION.SDK_INT >= 28) {
+						else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 							ringerController.applyRingerMode(AudioManager.RINGER_MODE_SILENT);
 						}
 						
@@ -164,7 +164,7 @@ public class CallBarrer extends BroadcastReceiver {
 		
 		// From API 28 a silent ringer is made normal before playing. The earlier vibrate flag is
 		// saved in either mode so the end of the call can restore it.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			if (!vibMode) {
 				ringerController.applyRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			}
@@ -195,9 +195,9 @@ public class CallBarrer extends BroadcastReceiver {
            tonePlayer.play();
        	   // On API 28 and above, the ringtone is stopped after 20 s even if no later call-state
        	   // broadcast arrives.
-       	   if (Build.VERSION.SDK_INT >= 28) {
-       		   Handler handler1 = new Handler();
-       		   handler1.postDelayed(stopPlayerTask, 20000);
+       	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+       		   Handler handler = new Handler();
+       		   handler.postDelayed(stopPlayerTask, 20000);
        	   }
 		}
         
@@ -236,7 +236,7 @@ public class CallBarrer extends BroadcastReceiver {
 	 * the hidden getITelephony method, using reflection. Any failure is only logged, and in that
 	 * case no notification is shown.
 	 */
-	private void endCall2(Context context, String name) {
+	private void endCall(Context context, String number) {
 		TelephonyManager telephonyService = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		try {
@@ -247,13 +247,13 @@ public class CallBarrer extends BroadcastReceiver {
 						.getDeclaredMethod("getITelephony");
 
 				m.setAccessible(true);
-				ITelephony telephonyService1 = (ITelephony) m
+				ITelephony telephony = (ITelephony) m
 						.invoke(telephonyService);
-				telephonyService1.endCall();
+				telephony.endCall();
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (blockedCall && prefs.getBoolean("notification_block", true)) {
-				new BarredCallNotification(context, callerName, name)
+				new BarredCallNotification(context, callerName, number)
 						.showNotification();
 			}
 
@@ -291,13 +291,13 @@ public class CallBarrer extends BroadcastReceiver {
     * come newest first, so the scan stops at the first one older than the window. For example, a
     * 5-minute window is 300000 ms.
     */
-   private boolean hasRecentCalls(Context context, String name) {
+   private boolean hasRecentCalls(Context context, String number) {
 	   long currentMilliseconds = System.currentTimeMillis();
 	   
 	   // Numbers of two characters or fewer, and a missing call-log permission on API 23 and
 	   // above, both count as no recent calls.
-	   if (name == null || name.length() <= 2 ||
-			   (Build.VERSION.SDK_INT >= 23 &&
+	   if (number == null || number.length() <= 2 ||
+			   (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 			   context.checkCallingOrSelfPermission(
 						android.Manifest.permission.READ_CALL_LOG) != 
 						PackageManager.PERMISSION_GRANTED)) return false;
@@ -315,7 +315,7 @@ public class CallBarrer extends BroadcastReceiver {
 				   break;
 			   }
 			   
-			   if (PhoneNumberUtils.compare(name, num)) {
+			   if (PhoneNumberUtils.compare(number, num)) {
 				   count++;
 			   }
 			   // The threshold is checked on every row, so a threshold of 1 or below is met by the

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.service.notification.NotificationListenerService;
 
 import com.lorvirio.asm.lollipop.NotificationListener;
 import com.lorvirio.asm.preferences.AppPreferences;
@@ -22,14 +23,16 @@ public class RingerModeController {
 
     public void applyRingerMode(int mode) {
         // In notification-listener mode, silent and normal are done through the interruption
-        // filter: 1 for normal, 2 for silent. Vibrate still uses the ringer mode directly.
+        // filter: all for normal, priority for silent. Vibrate still uses the ringer mode
+        // directly.
         if (useNotificationListener && mode != AudioManager.RINGER_MODE_VIBRATE) {
             // the ringer stays normal; the notification listener applies the
             // matching interruption filter instead
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             
             Intent i = new Intent(context, NotificationListener.class);
-            int filter = ((mode != AudioManager.RINGER_MODE_SILENT) ? 1 : 2);
+            int filter = ((mode != AudioManager.RINGER_MODE_SILENT) ?
+                    NotificationListenerService.INTERRUPTION_FILTER_ALL : NotificationListenerService.INTERRUPTION_FILTER_PRIORITY);
             
             i.putExtra("filter", filter);
             context.startService(i);
@@ -40,10 +43,10 @@ public class RingerModeController {
 
     public boolean isSilenced(Context context) {
         if (useNotificationListener) {
-            // Here silence means interruption filter 2. On API 21 the stored ringer mode is read
-            // instead of the live one.
-            return (AppPreferences.getInterruptionFilter(this.context) == 2);
-        } else if (Build.VERSION.SDK_INT == 21) {
+            // Here silence means the priority interruption filter. On API 21 the stored ringer
+            // mode is read instead of the live one.
+            return (AppPreferences.getInterruptionFilter(this.context) == NotificationListenerService.INTERRUPTION_FILTER_PRIORITY);
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             return (AppPreferences.getRingerMode(context) ==
             		AudioManager.RINGER_MODE_SILENT);
         } else {

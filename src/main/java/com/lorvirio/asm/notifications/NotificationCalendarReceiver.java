@@ -22,7 +22,7 @@ public class NotificationCalendarReceiver extends BroadcastReceiver {
         this.context = context;
         CalendarEvent event = CalendarQuery.findNextEvent(this.context);
         // Storing the event first lets the scheduling call below see which calendar event to skip.
-        if (event != null) AppPreferences.setCalendarSuspendedId(this.context,String.valueOf(event.describe()));
+        if (event != null) AppPreferences.setCalendarSuspendedId(this.context,event.describe());
         SilentReceiver.scheduleNext(this.context);
         // The silence notification uses id 0, which this call removes.
         SilenceNotification.cancelNotification(this.context);

@@ -27,10 +27,10 @@ public class NotificationAccess {
     /**
      * Returns true when no request was needed, that is, the feature is off, the device is below
      * Lollipop, or access is already granted. Returns false after prompting, so callers should
-     * wait for the user. When system is true, an explanation dialog is shown before the settings
-     * screen opens.
+     * wait for the user. When explainFirst is true, an explanation dialog is shown before the
+     * settings screen opens.
      */
-    public static boolean requestNotificationAccess(final Context context, boolean system) {
+    public static boolean requestNotificationAccess(final Context context, boolean explainFirst) {
         if (AppPreferences.isLollipopNotificationMode(context)) {
             if (SdkChecks.isLollipop()) {
                 if (!NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName())) {
@@ -42,7 +42,7 @@ public class NotificationAccess {
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
                     final Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                    if (system) {
+                    if (explainFirst) {
                         if (intent.resolveActivity(context.getPackageManager()) != null) {
                             AlertDialog dialog = new AlertDialog.Builder(context)
                                     .setTitle(R.string.LA_PERMISSION_NOTIFICATION_TITLE)

@@ -589,8 +589,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			if (navigationHelper != null && navigationHelper.getRateDialog() != null)
-				navigationHelper.getRateDialog().dismiss();
+			if (navigationHelper != null && navigationHelper.getWidgetDialog() != null)
+				navigationHelper.getWidgetDialog().dismiss();
 			titleHelper.dismissDialogs();
 		} catch (java.lang.Exception ex) {
 		}

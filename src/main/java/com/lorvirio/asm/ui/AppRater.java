@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -36,26 +37,26 @@ public class AppRater
 
 		final String PREF_NAME = "apprater";
 
-		SharedPreferences prefs = context.getSharedPreferences (PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences (PREF_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit ();
 
-		Long launch_count = prefs.getLong ("launch_count", 0) + 1;
-		editor.putLong ("launch_count", launch_count).apply ();
+		Long launchCount = prefs.getLong ("launch_count", 0) + 1;
+		editor.putLong ("launch_count", launchCount).apply ();
 
-		Long date_firstLaunch = prefs.getLong ("date_firstlaunch", 0);
+		Long firstLaunchDate = prefs.getLong ("date_firstlaunch", 0);
 
-		if (date_firstLaunch == 0)
+		if (firstLaunchDate == 0)
 		{
-			date_firstLaunch = System.currentTimeMillis ();
-			editor.putLong ("date_firstlaunch", date_firstLaunch).apply ();
+			firstLaunchDate = System.currentTimeMillis ();
+			editor.putLong ("date_firstlaunch", firstLaunchDate).apply ();
 		}
 
 		if (!AppPreferences.isRated (context) && prefs.getBoolean ("dontshowagain", false))
-			if (System.currentTimeMillis () >= date_firstLaunch + (1000L * 60 * 60 * 24 * 60)) // 60 Tage
+			if (System.currentTimeMillis () >= firstLaunchDate + 60 * DateUtils.DAY_IN_MILLIS)
 				editor.putBoolean ("dontshowagain", false).apply ();
 
 		if (!prefs.getBoolean ("dontshowagain", false) && !AppPreferences.isRated (context))
-			if (launch_count >= minLaunchesUntilPrompt && System.currentTimeMillis () >= date_firstLaunch + rateTime)
+			if (launchCount >= minLaunchesUntilPrompt && System.currentTimeMillis () >= firstLaunchDate + rateTime)
 				showDialog ();
 	}
 
@@ -118,12 +119,12 @@ public class AppRater
 		dialog.setOnDismissListener (new DialogInterface.OnDismissListener ()
 		{
 			@Override
-			public void onDismiss (DialogInterface arg0)
+			public void onDismiss (DialogInterface dialogInterface)
 			{
 				editor.putLong ("date_firstlaunch", 0).apply ();
 				editor.putLong ("launch_count", 0).apply ();
 				
-				AppPreferences.setRateTimeUntilPrompt (context, 1000 * 60 * 60 * 24);
+				AppPreferences.setRateTimeUntilPrompt (context, DateUtils.DAY_IN_MILLIS);
 			}
 		});
 

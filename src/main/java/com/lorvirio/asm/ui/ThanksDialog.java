@@ -24,7 +24,7 @@ public class ThanksDialog extends Dialog
 		ok.setOnClickListener (new View.OnClickListener ()
 		{
 			@Override
-			public void onClick (View arg0)
+			public void onClick (View view)
 			{
 				dismiss ();
 			}

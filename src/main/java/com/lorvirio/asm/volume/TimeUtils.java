@@ -205,12 +205,12 @@ public class TimeUtils {
      * Inverse of toCalendarWeekday for Calendar values 1-7; in Monday-first order Calendar Sunday
      * 1 gives 6.
      */
-    public static int toPreviousWeekday(int dayId)
+    public static int fromCalendarWeekday(int calendarDay)
     {
         if(WeekDays.isSundayFirst())
-            return dayId - 1;
+            return calendarDay - 1;
         else
-            return dayId == 1 ? 6 : dayId - 2;
+            return calendarDay == 1 ? 6 : calendarDay - 2;
     }
 
 
@@ -256,7 +256,7 @@ public class TimeUtils {
     public static int getTodayWeekday()
     {
         Calendar c = getNowCalendar();
-        int dayId = toPreviousWeekday(c.get(Calendar.DAY_OF_WEEK));
+        int dayId = fromCalendarWeekday(c.get(Calendar.DAY_OF_WEEK));
 
         return dayId;
     }
@@ -320,14 +320,6 @@ public class TimeUtils {
         }
 
         return dateText;
-    }
-
-    public static int toPreviousWeekdayAlt(int dayId)
-    {
-        if(WeekDays.isSundayFirst())
-            return dayId - 1;
-        else
-            return dayId == 1 ? 6 : dayId - 2;
     }
 
 }

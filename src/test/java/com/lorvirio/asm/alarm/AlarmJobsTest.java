@@ -55,7 +55,7 @@ public class AlarmJobsTest {
     static AlarmItem addSilence(int offset, int length, boolean weekly, boolean vibrate) {
         Calendar at = TimeUtils.getNowCalendar();
         at.add(Calendar.MINUTE, offset);
-        int day = TimeUtils.toPreviousWeekday(at.get(Calendar.DAY_OF_WEEK));
+        int day = TimeUtils.fromCalendarWeekday(at.get(Calendar.DAY_OF_WEEK));
         int start = Math.min(at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE), 1439 - length);
         AlarmItem silence = new AlarmItem("Work", day, start, start + length, AlarmItem.AlarmState.ACTIVE, weekly, 0,
                 TimeUtils.computeTriggerMillis(day, start + length, false), vibrate);

@@ -184,8 +184,8 @@ public class ListActivity extends AppCompatActivity {
       if (optionsController != null && optionsController.getAddDialog() != null) {
         optionsController.getAddDialog().dismiss();
       }
-      if (navigationController != null && navigationController.getRateDialog() != null) {
-        navigationController.getRateDialog().dismiss();
+      if (navigationController != null && navigationController.getWidgetDialog() != null) {
+        navigationController.getWidgetDialog().dismiss();
       }
       if (adapter != null && adapter.getDialog() != null) {
         adapter.getDialog().dismiss();

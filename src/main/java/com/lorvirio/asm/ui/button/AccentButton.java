@@ -8,8 +8,8 @@ import com.lorvirio.asm.volume.ImageButtonUtils;
 
 public class AccentButton extends TintedButton {
 
-    public AccentButton(Context context, ImageButton ib) {
-        super(context, ib);
+    public AccentButton(Context context, ImageButton button) {
+        super(context, button);
     }
 
     @Override

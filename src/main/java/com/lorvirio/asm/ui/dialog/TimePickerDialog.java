@@ -78,7 +78,7 @@ public class TimePickerDialog extends Dialog {
         timePicker.setIs24HourView(is24Hour);
         // On API 18 and below the 24-hour layout gets 16 pixels of right padding; the 12-hour
         // layout has none.
-        if(Build.VERSION.SDK_INT<=18) {
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             timePicker.setPadding(0, 0, is24Hour ? 16 : 0, 0);
         }
 
@@ -129,7 +129,7 @@ public class TimePickerDialog extends Dialog {
     private void setPickerTime(int minutes) {
         // setHour and setMinute exist only from API 23; older platforms need the deprecated
         // setCurrentHour and setCurrentMinute.
-        if(AppConstants.SDK_VERSION<23) { // Older platforms...
+        if(AppConstants.SDK_VERSION<Build.VERSION_CODES.M) { // Older platforms...
             timePicker.setCurrentHour(TimeUtils.minutesToHours(minutes));
             timePicker.setCurrentMinute(TimeUtils.minutesRemainder(minutes));
         } else {
@@ -143,7 +143,7 @@ public class TimePickerDialog extends Dialog {
      */
     private int getPickerMinutes() {
         // Result is minutes since midnight, e.g. hour 14 and minute 30 give 14*60+30 = 870.
-        if(AppConstants.SDK_VERSION<23) // Older platforms...
+        if(AppConstants.SDK_VERSION<Build.VERSION_CODES.M) // Older platforms...
             return timePicker.getCurrentHour()*60 + timePicker.getCurrentMinute();
         else
             return timePicker.getHour()*60 + timePicker.getMinute();
@@ -167,12 +167,12 @@ public class TimePickerDialog extends Dialog {
     private void themePickers(TimePicker picker) {
         // Tint the hour, minute and AM/PM number pickers inside the time picker, looked up by
         // their system ids.
-        Resources brokenResources = Resources.getSystem();
+        Resources systemResources = Resources.getSystem();
         // These ids belong to the platform's internal TimePicker layout; getIdentifier returns 0
         // when a name is absent, and findViewById then gives null.
-        int iHour = brokenResources.getIdentifier("hour", "id", "android");
-        int iMinute = brokenResources.getIdentifier("minute", "id", "android");
-        int iAmPm = brokenResources.getIdentifier("amPm", "id", "android");
+        int iHour = systemResources.getIdentifier("hour", "id", "android");
+        int iMinute = systemResources.getIdentifier("minute", "id", "android");
+        int iAmPm = systemResources.getIdentifier("amPm", "id", "android");
         NumberPicker npHour = (NumberPicker) picker.findViewById(iHour);
         NumberPicker npMinute = (NumberPicker) picker.findViewById(iMinute);
         NumberPicker npAmPm = (NumberPicker) picker.findViewById(iAmPm);

@@ -38,7 +38,7 @@ public class NavigationDrawer {
 
     private Drawer drawer;
     private SwitchDrawerItem scheduleSwitch;
-    private WidgetDialog dialog;
+    private WidgetDialog widgetDialog;
     private Activity activity;
     private PrimaryDrawerItem premiumItem;
 
@@ -146,8 +146,8 @@ public class NavigationDrawer {
                                     // Selection returns to the current screen's item, since the
                                     // widget entry only opens a dialog.
                                     drawer.setSelection(selectedId, false);
-                                    dialog = new WidgetDialog(activity);
-                                    dialog.show();
+                                    widgetDialog = new WidgetDialog(activity);
+                                    widgetDialog.show();
                                     break;
                                 case 6:
                                     try {
@@ -281,7 +281,7 @@ public class NavigationDrawer {
         return builder.build();
     }
 
-    public WidgetDialog getRateDialog(){
-        return dialog;
+    public WidgetDialog getWidgetDialog(){
+        return widgetDialog;
     }
 }

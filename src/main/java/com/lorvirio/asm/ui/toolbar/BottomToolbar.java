@@ -50,15 +50,14 @@ public class BottomToolbar {
 			public void onClick(View view) {
 				DayFragment currentItem = getCurrentItem();
 				if (currentItem != null) {
-					// Deleted items go to the deletion tracker first, so the tracker holds them
-					// before the selection mode ends.
+					// Deleted items are handed to the undo panel before the selection mode ends.
 					BottomToolbar.this.activity.getUndoPanel().addDeletedItems(currentItem.getDayView().dismissSelected());
 					updateButtons();
 					hide();
 					BottomToolbar.this.activity.getWeekView().refresh();
 				}
-				// Commit runs even when no page is current, so anything tracked earlier is still
-				// committed.
+				// The undo panel is shown even when no page is current, so items handed over
+				// earlier can still be restored.
 				BottomToolbar.this.activity.getUndoPanel().show();
 			}
 		});
@@ -74,16 +73,16 @@ public class BottomToolbar {
 					if (currentItem != null && items.size() == 1) {
 						AlarmItem item = items.get(0);
 						try {
-							// The stored copy of the item is looked up, so the dialog edits the
-							// app's own record and not only the row the table shows.
-							AlarmItem ai = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
-							if (ai != null) {
-								// The pager moves to the stored item's day before the page is fetched
+							// A row that starts at midnight is the second half of a range; its first
+							// half on the previous day is looked up, so the dialog edits the whole range.
+							AlarmItem firstHalf = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
+							if (firstHalf != null) {
+								// The pager moves to the first half's day before the page is fetched
 								// again, so the selection and the dialog use that day's table.
-								BottomToolbar.this.activity.getPager().setCurrentItem(ai.getDate());
+								BottomToolbar.this.activity.getPager().setCurrentItem(firstHalf.getDate());
 								currentItem = getCurrentItem();
-								currentItem.getDayView().addSelectedItem(ai);
-								editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDayIndex(), ai.getStartTime(), ai.getEndTime(), ai.getName(), currentItem.getDayView(), true, ai.isSingleUse(), ai.isEnabled());
+								currentItem.getDayView().addSelectedItem(firstHalf);
+								editDialog = new RangePickerDialog(BottomToolbar.this.activity, currentItem.getDayIndex(), firstHalf.getStartTime(), firstHalf.getEndTime(), firstHalf.getName(), currentItem.getDayView(), true, firstHalf.isSingleUse(), firstHalf.isEnabled());
 								editDialog.show();
 								return;
 							}
@@ -119,7 +118,7 @@ public class BottomToolbar {
 			boolean delete = false;
 			
 			int currentItemIndex = pager.getCurrentItem();
-			DayFragment dayPage = (DayFragment) adapter.getExistingFragment(currentItemIndex);
+			DayFragment dayPage = adapter.getExistingFragment(currentItemIndex);
 			if (dayPage != null && dayPage.getDayView() != null) {
 				selectionCount = dayPage.getDayView().getSelectedItems().size();
 				edit = (selectionCount == 1);
@@ -139,7 +138,7 @@ public class BottomToolbar {
 
 	public DayFragment getCurrentItem() {
 		int currentItemIndex = pager.getCurrentItem();
-		return (DayFragment) adapter.getExistingFragment(currentItemIndex);
+		return adapter.getExistingFragment(currentItemIndex);
 	}
 
 	public Dialog getEditDialog() {

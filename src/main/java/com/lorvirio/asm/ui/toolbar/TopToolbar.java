@@ -32,7 +32,7 @@ public class TopToolbar {
 	private ImageButton menuButton;
 	private PopupMenu popupMenu;
 	private AlertDialog menuDialog;
-	private ThanksDialog settingsDialog;
+	private ThanksDialog thanksDialog;
 
 	public TopToolbar(final Activity activity, int activityNameId) {
 		this.activity = activity;
@@ -106,9 +106,8 @@ public class TopToolbar {
 							break;
 						case 2:
 							try {
-								Intent premium = new Intent(Intent.ACTION_VIEW,
-										Uri.parse("http://app-homepage.example/"));
-								activity.startActivity(premium);
+								activity.startActivity(new Intent(Intent.ACTION_VIEW,
+										Uri.parse("http://app-homepage.example/")));
 							} catch (Exception e) {
 							}
 							break;
@@ -117,8 +116,8 @@ public class TopToolbar {
 									StringResources.getString(activity, R.string.PS_TITLE), true);
 							break;
 						case 4:
-							settingsDialog = new ThanksDialog(activity);
-							settingsDialog.show();
+							thanksDialog = new ThanksDialog(activity);
+							thanksDialog.show();
 							break;
 						}
 						// Returning false leaves the event unhandled by this listener.
@@ -180,7 +179,7 @@ public class TopToolbar {
 		try
 		{
 			if (menuDialog !=null) menuDialog.dismiss();
-			if (settingsDialog !=null) settingsDialog.dismiss();
+			if (thanksDialog !=null) thanksDialog.dismiss();
 		}
 		catch (Exception e)
 		{

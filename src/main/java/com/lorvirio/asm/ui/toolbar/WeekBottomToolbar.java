@@ -23,7 +23,7 @@ import com.lorvirio.asm.ui.viewpager.TabsPagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Bottom toolbar for week selection mode; it works on ids picked in the week list rather than on
+ * Bottom toolbar for week selection mode; it works on keys picked in the week list rather than on
  * one day's table.
  */
 public class WeekBottomToolbar {
@@ -31,18 +31,18 @@ public class WeekBottomToolbar {
 	private Toolbar toolbar;
 	private ViewPager pager;
 	private TabsPagerAdapter adapter;
-	private WeekListController weekSelection;
+	private WeekListController weekList;
 	
 	private ImageButton deleteButton;
 	private ImageButton editButton;
 	private ImageButton backButton;
 	private Dialog editDialog = null;
 
-	public WeekBottomToolbar(MainActivity activity, View toolbarView, ViewPager pager, WeekListController weekSelection) {
+	public WeekBottomToolbar(MainActivity activity, View toolbarView, ViewPager pager, WeekListController weekList) {
 		this.activity = activity;
 		this.pager = pager;
 		this.adapter = (TabsPagerAdapter) this.pager.getAdapter();
-		this.weekSelection = weekSelection;
+		this.weekList = weekList;
 		toolbar = (Toolbar) this.activity.findViewById(R.id.toolbar_week_bottom);
 		LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.tool_bar_week_bottom, null);
@@ -50,18 +50,18 @@ public class WeekBottomToolbar {
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ArrayList<String> ids = WeekBottomToolbar.this.weekSelection.getSelectedIds();
-				for (int i = 0; i < ids.size(); i++) {
-					String id = ids.get(i);
-					// Each id's items are tracked before removeByKey removes them, because
-					// afterwards getByKey may no longer find them.
-					WeekBottomToolbar.this.activity.getUndoPanel().addDeletedItems(SilencerApp.getHelper().getByKey(id));
-					SilencerApp.getHelper().removeByKey(WeekBottomToolbar.this.activity, id);
+				ArrayList<String> keys = WeekBottomToolbar.this.weekList.getSelectedKeys();
+				for (int i = 0; i < keys.size(); i++) {
+					String key = keys.get(i);
+					// Each key's items are handed to the undo panel before removeByKey removes
+					// them, because afterwards getByKey may no longer find them.
+					WeekBottomToolbar.this.activity.getUndoPanel().addDeletedItems(SilencerApp.getHelper().getByKey(key));
+					SilencerApp.getHelper().removeByKey(WeekBottomToolbar.this.activity, key);
 				}
 				hide();
-				WeekBottomToolbar.this.weekSelection.clearSelection();
-				WeekBottomToolbar.this.weekSelection.refresh();
-				// All seven day pages are refreshed, since one id can hold items on several days;
+				WeekBottomToolbar.this.weekList.clearSelection();
+				WeekBottomToolbar.this.weekList.refresh();
+				// All seven day pages are refreshed, since one key can hold items on several days;
 				// pages not built yet are skipped.
 				for (int day = 0; day < 7; day++) {
 					DayFragment dayPage = WeekBottomToolbar.this.activity.getDayFragment(day);
@@ -72,7 +72,7 @@ public class WeekBottomToolbar {
 						}
 					}
 				}
-				// Scheduled silencing is rebuilt after the deletion and before the commit.
+				// Scheduled silencing is rebuilt after the deletion and before the undo panel shows.
 				SilentReceiver.scheduleNext(WeekBottomToolbar.this.activity);
 				WeekBottomToolbar.this.activity.getUndoPanel().show();
 			}
@@ -82,31 +82,31 @@ public class WeekBottomToolbar {
 			@Override
 			public void onClick(View view) {
 				if (editDialog == null || !editDialog.isShowing()) {
-					ArrayList<String> ids = WeekBottomToolbar.this.weekSelection.getSelectedIds();
-					// Only the first selected id is edited; updateButtons enables this button only
-					// when exactly one id is selected.
-					String id = ids.get(0);
+					ArrayList<String> keys = WeekBottomToolbar.this.weekList.getSelectedKeys();
+					// Only the first selected key is edited; updateButtons enables this button only
+					// when exactly one key is selected.
+					String key = keys.get(0);
 
-					ArrayList<AlarmItem> date = SilencerApp.getHelper().getByKey(id);
-					// For an id with items on several days, the first item decides the day that is
+					ArrayList<AlarmItem> items = SilencerApp.getHelper().getByKey(key);
+					// For a key with items on several days, the first item decides the day that is
 					// opened.
-					AlarmItem item = date.get(0);
+					AlarmItem item = items.get(0);
 					// The raw day index is the page position.
 					WeekBottomToolbar.this.activity.getPager().setCurrentItem(item.getDate());
 					DayFragment dayPage = getItem(item.getDate());
 					dayPage.getDayView().addSelectedItem(item);
 					// The table's own selection is used from here on, so the dialog gets the row
 					// as the table holds it.
-					date = dayPage.getDayView().getSelectedItems();
-					if (dayPage != null && date.size() == 1) {
-						item = date.get(0);
+					items = dayPage.getDayView().getSelectedItems();
+					if (dayPage != null && items.size() == 1) {
+						item = items.get(0);
 						try {
-							AlarmItem ai = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
-							if (ai != null) {
-								WeekBottomToolbar.this.activity.getPager().setCurrentItem(ai.getDate());
-								dayPage = getItem(ai.getDate());
-								dayPage.getDayView().addSelectedItem(ai);
-								editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, ai.getDate(), ai.getStartTime(), ai.getEndTime(), ai.getName(), dayPage.getDayView(), true, ai.isSingleUse(), ai.isEnabled());
+							AlarmItem firstHalf = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
+							if (firstHalf != null) {
+								WeekBottomToolbar.this.activity.getPager().setCurrentItem(firstHalf.getDate());
+								dayPage = getItem(firstHalf.getDate());
+								dayPage.getDayView().addSelectedItem(firstHalf);
+								editDialog = new RangePickerDialog(WeekBottomToolbar.this.activity, firstHalf.getDate(), firstHalf.getStartTime(), firstHalf.getEndTime(), firstHalf.getName(), dayPage.getDayView(), true, firstHalf.isSingleUse(), firstHalf.isEnabled());
 								editDialog.show();
 								return;
 							}
@@ -125,14 +125,14 @@ public class WeekBottomToolbar {
 			@Override
 			public void onClick(View view) {
 				hide();
-				WeekBottomToolbar.this.weekSelection.clearSelection();
-				WeekBottomToolbar.this.weekSelection.refresh();
+				WeekBottomToolbar.this.weekList.clearSelection();
+				WeekBottomToolbar.this.weekList.refresh();
 			}
 		});
 	}
 	
 	/**
-	 * Same rule as the day toolbar, counted on the selected week ids; a null controller or id list
+	 * Same rule as the day toolbar, counted on the selected week keys; a null controller or key list
 	 * disables both buttons.
 	 */
 	public void updateButtons() {
@@ -140,8 +140,8 @@ public class WeekBottomToolbar {
 			int selectionCount = 0;
 			boolean edit = false;
 			boolean delete = false;
-			if (weekSelection != null && weekSelection.getSelectedIds() != null) {
-				selectionCount = weekSelection.getSelectedIds().size();
+			if (weekList != null && weekList.getSelectedKeys() != null) {
+				selectionCount = weekList.getSelectedKeys().size();
 				delete = selectionCount != 0;
 				edit = selectionCount == 1;
 			}
@@ -160,7 +160,7 @@ public class WeekBottomToolbar {
 	 * The day index is used directly as the adapter's page index.
 	 */
 	public DayFragment getItem(int dayOfWeek) {
-		return (DayFragment) adapter.getExistingFragment(dayOfWeek);
+		return adapter.getExistingFragment(dayOfWeek);
 	}
 
 	public void performEdit() {

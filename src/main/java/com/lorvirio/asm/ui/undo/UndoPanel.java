@@ -36,9 +36,9 @@ public class UndoPanel {
     private ArrayList<AlarmItem> deletedItems = new ArrayList<>();
     private Handler handler = new Handler();
 
-    public UndoPanel(MainActivity activity, ImageButton ib){
+    public UndoPanel(MainActivity activity, ImageButton anchorButton){
         this.activity = activity;
-        this.anchorButton = ib;
+        this.anchorButton = anchorButton;
 
         panel = (ViewGroup) activity.findViewById(R.id.am_deleted_panel);
         messageText = (TextView) activity.findViewById(R.id.am_deleted_text);

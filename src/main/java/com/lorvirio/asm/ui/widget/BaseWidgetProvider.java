@@ -188,9 +188,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         views.setProgressBar(R.id.widget_progressBar, 100, 0, false);
 
-        DateFormat df = new DateFormat();
         Date d = Calendar.getInstance().getTime();
-        boolean dateDateVisible = true;
+        boolean longDateFormat = true;
 
         views.setTextViewText(R.id.widget_endTime, "");
         views.setViewVisibility(R.id.widget_endTime, View.GONE);
@@ -203,10 +202,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // short date format.
         if (requestCode == SilencerWidgetProvider.REQUEST_CODE) {
             views.setTextViewText(R.id.widget_ampm, TimeUtils.formatAmPm(d, DateFormat.is24HourFormat(context)));
-            dateDateVisible = false;
+            longDateFormat = false;
         }
 
-        views.setTextViewText(R.id.widget_date, TimeUtils.formatDate(context, d, dateDateVisible));
+        views.setTextViewText(R.id.widget_date, TimeUtils.formatDate(context, d, longDateFormat));
 
         updateModeIcon(context, AppPreferences.isWidgetMode(context), views, providerClass);
 
@@ -223,13 +222,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             long endTime = AppPreferences.getWidgetSilentEndTime(context);
             long startTime = AppPreferences.getWidgetSilentStartTime(context);
 
-            // Despite the name, this is a span in milliseconds, e.g. 15 minutes gives 900000.
-            long allMinutes = endTime - startTime;
+            // A span in milliseconds, e.g. 15 minutes gives 900000.
+            long totalMillis = endTime - startTime;
             // Converts minutesLeft to milliseconds so both terms share a unit; with 900000 total
             // and 10 minutes left, 300000 ms have elapsed, giving progress 33.
-            long minutesElapsed = allMinutes - minutesLeft * 1000 * 60;
+            long elapsedMillis = totalMillis - minutesLeft * 1000 * 60;
             // A zero span would divide by zero; the catch then leaves the progress bar unchanged.
-            long progress = minutesElapsed * 100 / allMinutes;
+            long progress = elapsedMillis * 100 / totalMillis;
 
             views.setProgressBar(R.id.widget_progressBar, 100, (int) progress, false);
 
@@ -292,13 +291,13 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         AppPreferences.setWidgetInactive(context, trialExpired);
     }
 
-    private static void updateModeIcon(Context context, boolean isMode, RemoteViews views, Class providerClass) {
+    private static void updateModeIcon(Context context, boolean vibrateMode, RemoteViews views, Class providerClass) {
 
         // While silent the mode button shows a trash icon and the stored mode is left untouched,
         // since tapping it then cancels the period.
         if (!AppPreferences.hasWidgetSilentEndTime(context)) {
-            AppPreferences.setWidgetMode(context, isMode);
-            views.setImageViewResource(R.id.widget_mode, isMode ? R.drawable.ic_widget_vibration : R.drawable.ic_widget_volume_off);
+            AppPreferences.setWidgetMode(context, vibrateMode);
+            views.setImageViewResource(R.id.widget_mode, vibrateMode ? R.drawable.ic_widget_vibration : R.drawable.ic_widget_volume_off);
         } else {
             views.setImageViewResource(R.id.widget_mode, R.drawable.ic_widget_trash);
         }
@@ -352,7 +351,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                                          context, // context
 
                                          // day
-                                         TimeUtils.toPreviousWeekdayAlt(endCal.get(Calendar.DAY_OF_WEEK)),
+                                         TimeUtils.fromCalendarWeekday(endCal.get(Calendar.DAY_OF_WEEK)),
 
                                          // end time
                                          endCal.get(Calendar.HOUR_OF_DAY),
