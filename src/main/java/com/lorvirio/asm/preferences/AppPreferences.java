@@ -3,8 +3,10 @@ package com.lorvirio.asm.preferences;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.service.notification.NotificationListenerService;
 import android.text.format.DateFormat;
 
 import com.lorvirio.asm.R;
@@ -58,7 +60,7 @@ public class AppPreferences{
 
 	public static long getRateTimeUntilPrompt(Context context){
 		// The default is 24 hours, or 86,400,000 ms, and applies until a value is stored.
-		return getPreferences(context).getLong("rate_time_until_prompt", 24 * AlarmManager.INTERVAL_HOUR);
+		return getPreferences(context).getLong("rate_time_until_prompt", AlarmManager.INTERVAL_DAY);
 	}
 
 	/**
@@ -233,8 +235,8 @@ public class AppPreferences{
 		return getPreferences(context).getInt("music_volume", 5);
 	}
 
-	public static void setMusicVolume(Context context, int ringVolume){
-		getPreferences(context).edit().putInt("music_volume", ringVolume).apply();
+	public static void setMusicVolume(Context context, int musicVolume){
+		getPreferences(context).edit().putInt("music_volume", musicVolume).apply();
 	}
 
 	public static boolean isRinging(Context context){
@@ -361,7 +363,7 @@ public class AppPreferences{
 	}
 
 	public static int getRingerMode(Context context){
-		return getPreferences(context).getInt("ringer_mode", 2);
+		return getPreferences(context).getInt("ringer_mode", AudioManager.RINGER_MODE_NORMAL);
 	}
 
 	public static void setInterruptionFilter(Context context, int interruptionFilter){
@@ -369,7 +371,7 @@ public class AppPreferences{
 	}
 
 	public static int getInterruptionFilter(Context context){
-		return getPreferences(context).getInt("interruption_filter", 1);
+		return getPreferences(context).getInt("interruption_filter", NotificationListenerService.INTERRUPTION_FILTER_ALL);
 	}
 
 	public static void setLollipopNotificationMode(Context context, boolean lollipopNotificationMode){
@@ -530,8 +532,8 @@ public class AppPreferences{
 		return getPreferences(context).getString("calendar_keywords", "");
 	}
 
-	public static void setCalendarKeywords(Context context, String calendarKeyword){
-		getPreferences(context).edit().putString("calendar_keywords", calendarKeyword).apply();
+	public static void setCalendarKeywords(Context context, String calendarKeywords){
+		getPreferences(context).edit().putString("calendar_keywords", calendarKeywords).apply();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.lorvirio.asm.preferences;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.Preference;
@@ -155,7 +156,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 // preview.
                 AppPreferences.setMusicVolume(context, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, VolumeUtils.getScaledVolume(audioManager, context), 0);
-                player = new RingtonePlayer(context, 1);
+                player = new RingtonePlayer(context, RingtoneManager.TYPE_RINGTONE);
                 player.play();
                 handler = new Handler();
                 handler.postDelayed(stopRunnable, 2000);

@@ -93,9 +93,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				// activity.
 				if (!rawTheme.equals(stringValue)) {
 					// Restart activity
-					final Activity mActivity = (Activity) context;
-					mActivity.finish();
-					Intent i = new Intent(mActivity, SettingsActivity.class);
+					final Activity activity = (Activity) context;
+					activity.finish();
+					Intent i = new Intent(activity, SettingsActivity.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// CLEAR_TASK only takes effect together with NEW_TASK. Together they drop the
 					// old task so the restarted settings screen is the only one left, with no
@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					mActivity.startActivity(i);
+					activity.startActivity(i);
 				}
 			}
 
@@ -342,14 +342,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 							AppPreferences.setFirstCalendarSynchro(activity, System.currentTimeMillis());
 
 						try {
-							HashSet<String> x = (HashSet<String>) o;
-							AppPreferences.setCalendarList(activity, x);
+							HashSet<String> calendarIds = (HashSet<String>) o;
+							AppPreferences.setCalendarList(activity, calendarIds);
 
-							calendarListPref.setSummary(getCalendarSummary(calendarListPref, x.size()));
-							calendarSilentEventsPref.setEnabled(x.size() >= 1);
+							calendarListPref.setSummary(getCalendarSummary(calendarListPref, calendarIds.size()));
+							calendarSilentEventsPref.setEnabled(calendarIds.size() >= 1);
 							// An empty selection stops a running calendar silence and refreshes
 							// the ringer before the next schedule is computed.
-							if (x.size() == 0) {
+							if (calendarIds.size() == 0) {
 								AppPreferences.setCalendarRunning(activity, false);
 								RingerController.refreshSilencer(activity);
 							}
@@ -369,7 +369,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 			calendarListPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					// With no visible calendars, the selection dialog is closed right away and a
 					// toast explains why.
 					if (calendarListPref.getDialog() != null && CalendarQuery.countVisibleCalendars(activity) == 0) {
@@ -387,7 +387,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					try {
 						// Calendar app category needs API 15. Older devices lose this entry below.
-						if (Build.VERSION.SDK_INT >= 15) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							Intent i = new Intent(Intent.ACTION_MAIN);
 							i.addCategory(Intent.CATEGORY_APP_CALENDAR);
 							startActivity(i);
@@ -403,7 +403,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 			calendarShowPref.setEnabled(calendarExists);
 
-			if (Build.VERSION.SDK_INT <= 14) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				PreferenceScreen prefScreen = (PreferenceScreen) findPreference("google_calendar_screen");
 				prefScreen.removePreference(calendarShowPref);
 			}
@@ -414,7 +414,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			if (numOfCalendars == 1) {
 				// Assumes the stored list holds calendar ids as decimal strings. With one
 				// selection, the calendar's name is shown instead of a count.
-				long calendarId = Long.parseLong((String) AppPreferences.getCalendarList(activity).get(0));
+				long calendarId = Long.parseLong(AppPreferences.getCalendarList(activity).get(0));
 				summary = CalendarQuery.getCalendarName(activity, calendarId);
 			} else if (numOfCalendars > 1)
 				summary = StringResources.formatString(activity, R.string.GG_CALENDARS_NUMBER, new String[] { String.valueOf(numOfCalendars)});
@@ -453,24 +453,24 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		 */
 		private void setupSubscreenToolbar(final Dialog dialog, final Preference preference) {
 			final ViewGroup decorView = (ViewGroup) dialog.getWindow().getDecorView().getRootView();
-			View leafview = findOrInflateSubscreenToolbar(decorView);
-			if (leafview != null) {
+			View toolbarView = findOrInflateSubscreenToolbar(decorView);
+			if (toolbarView != null) {
 				final CharSequence title = preference.getTitle();
-				((TextView) leafview.findViewById(R.id.tbps_title)).setText(title);
-				((ImageButton) leafview.findViewById(R.id.tbps_backButton)).setOnClickListener(
+				((TextView) toolbarView.findViewById(R.id.tbps_title)).setText(title);
+				((ImageButton) toolbarView.findViewById(R.id.tbps_backButton)).setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								dialog.dismiss();
 							}
 						});
-				updateSubscreenSummary(leafview, preference);
+				updateSubscreenSummary(toolbarView, preference);
 			}
 		}
 
-		private void updateSubscreenSummary(View leafView, Preference preference) {
+		private void updateSubscreenSummary(View toolbarView, Preference preference) {
 			if (preference.getKey().equals("google_calendar_screen")) {
-				TextView tv = (TextView) leafView.findViewById(R.id.tbps_summary);
+				TextView tv = (TextView) toolbarView.findViewById(R.id.tbps_summary);
 				// Both options are re-enabled first, so a lock from an earlier open does not stick
 				// after the purchase.
 				calendarListPref.setEnabled(true);
@@ -579,10 +579,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			return;
 		}
 		// Go to the Main Activity
-		Intent myI = new Intent(this, MainActivity.class);
-		myI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		myI.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		startActivity(myI);
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		startActivity(intent);
 	}
 
 	@Override

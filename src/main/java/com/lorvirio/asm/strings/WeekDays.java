@@ -53,15 +53,15 @@ public class WeekDays {
     }
 
     // Rearrange database data after week start day change
-    public static int toWeekdayIndex(int newDay) {
+    public static int toWeekdayIndex(int oldDayIndex) {
 
         int index;
 
         if (Calendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY) {
-            index = (newDay == 6) ? 1 : newDay + 2;
+            index = (oldDayIndex == 6) ? 1 : oldDayIndex + 2;
             index--;
         } else {
-            index = (newDay != 0) ? newDay - 1 : 6;
+            index = (oldDayIndex != 0) ? oldDayIndex - 1 : 6;
         }
 
         return index;

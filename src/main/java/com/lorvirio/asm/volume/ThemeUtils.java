@@ -110,12 +110,12 @@ public class ThemeUtils {
         return context.getResources().getIdentifier(theme + ".Settings", "style", context.getPackageName());
     }
 
-    public static Drawable getTintedDrawable(Context context, int drawable, int color)
+    public static Drawable getTintedDrawable(Context context, int drawableResId, int colorAttr)
     {
-        Drawable icon = ContextCompat.getDrawable(context, drawable);
+        Drawable icon = ContextCompat.getDrawable(context, drawableResId);
         // mutate() keeps the tint from spreading to other users of the shared drawable state.
         icon.mutate();
-        icon.setColorFilter(getThemeAttrData(context, color), PorterDuff.Mode.SRC_ATOP);
+        icon.setColorFilter(getThemeAttrData(context, colorAttr), PorterDuff.Mode.SRC_ATOP);
 
         return icon;
     }

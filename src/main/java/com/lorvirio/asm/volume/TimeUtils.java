@@ -22,8 +22,7 @@ public class TimeUtils {
         String date = "";
         try
         {
-            DateFormat df = new DateFormat();
-            date = formatClock(new Date(millis), df.is24HourFormat(context));
+            date = formatClock(new Date(millis), DateFormat.is24HourFormat(context));
         }
         catch (Exception e)
         {
@@ -221,21 +220,20 @@ public class TimeUtils {
     public static String formatDayLabel(int dayId, boolean includeDayName, boolean includeYear)
     {
         Calendar c = Calendar.getInstance();
-        long millisToday = c.getTimeInMillis();
+        long dayMillis = c.getTimeInMillis();
 
         // Uses today's date for today's weekday, otherwise the next occurrence of that day.
         if(TimeUtils.toCalendarWeekday(dayId) != c.get(Calendar.DAY_OF_WEEK))
-            millisToday = nextCalendarOccurrence(dayId, 0, 0, 0).getTimeInMillis();
+            dayMillis = nextCalendarOccurrence(dayId, 0, 0, 0).getTimeInMillis();
 
-        Date date_today = new Date(millisToday);
+        Date dayDate = new Date(dayMillis);
 
         if(!includeYear)
-            return getDateFormatWithoutYear().format(date_today);
+            return getDateFormatWithoutYear().format(dayDate);
         else
         {
-            java.text.DateFormat dataFormat = SimpleDateFormat.getDateInstance();
-            String date = dataFormat.format(date_today);
-            date = includeDayName ? new SimpleDateFormat("EEE").format(date_today) + " " + date : date;
+            String date = SimpleDateFormat.getDateInstance().format(dayDate);
+            date = includeDayName ? new SimpleDateFormat("EEE").format(dayDate) + " " + date : date;
 
             return date;
         }
@@ -247,18 +245,15 @@ public class TimeUtils {
         String pattern=sdf.toPattern();
         // Removes the year field and its adjoining separators from the locale's medium date
         // pattern.
-        java.lang.String retValue = pattern.replaceAll("([^\\p{Alpha}']|('[\\p{Alpha}]+'))*y+([^\\p{Alpha}']|('[\\p{Alpha}]+'))*", "");
-        sdf.applyPattern(retValue);
+        String patternWithoutYear = pattern.replaceAll("([^\\p{Alpha}']|('[\\p{Alpha}]+'))*y+([^\\p{Alpha}']|('[\\p{Alpha}]+'))*", "");
+        sdf.applyPattern(patternWithoutYear);
 
         return sdf;
     }
 
     public static int getTodayWeekday()
     {
-        Calendar c = getNowCalendar();
-        int dayId = fromCalendarWeekday(c.get(Calendar.DAY_OF_WEEK));
-
-        return dayId;
+        return fromCalendarWeekday(getNowCalendar().get(Calendar.DAY_OF_WEEK));
     }
 
 

@@ -18,23 +18,23 @@ public class VolumeUtils {
             else
             {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                int preffered = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+                int preferredVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
                 try
                 {
                     // Defaults to half the ring maximum rounded up, e.g. 7 gives 4; in normal
                     // ringer mode the current ring volume is used instead.
-                    preffered = (int) Math.ceil(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2));
+                    preferredVolume = (int) Math.ceil(((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_RING) / 2));
 
                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
-                        preffered = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                        preferredVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                 }
                 catch (Exception e)
                 {
 
                 }
 
-                AppPreferences.setWhiteListVolume(context, preffered);
+                AppPreferences.setWhiteListVolume(context, preferredVolume);
             }
         }
     }
@@ -58,12 +58,12 @@ public class VolumeUtils {
                 whitelisted = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         }
 
-        final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        final int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        final int musicMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        final int ringMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
         // Scales a ring level to the music range, rounding up; e.g. 4 of 7 with a music max of 15
         // gives 9.
-        return (int)Math.ceil((double) whitelisted * maxVolume / streamMaxVolume);
+        return (int)Math.ceil((double) whitelisted * musicMaxVolume / ringMaxVolume);
     }
 
 

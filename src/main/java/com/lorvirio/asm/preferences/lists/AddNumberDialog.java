@@ -44,19 +44,19 @@ public class AddNumberDialog extends Dialog
 		requestWindowFeature (Window.FEATURE_NO_TITLE);
 		setContentView (R.layout.preferences_add_number_dialog);
 
-		final EditText number = (EditText) findViewById (R.id.pan_dlg_number);
-		number.setText (oldNumber);
-		number.setInputType (InputType.TYPE_CLASS_PHONE);
+		final EditText numberField = (EditText) findViewById (R.id.pan_dlg_number);
+		numberField.setText (oldNumber);
+		numberField.setInputType (InputType.TYPE_CLASS_PHONE);
 
-		final EditText contactName = (EditText) findViewById (R.id.pan_dlg_name);
+		final EditText nameField = (EditText) findViewById (R.id.pan_dlg_name);
 
 		final String unknown = StringResources.getString (context, R.string.NT_BARRED_CALL_UNKNOWN);
 
 		if (!oldContactName.equals (unknown))
-			contactName.setText (oldContactName);
+			nameField.setText (oldContactName);
 
-		Button tryA = (Button) findViewById (R.id.pan_dlg_button);
-		tryA.setOnClickListener (new android.view.View.OnClickListener ()
+		Button addButton = (Button) findViewById (R.id.pan_dlg_button);
+		addButton.setOnClickListener (new android.view.View.OnClickListener ()
 		{
 			public void onClick (View arg0)
 			{
@@ -73,15 +73,15 @@ public class AddNumberDialog extends Dialog
 					if (editing)
 						store.deleteNumber (key, oldNumber);
 
-					if (!number.getText ().toString ().equals (""))
+					if (!numberField.getText ().toString ().equals (""))
 					{
 						//store the new number
-						String name = contactName.getText ().toString ();
+						String name = nameField.getText ().toString ();
 
 						if (name.equals (""))
 							name = unknown;
 
-						store.addContact (key, name, number.getText ().toString ());
+						store.addContact (key, name, numberField.getText ().toString ());
 					}
 					adapter.clear ();
 					adapter.addAll (store.getContacts (key));
@@ -91,8 +91,8 @@ public class AddNumberDialog extends Dialog
 			}
 		});
 
-		Button tryC = (Button) findViewById (R.id.pan_dlg_cancel_button);
-		tryC.setOnClickListener (new android.view.View.OnClickListener ()
+		Button cancelButton = (Button) findViewById (R.id.pan_dlg_cancel_button);
+		cancelButton.setOnClickListener (new android.view.View.OnClickListener ()
 		{
 			public void onClick (View v)
 			{

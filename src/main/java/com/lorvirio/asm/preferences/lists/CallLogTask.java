@@ -155,7 +155,7 @@ public class CallLogTask extends AsyncTask {
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
         // Before API 23 the permission is granted at install. From API 23 on, a missing runtime
         // grant returns an empty map, and the empty toast is shown.
-        if (Build.VERSION.SDK_INT < 23 || activity.checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = null;
             try {
                 cursor = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null,
@@ -170,9 +170,9 @@ public class CallLogTask extends AsyncTask {
                         if (name != null && !name.equals("")) {
                             try {
                                 int numberType = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_TYPE));
-                                // Types 0 and 2 get no suffix. Other types give labels such as
-                                // "Ann (label)".
-                                if (numberType != 0 && numberType != 2) {
+                                // Custom and mobile numbers get no suffix. Other types give labels
+                                // such as "Ann (label)".
+                                if (numberType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM && numberType != ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                                     // append number type (mobile, work, home) to name
                                     name = name + " (" + (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), numberType, "") + ")";
                                 }

@@ -56,7 +56,7 @@ public class ContactsTask extends AsyncTask {
     private PopupMenu selectMenu;
     private ListView listView;
     private ArrayList<String> filteredNames;
-    private ArrayAdapter<String> adapter2;
+    private ArrayAdapter<String> namesAdapter;
 
     @Override
     protected Object doInBackground(Object[] objects) {
@@ -94,7 +94,7 @@ public class ContactsTask extends AsyncTask {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                focusFilterField();
+                clearFilterFocus();
             }
         });
 
@@ -192,8 +192,8 @@ public class ContactsTask extends AsyncTask {
         filterField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Key code 66 is Enter. Returning false lets the key keep its normal handling.
-                if (event.getKeyCode() == 66)
+                // Returning false lets the key keep its normal handling.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                     filterField.clearFocus();
                 return false;
             }
@@ -221,7 +221,7 @@ public class ContactsTask extends AsyncTask {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                focusFilterField();
+                clearFilterFocus();
 
                 // The listener is replaced on each menu open. It always reads the adapter that is
                 // current at click time.
@@ -347,14 +347,14 @@ public class ContactsTask extends AsyncTask {
             }
         }
         // A new adapter is built on every call, which clears the previous check marks.
-        adapter2 = new ArrayAdapter<String>(activity, R.layout.preferences_contact_list_view, filteredNames);
-        listView.setAdapter(adapter2);
+        namesAdapter = new ArrayAdapter<String>(activity, R.layout.preferences_contact_list_view, filteredNames);
+        listView.setAdapter(namesAdapter);
     }
 
     /**
      * Focus on an invisible element - then filter field will lose focus.
      */
-    private void focusFilterField() {
+    private void clearFilterFocus() {
         // Moving focus to the layout takes it off the filter field, and its focus listener then
         // hides the keyboard.
         LinearLayout ll = (LinearLayout) dialog.findViewById(R.id.pac_dlg_ll);

@@ -92,12 +92,12 @@ public class ListActivity extends AppCompatActivity {
    * otherwise.
    */
   public void updateEmptyView(int size) {
-    RelativeLayout rl = (RelativeLayout) findViewById(R.id.plc_empty);
-    int vis = (size > 0) ? View.GONE : View.VISIBLE;
-    if (vis == View.VISIBLE) {
-      rl.setBackgroundResource((listId == 0) ? R.drawable.ic_people_background : R.drawable.ic_block_background);
+    RelativeLayout emptyView = (RelativeLayout) findViewById(R.id.plc_empty);
+    int visibility = (size > 0) ? View.GONE : View.VISIBLE;
+    if (visibility == View.VISIBLE) {
+      emptyView.setBackgroundResource((listId == 0) ? R.drawable.ic_people_background : R.drawable.ic_block_background);
     }
-    rl.setVisibility(vis);
+    emptyView.setVisibility(visibility);
   }
 
 

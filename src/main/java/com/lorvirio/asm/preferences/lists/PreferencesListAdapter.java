@@ -192,7 +192,7 @@ public class PreferencesListAdapter extends ArrayAdapter
 		else
 			holder = (ViewHolder) convertView.getTag ();
 
-		ListEntry entry = (ListEntry) items.get (position);
+		ListEntry entry = items.get (position);
 
 		holder.nameView.setText (entry.getName ());
 		holder.numberView.setText (entry.getNumber ());
