@@ -124,7 +124,7 @@ public class RangeDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Key layout is start + end + single-use flag + enabled flag + active flag + days + name, with
+     * Key layout is start + end + repeat flag + vibrate flag + active flag + days + name, with
      * no separators. For example start 480, end 1020, flags 0,1,1, day 3, name "Work" gives
      * "480102001 13Work" without the space. Different field values can therefore produce the same
      * key.

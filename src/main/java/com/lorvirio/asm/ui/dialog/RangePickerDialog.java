@@ -996,7 +996,7 @@ public class RangePickerDialog extends Dialog {
         } catch (Exception ignore) {
         }
 
-        activity.getContentLayout().setAlpha(1f);
+        activity.getContentLayout().setAlpha(AppConstants.fullAlpha);
         super.dismiss();
         if (timePickerDialog != null) {
             timePickerDialog.dismiss();

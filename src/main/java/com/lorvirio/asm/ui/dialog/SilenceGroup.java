@@ -36,12 +36,12 @@ public class SilenceGroup {
     public boolean isActive() { return first.isActive(); }
 
     /**
-     * True for a vibrate silence (stored in the entry's enabled flag).
+     * True for a vibrate silence (stored in the entry's vibrate flag).
      */
     public boolean isVibrate() { return first.isEnabled(); }
 
     /**
-     * True for a weekly silence (stored in the entry's single-use flag).
+     * True for a weekly silence (stored in the entry's repeat flag).
      */
     public boolean isRepeating() { return first.isSingleUse(); }
 
