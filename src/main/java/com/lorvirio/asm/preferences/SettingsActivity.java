@@ -592,7 +592,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 			if (navigationHelper != null && navigationHelper.getWidgetDialog() != null)
 				navigationHelper.getWidgetDialog().dismiss();
 			titleHelper.dismissDialogs();
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class AddNumberDialog extends Dialog
 			nameField.setText (oldContactName);
 
 		Button addButton = (Button) findViewById (R.id.pan_dlg_button);
-		addButton.setOnClickListener (new android.view.View.OnClickListener ()
+		addButton.setOnClickListener (new View.OnClickListener ()
 		{
 			public void onClick (View arg0)
 			{
@@ -92,7 +92,7 @@ public class AddNumberDialog extends Dialog
 		});
 
 		Button cancelButton = (Button) findViewById (R.id.pan_dlg_cancel_button);
-		cancelButton.setOnClickListener (new android.view.View.OnClickListener ()
+		cancelButton.setOnClickListener (new View.OnClickListener ()
 		{
 			public void onClick (View v)
 			{

@@ -159,7 +159,7 @@ public class CallLogTask extends AsyncTask {
             Cursor cursor = null;
             try {
                 cursor = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null,
-                        android.provider.CallLog.Calls.DATE +  " DESC");
+                        CallLog.Calls.DATE +  " DESC");
                 while (cursor.moveToNext()) {
                     String phone = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                     // If associated name is blank, associate the number with itself
@@ -169,7 +169,7 @@ public class CallLogTask extends AsyncTask {
                     if (phone.length() > 2) {
                         if (name != null && !name.equals("")) {
                             try {
-                                int numberType = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_TYPE));
+                                int numberType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
                                 // Custom and mobile numbers get no suffix. Other types give labels
                                 // such as "Ann (label)".
                                 if (numberType != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM && numberType != ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {

@@ -159,7 +159,7 @@ public class TopToolbar {
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		// Device info is attached to the subject only when addDeviceInfo is set; the second
 		// putExtra replaces the first subject.
-		String version = Build.MANUFACTURER + " " + Build.MODEL + ", Android " + android.os.Build.VERSION.RELEASE;
+		String version = Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
 		intent.putExtra(Intent.EXTRA_SUBJECT, addDeviceInfo ? subject + " [" + version + "]" : subject);
 		// The intent is started only when an app can handle mailto, so devices without mail skip
 		// it with no error.
