@@ -73,8 +73,9 @@ public class BottomToolbar {
 					if (currentItem != null && items.size() == 1) {
 						AlarmItem item = items.get(0);
 						try {
-							// A row that starts at midnight is the second half of a range; its first
-							// half on the previous day is looked up, so the dialog edits the whole range.
+							// A row that starts at midnight is the second half of a range; its
+							// first half on the previous day is looked up, so the dialog edits the
+							// whole range.
 							AlarmItem firstHalf = SilencerApp.getHelper().findMatching(item.getDate(), item.getStartTime(), item.getName(), item.isSingleUse(), item.isEnabled());
 							if (firstHalf != null) {
 								// The pager moves to the first half's day before the page is fetched

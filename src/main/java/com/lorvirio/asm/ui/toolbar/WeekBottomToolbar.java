@@ -72,7 +72,8 @@ public class WeekBottomToolbar {
 						}
 					}
 				}
-				// Scheduled silencing is rebuilt after the deletion and before the undo panel shows.
+				// Scheduled silencing is rebuilt after the deletion and before the undo panel
+				// shows.
 				SilentReceiver.scheduleNext(WeekBottomToolbar.this.activity);
 				WeekBottomToolbar.this.activity.getUndoPanel().show();
 			}
